@@ -1,0 +1,31 @@
+package com.pritafen.animemusicpiano;
+
+/**
+ * Forwards metadata results for one audio item to the owning Radio250127.
+ */
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+
+    final Radio250127 owner;
+
+    final AudioItem item;
+
+    MetadataResultListener(Radio250127 rad, AudioItem ai) {
+        owner = rad;
+        item = ai;
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackMetadata trackInfo) {
+        owner.metadataFetched(item,trackInfo);
+    }
+
+    @Override
+    public final void onFetchFailed(String html, int httpStatus) {
+        // For statuses -3 and -1 the returned HTML is kept on the owner; other failures are
+        // dropped without notice.
+        if (httpStatus == -3 ||
+                httpStatus == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray array = context.obtainStyledAttributes(
                 attrs,
-                AppResources.StyleableAttrs.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
 
         if (array == null) {
@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the caller's Rect cannot alter the stored insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(insetsScrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // true consumes the insets, so children do not receive them.
         return true;
     }

@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Reads the same styleable as ScrimInsetsFrameLayout, so the same XML attribute applies.
         TypedArray array = context.obtainStyledAttributes(
                 attrs,
-                AppResources.StyleableAttrs.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
 
         if (array == null) {
@@ -90,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Stores a copy of the insets, so the caller's Rect may change freely.
         lastInsets = new Rect(insets);
         setWillNotDraw(insetsScrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets; children are not given them.
         return true;
     }

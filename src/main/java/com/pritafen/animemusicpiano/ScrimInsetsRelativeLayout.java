@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // three layouts.
         TypedArray array = context.obtainStyledAttributes(
                 attrs,
-                AppResources.StyleableAttrs.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
 
         if (array == null) {
@@ -90,7 +90,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy of the insets is kept for draw.
         lastInsets = new Rect(insets);
         setWillNotDraw(insetsScrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets, so children receive none.
         return true;
     }

@@ -4,7 +4,7 @@
  *   /stream          a live MP3 stream (audio/mpeg with ICY headers), sent at the station's bitrate while read
  *   /7.html          the SHOUTcast v1 status page, computed from this station's own state
  *   /playlist.m3u    an M3U playlist of this station's addresses
- *   /files/NAME      downloadable audio files, taken from the folder in -Dstation.files (src/main/assets)
+ *   /files/PATH      downloadable audio files, taken from the folder in -Dstation.files (src/main/assets)
  * Start all six stations (ports 8724..8729) with: java stubs.StationServer
  */
 package stubs;
@@ -109,11 +109,10 @@ public class StationServer {
         StringBuilder m3u = new StringBuilder("#EXTM3U\n");
         m3u.append("#EXTINF:-1,Station ").append(port).append('\n');
         m3u.append("http://localhost:").append(port).append("/stream\n");
-        String[] names = files.list();
-        if (names != null) {
-            java.util.Arrays.sort(names);
-            for (String name : names) {
-                m3u.append("#EXTINF:-1,").append(name).append('\n');
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(files.toPath())) {
+            for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
+                String name = files.toPath().relativize(path).toString().replace(File.separatorChar, '/');
+                m3u.append("#EXTINF:-1,").append(path.getFileName()).append('\n');
                 m3u.append("http://localhost:").append(port).append("/files/").append(name).append('\n');
             }
         }
@@ -122,7 +121,7 @@ public class StationServer {
 
     private void file(HttpExchange exchange) throws IOException {
         File file = new File(files, exchange.getRequestURI().getPath().substring("/files/".length()));
-        if (!file.isFile() || !file.getParentFile().equals(files)) {
+        if (!file.isFile() || !file.getCanonicalPath().startsWith(files.getCanonicalPath() + File.separator)) {
             send(exchange, 404, "text/plain", "not found");
             return;
         }

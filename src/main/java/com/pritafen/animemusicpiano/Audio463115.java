@@ -111,6 +111,7 @@ public class Audio463115 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcasts;
 
     private TextView currentTimeView;
@@ -120,7 +121,7 @@ public class Audio463115 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static AndromoActivity.ParentNavigation parentReachability = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private boolean autoStartPending;
 
@@ -408,7 +409,7 @@ public class Audio463115 extends AndromoActivity
             // The binder holds the service through a reference that may have been cleared. A null
             // here skips all playlist work below; only the control refresh and icon updates still
             // run.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -434,11 +435,11 @@ public class Audio463115 extends AndromoActivity
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     // The service has no playlist yet, so we'll give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -476,21 +477,27 @@ public class Audio463115 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Set the name of our cache data file
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio463115_cache.dat");
+
+            // Bring the cache records in line with the files on disk and the player's state
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio463115.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // The session is tied to the live binding, so it is dropped when the service goes
-            // away.
+            // away, and so is the service itself.
             cacheSession = null;
+            cacheService = null;
         }
     };
 
@@ -548,7 +555,7 @@ public class Audio463115 extends AndromoActivity
 
                 // Streams get their URI appended so the shared text points at something playable.
                 // Local tracks do not.
-                if (audioItem.isStream()) {
+                if (audioItem.isUriShareable()) {
                     // Append the stream URI after the title
                     if (result.length() > 0) {
                         result += " ";
@@ -593,7 +600,7 @@ public class Audio463115 extends AndromoActivity
                 return;
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -610,19 +617,19 @@ public class Audio463115 extends AndromoActivity
     };
 
     /**
-     * The builder methods are short-named support-library calls. The same click listener is given
-     * for both buttons, and the cancel listener covers back-press and outside taps.
+     * The same click listener is given for both buttons, and the cancel listener covers
+     * back-press and outside taps.
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(R.string.confirm_dialog_allow, clickListener)
+                .setNegativeButton(R.string.confirm_dialog_cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -691,7 +698,7 @@ public class Audio463115 extends AndromoActivity
         if (service != null) {
             service.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playlistChanged = (playlist == null) || !service.isSameContent(playlist);
+                boolean playlistChanged = (playlist == null) || !service.hasSameTracks(playlist);
                 if (playlistChanged) {
                     service.shuffle();
                 }
@@ -739,7 +746,7 @@ public class Audio463115 extends AndromoActivity
                     ));
                     // This filter is replaced at once by the accent filter on the next line, so
                     // ALL_TRACKS displays in the accent colour.
-                    imageView.setColorFilter(ThemeAttrs.resolveColor(this,
+                    imageView.setColorFilter(ThemeAttrs.getAttrColor(this,
                             R.attr.colorPrimary)
                     );
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -800,7 +807,7 @@ public class Audio463115 extends AndromoActivity
         if (activeTrack != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
                 Class<? extends AudioService> audioServiceClass = audioService.getClass();
 
@@ -907,7 +914,7 @@ public class Audio463115 extends AndromoActivity
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         newPlaylist = false;
                     }
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         playTrackAt(autoPlayTrack);
                     } else if (audioService.isPaused()) {
                         if (newPlaylist) {
@@ -924,7 +931,7 @@ public class Audio463115 extends AndromoActivity
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         newPlaylist = false;
                     }
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         playTrackAt(0);
                     } else if (audioService.isPaused()) {
                         if (newPlaylist) {
@@ -1066,7 +1073,7 @@ public class Audio463115 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1080,7 +1087,7 @@ public class Audio463115 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
@@ -1092,13 +1099,13 @@ public class Audio463115 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.ensureLoaded();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise it is searched for again.
@@ -1125,7 +1132,7 @@ public class Audio463115 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1168,7 +1175,7 @@ public class Audio463115 extends AndromoActivity
 
                     if (serviceHadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerControls();
 
@@ -1211,7 +1218,7 @@ public class Audio463115 extends AndromoActivity
 
                     if (serviceHadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1262,7 +1269,7 @@ public class Audio463115 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1406,9 +1413,9 @@ public class Audio463115 extends AndromoActivity
                 // placeholder is displayed, so error messages already shown are kept.
                 if ((trackTitleView == null) || (statusText == null)
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 String strTime;
 
                 if (msec != -1) {
@@ -1548,11 +1555,11 @@ public class Audio463115 extends AndromoActivity
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
             int toolbarTheme =
-                    ThemeAttrs.resolveThemeRes(
+                    ThemeAttrs.resolveThemeId(
                             this, R.attr.toolbar_theme
                     );
             if (toolbarTheme != 0) {
-                newColor = ThemeAttrs.themeColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
+                newColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
                 accentColor = newColor;
             }
         } else {
@@ -1561,10 +1568,10 @@ public class Audio463115 extends AndromoActivity
         tintColor = accentColor;
 
         int toolbarTheme =
-                ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+                ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            tintColor = ThemeAttrs.tintFor(ThemeAttrs.obtainTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1657,7 +1664,7 @@ public class Audio463115 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1666,7 +1673,7 @@ public class Audio463115 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1789,7 +1796,7 @@ public class Audio463115 extends AndromoActivity
 
                                 if (autoEnqueueDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Enqueue if cacheable and not a live stream
-                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         owner.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1952,7 +1959,7 @@ public class Audio463115 extends AndromoActivity
                             // fallback applies only when that result is empty.
                             if (message.isEmpty()) {
                                 message = getString(
-                                        R.string.listening_to, AppLabels.getAppName(this, appNameId)
+                                        R.string.listening_to, AppLabels.getLabel(this, appNameId)
                                 );
                             }
 
@@ -1979,10 +1986,10 @@ public class Audio463115 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuId);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Separate request codes keep the play PendingIntent and the load
                             // PendingIntent from replacing each other.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String trackTitle = audioItem.title;
 
@@ -1998,7 +2005,7 @@ public class Audio463115 extends AndromoActivity
                             }
 
                             playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio463115_PlaylistManager.getKeyPrefix());
+                                    Audio463115_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.pritafen.animemusicpiano.extra.TITLE", trackTitle);
@@ -2009,7 +2016,7 @@ public class Audio463115 extends AndromoActivity
 
                             playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            RequestCodes.nextCode(), loadIntent, 0));
+                                            RequestCodes.next(), loadIntent, 0));
                             // This PendingIntent is run once the download finishes, which makes
                             // the track play when ready. It carries the playlist id and a load
                             // intent, so the service can rebuild the list if the activity is gone.
@@ -2048,7 +2055,7 @@ public class Audio463115 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(menuId);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2085,7 +2092,7 @@ public class Audio463115 extends AndromoActivity
                         boolean editableItem = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isEditable(menuId)) {
+                            if (playlist.isCurrentIndex(menuId)) {
                                 editableItem = true;
                             }
                         }
@@ -2093,7 +2100,7 @@ public class Audio463115 extends AndromoActivity
                         // Pause, stop and reset act on the service only when this list is the one
                         // playing and the row is editable.
                         if (editableItem) {
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Context context = this;
                             String serviceAction = audioService.getPauseAction();
@@ -2112,13 +2119,13 @@ public class Audio463115 extends AndromoActivity
                         boolean editableItem = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isEditable(menuId)) {
+                            if (playlist.isCurrentIndex(menuId)) {
                                 editableItem = true;
                             }
                         }
 
                         if (editableItem) {
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Context context = this;
                             String serviceAction = audioService.getStopAction();
@@ -2138,21 +2145,21 @@ public class Audio463115 extends AndromoActivity
                         boolean updateUi = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isEditable(menuId)) {
+                            if (playlist.isCurrentIndex(menuId)) {
                                 editableItem = true;
                             }
                         }
 
                         if (editableItem) {
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(menuId), 0);
+                                cacheService.setProgress(playlist.getUri(menuId), 0);
                             }
                             updateUi = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(menuId), 0);
+                            cacheService.setProgress(playlist.getUri(menuId), 0);
                             updateUi = true;
                         }
 
@@ -2172,7 +2179,7 @@ public class Audio463115 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Context cacheContext = getApplicationContext();
                             Class<? extends AudioCacheService> cacheServiceClass = AudioCacheService.class;
@@ -2194,7 +2201,7 @@ public class Audio463115 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -2220,11 +2227,23 @@ public class Audio463115 extends AndromoActivity
                         R.string.audio_context_menu_share
                 );
             }
+            // Remote files that are not live streams can be kept in the download cache
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                menu.add(CONTEXT_MENU_OFFSET_CACHE_DOWNLOAD_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_OFFSET_CACHE_ENQUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_enqueue_download);
+                menu.add(CONTEXT_MENU_OFFSET_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_OFFSET_CACHE_PLAY, position, 0, R.string.audio_context_menu_play);
+                menu.add(CONTEXT_MENU_OFFSET_CACHE_PLAY_WHEN_READY, position, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(CONTEXT_MENU_OFFSET_CACHE_PAUSE_AFTER_DOWNLOAD, position, 0, R.string.audio_context_menu_pause_after_download);
+                menu.add(CONTEXT_MENU_OFFSET_CACHE_STOP_AFTER_DOWNLOAD, position, 0, R.string.audio_context_menu_stop_after_download);
+                menu.add(CONTEXT_MENU_OFFSET_CACHE_RESET, position, 0, R.string.audio_context_menu_reset_progress);
+                menu.add(CONTEXT_MENU_OFFSET_CACHE_CLEAR_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // A negative position means no row, so the tap is ignored.
         if (position < 0) {
             return;
@@ -2245,11 +2264,11 @@ public class Audio463115 extends AndromoActivity
                     // The service is given this screen's playlist before play, so the button
                     // always plays this list from its current index.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2268,9 +2287,9 @@ public class Audio463115 extends AndromoActivity
                 // If this list is not playing, prev and next only move the local selection and do
                 // not start playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2283,7 +2302,7 @@ public class Audio463115 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
@@ -2423,7 +2442,7 @@ public class Audio463115 extends AndromoActivity
         playlistView.setLayoutManager(playlistLayout);
 
         if (appNameId == -1) {
-            appNameId = AppLabels.getAppNameId(this);
+            appNameId = AppLabels.getDefaultColor(this);
         }
 
         // If the track info dialog was showing or in progress, the playlist is reloaded with age 0
@@ -2528,7 +2547,7 @@ public class Audio463115 extends AndromoActivity
                         new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio463115/playlist_0";
 
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.setResources(this, R.array.Audio463115_track_files, R.array.Audio463115_track_titles, R.array.Audio463115_track_descriptions, R.array.Audio463115_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withTracks(this, R.array.Audio463115_track_files, R.array.Audio463115_track_titles, R.array.Audio463115_track_descriptions, R.array.Audio463115_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -2539,7 +2558,7 @@ public class Audio463115 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(
+        AdLoader.load(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout)
         );
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2564,9 +2583,9 @@ public class Audio463115 extends AndromoActivity
         // a day.
         if (playlistExpandable) {
             // Getting here means the user has navigated back to this activity
-            AdLoader.reload();
+            AdLoader.refresh();
 
-            PlaylistStatus status = Audio463115_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio463115_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2611,6 +2630,11 @@ public class Audio463115 extends AndromoActivity
             }
         }
 
+        // Bind to the cache service, which the cache commands and the sync task use
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Connect to a broadcast receiver to pick up player messages
         if (audioReceiver == null) {
             IntentFilter audioIntentFilter =
@@ -2643,6 +2667,17 @@ public class Audio463115 extends AndromoActivity
                         ringtoneReceiver, ringtoneFilter
                 );
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcasts.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2704,6 +2739,12 @@ public class Audio463115 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null) {
             localBroadcasts.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2717,6 +2758,11 @@ public class Audio463115 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcasts.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcasts.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // These views are found again next start, because layouts may be recreated.
         trackTitleView = null;
@@ -2835,7 +2881,7 @@ public class Audio463115 extends AndromoActivity
                 // item is used, and then the app name.
                 if ((audioService != null) && (audioService.hasTrack())) {
                     // Use the track tag
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2846,7 +2892,7 @@ public class Audio463115 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isStream()) {
+                        if (audioItem.isUriShareable()) {
                             // Append the stream URI after the title
                             if (message.length() > 0) {
                                 message += " ";
@@ -2855,14 +2901,14 @@ public class Audio463115 extends AndromoActivity
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
                         // Use the playlist title
                         message = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (message.isEmpty()) {
                     message = getString(
-                            R.string.listening_to, AppLabels.getAppName(this, appNameId)
+                            R.string.listening_to, AppLabels.getLabel(this, appNameId)
                     );
                 }
 
@@ -2955,7 +3001,7 @@ public class Audio463115 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
     }
@@ -2971,20 +3017,20 @@ public class Audio463115 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(R.string.track_info_dialog_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int btnId) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3041,18 +3087,18 @@ public class Audio463115 extends AndromoActivity
                         String lineSeparator =
                                 System.getProperty("line.separator");
 
-                        String streamTitle = trackInfo.getStreamTitle();
+                        String streamTitle = trackInfo.getSongTitle();
                         if (streamTitle.length() > 0) {
                             trackInfoTitle = audioItem.title +
                                     lineSeparator +
-                                    lineSeparator + trackInfo.getStreamTitle();
+                                    lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         shoutcastString =
                                 getString(
-                                        trackInfo.isOnline != 0 ?
+                                        trackInfo.online != 0 ?
                                                 R.string.metadata_status_online : R.string.metadata_status_offline
                                 ) + lineSeparator +
                                         getString(
@@ -3281,23 +3327,12 @@ public class Audio463115 extends AndromoActivity
                 if (isNew) {
                     this.pendingTrackItem = pendingTrackItem;
 
-                    HttpMetadataTask.Callbacks callbacks = new HttpMetadataTask.Callbacks() {
-                        TrackInfo savedTrackInfo;
-
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
-                        public void onResult(TrackInfo trackInfo) {
-                            savedTrackInfo = trackInfo;
-                        }
-
-                        @Override
-                        public void onError(Throwable throwable) {
-                        }
-
-                        @Override
-                        public void onComplete() {
-                            // onComplete runs after success or error, so the dialog always closes.
-                            // An error leaves savedTrackInfo null, and only basic info is shown.
-                            showTrackInfo(pendingTrackItem, savedTrackInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // onTrackInfo runs after success or error, so the dialog always closes.
+                            // An error gives the empty info, and only basic info is shown.
+                            showTrackInfo(pendingTrackItem, trackInfo);
                         }
                     };
 
@@ -3310,21 +3345,25 @@ public class Audio463115 extends AndromoActivity
             } else {
                 this.pendingTrackItem = pendingTrackItem;
 
-                StreamTrackInfoTask.Callbacks callbacks = new StreamTrackInfoTask.Callbacks() {
-                    TrackInfo savedTrackInfo;
-
+                // A file's tags fill artist, album and year; it has no station section. With no
+                // tags those stay blank, so no values from an earlier track remain.
+                LoadCallback callbacks = new LoadCallback() {
                     @Override
-                    public void onResult(TrackInfo trackInfo) {
-                        savedTrackInfo = trackInfo;
-                    }
+                    public void onTrackInfoLoaded(TrackTags tags) {
+                        trackInfoTask = null;
+                        Audio463115.this.pendingTrackItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    @Override
-                    public void onError(Throwable throwable) {
-                    }
+                        trackInfoTitle = pendingTrackItem.title;
+                        trackInfoArtist = (tags != null) ? tags.artist : "";
+                        trackInfoAlbum = (tags != null) ? tags.album : "";
+                        trackInfoYear = (tags != null) ? tags.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = pendingTrackItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
 
-                    @Override
-                    public void onComplete() {
-                        showTrackInfo(pendingTrackItem, savedTrackInfo);
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
 

@@ -74,8 +74,8 @@ public class Audio463115_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    long age = now - this.loader.savedTimeMillis;
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    long age = now - this.loader.timestamp;
                     // A positive maximum age rejects playlists saved too long ago or in the future
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -83,7 +83,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                     }
                     // Reached only when the loader was neither cancelled nor in error; otherwise
                     // null is returned with the status left as LOADING.
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -104,7 +104,7 @@ public class Audio463115_PlaylistManager extends IntentService {
      * Reads the persisted status, so callers see it even when no service instance is running;
      * UNKNOWN if nothing was ever written.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null && settings.contains(PREF_PLAYLIST_STATUS)) {
@@ -114,7 +114,7 @@ public class Audio463115_PlaylistManager extends IntentService {
         return status2;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return KEY_PREFIX;
     }
 
@@ -127,16 +127,16 @@ public class Audio463115_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = getStatus(context);
+        PlaylistStatus status2 = readStatus(context);
         return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = getStatus(context);
+        PlaylistStatus status2 = readStatus(context);
         return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
     }
 
@@ -252,17 +252,17 @@ public class Audio463115_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.saver = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.saver = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.saver != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = this.saver;
-                                builder.metadata = playlist.metadata;
-                                builder.settings = playlist.settings;
+                                builder.ownerName = playlist.ownerName;
+                                builder.shuffleMode = playlist.shuffleMode;
                                 builder.source = playlist.source;
-                                builder.options = playlist.options;
+                                builder.repeatMode = playlist.repeatMode;
                                 // The four arrays are passed side by side, so they are expected to
                                 // line up by index.
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -327,7 +327,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -95,7 +95,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     private static final int WRITE_SETTINGS_REQUEST = 50;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -172,6 +172,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private int swatchColor;
     private Toast toast = null;
 
@@ -183,16 +184,16 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder rawBinder) {
             // The binder holds the service through a reference that may already be cleared. A null
             // service leaves all the playlist syncing below undone.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
 
             serviceBound = true;
             updatePlaybackUi();
             if(audioService != null) {
                 if(isCurrentPlaylistPlaying()) {
                     // A connection made while paused resumes the blinking time display.
-                    if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
-                            timeBlinker.startBlink();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -208,12 +209,12 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist.size() == 0 || playlist.isSamePlaylist(servicePlaylist)) {
                         if (servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.currentTrack = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                         } else {
                             playlist = servicePlaylist;
-                            audioService.currentTrack = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -224,8 +225,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launch intent takes priority over the default
@@ -255,22 +256,28 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 
             cacheBound = true;
 
-            // The older shared cache file is merged into this activity's own cache file before
-            // that file becomes current.
-            audioCacheService.mergeAndDelete("audio_cache.dat");
-            audioCacheService.setCurrentFile("Audio464191_cache.dat");
+            // The shared cache file becomes current first; this activity's older own cache file is
+            // then merged into it.
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio464191_cache.dat");
+
+            // The cache records are brought in line with the files on disk and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio464191.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A lost connection drops the binding. Cache requests then go through service intents
-            // instead.
+            // A lost connection drops the binding and the service. Cache requests then go through
+            // service intents instead.
             cacheConnection = null;
+            audioCacheService = null;
         }
     };
 
@@ -319,7 +326,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Items flagged to show their URI have it appended after a space.
-                if (track.showsUri()) {
+                if (track.isUriShareable()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -433,7 +440,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     // real metadata adds the listener and bitrate block.
                     if (metadataTrackInfo != null && metadataTrackInfo != TrackInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator"); //$NON-NLS-$
-                        String infoText = metadataTrackInfo.getText();
+                        String infoText = metadataTrackInfo.getSongTitle();
 
                         if(infoText.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + infoText;
@@ -631,13 +638,13 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(R.string.confirm_dialog_allow, clickListener).
+                setNegativeButton(R.string.confirm_dialog_cancel, clickListener).
+                setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -753,10 +760,10 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if(accentColor == -1) {
-            int themeResId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 
             if(themeResId != 0) {
-                accentColor = ThemeAttrs.getPrimary(ThemeAttrs.getTheme(this, themeResId));
+                accentColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, themeResId));
                 primaryColor = accentColor;
             }
         } else {
@@ -764,10 +771,10 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeResId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 
         if(themeResId != 0) {
-            secondaryColor = ThemeAttrs.getSecondary(ThemeAttrs.getTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeStyle(this, themeResId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -836,7 +843,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null) {
                     // Live streams have no file to copy, so they cannot become a system sound.
-                    if (selectedItem.streamType.isStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -893,8 +900,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         if(audioItem != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrack = 0;
-                audioService.setPendingPlay(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playMusic = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -980,6 +987,19 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             if(showShareOption) {
                 menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Remote files that are not live streams can be kept in the download cache.
+            if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                menu.add(CACHE_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CACHE_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_enqueue_download);
+                menu.add(CACHE_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+                menu.add(PLAY_SELECTED, position, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(PAUSE_ITEM_GROUP, position, 0, R.string.audio_context_menu_pause_after_download);
+                menu.add(STOP_ITEM_GROUP, position, 0, R.string.audio_context_menu_stop_after_download);
+                menu.add(CLEAR_ITEM_CACHE_GROUP, position, 0, R.string.audio_context_menu_reset_progress);
+                menu.add(CACHE_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1064,7 +1084,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
+                    audioService.playerType = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1087,7 +1107,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.prev) {
                 if(isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.previous();
@@ -1104,7 +1124,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if(adapter != null) {
@@ -1160,8 +1180,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                     // Only remote, non-stream files can be cached. Local assets and live streams
                     // are ignored silently.
-                    if(audioItem != null && audioItem.isRemote()) {
-                        if(!audioItem.streamType.isStream()) {
+                    if(audioItem != null && audioItem.isDownloadable()) {
+                        if(!audioItem.type.isLive()) {
                             int requestCode = RequestCodes.next();
                             Playlist contextPlaylist = playlist;
                             String title = audioItem.title;
@@ -1178,7 +1198,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             }
 
                             downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio464191_PlaylistManager.getKeyPrefix());
+                                    Audio464191_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.TITLE", title);
@@ -1241,8 +1261,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemId);
                     }
 
-                    if(audioItem != null && audioItem.isRemote()) {
-                        if(!audioItem.streamType.isStream()) {
+                    if(audioItem != null && audioItem.isDownloadable()) {
+                        if(!audioItem.type.isLive()) {
 
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
@@ -1283,7 +1303,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                     if(audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1306,9 +1326,9 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop affect playback only when the service plays this playlist
                         // and the item can be modified.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canModify(itemId)) {
-                            audioService.currentTrack = 0;
-                            audioService.setPendingPlay(false);
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1320,9 +1340,9 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 case STOP_ITEM_GROUP:
                     if(audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canModify(itemId)) {
-                            audioService.currentTrack = 0;
-                            audioService.setPendingPlay(false);
+                                playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1334,23 +1354,23 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 case CLEAR_ITEM_CACHE_GROUP:
                     if(audioService != null && playlist != null) {
                         boolean modifyCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canModify(itemId);
+                                playlist.isCurrentIndex(itemId);
 
                         if (modifyCurrent) {
-                            audioService.currentTrack = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             // Clearing the cache of the current item rewinds playback to 0 as well
                             // as resetting its saved progress.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             updateRecyclerView = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 updateRecyclerView = true;
                             }
                         }
@@ -1515,7 +1535,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         // -1 means no accent was chosen yet. It is filled once from the app settings and survives
         // the later theme changes.
         if(accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getDefaultColor(this);
         }
 
         if(instance != null) {
@@ -1565,7 +1585,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already loading, this activity does not start a second load.
         // It waits for the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast instead.
-        boolean isPlaylistLoading = Audio464191_PlaylistManager.isLoading(this);
+        boolean isPlaylistLoading = Audio464191_PlaylistManager.isLoadingOrExpanding(this);
 
         if(!isPlaylistLoading) {
 
@@ -1579,7 +1599,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio464191/playlist_1";
+                builder.id = "Audio464191/playlist_1";
 
                 Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
                         R.array.Audio464191_track_files,
@@ -1615,7 +1635,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.showAd(this, layout);
+        AdLoader.load(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1655,11 +1675,11 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().
-                        a(layout).a(onClickListener).
-                        a(onCancelListener);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                        setView(layout).setPositiveButton(R.string.track_info_dialog_ok, onClickListener).
+                        setOnCancelListener(onCancelListener);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case PROGRESS_DIALOG:
                 final ProgressDialog pdialog = new ProgressDialog(this);
@@ -1728,7 +1748,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.showAd(this, layout);
+        AdLoader.load(this, layout);
     }
 
     @Override
@@ -1778,7 +1798,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title, then the playlist's current item, then
                 // the app label. The no-track placeholder string is never shared.
                 if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if(trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1787,7 +1807,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if(currentItem != null && currentItem.showsUri()) {
+                    if(currentItem != null && currentItem.isUriShareable()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2049,8 +2069,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                 break;
             // The progress dialog drives the lookup. Streams go through HTTP metadata, bundled
-            // assets are read from the APK, and other remote files are fetched as a stream. Each
-            // result returns through a callback that calls showTrackInfo.
+            // assets are read from the APK, and other remote files are fetched as a stream. A
+            // stream's result goes to showTrackInfo; a file's tags fill artist, album and year.
             case PROGRESS_DIALOG:
                 AudioItem item = this.trackInfoItem;
 
@@ -2059,7 +2079,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                         handler.post(new NoTrackRunnable(this));
                     }
                 } else {
-                    if(item.streamType.isStream()) {
+                    if(item.type.isLive()) {
                         // A stream whose URI equals lastBadHtml skips the network lookup and shows
                         // the dialog with empty metadata.
                         boolean isNew = isNewHtml(item.uri);
@@ -2077,7 +2097,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         TrackInfoCallback trackInfoCallback =
                                 new TrackInfoCallback(this, item);
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
                             trackInfoTask = assetTask;
 
@@ -2098,7 +2118,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if(handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new EmptyTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2110,6 +2130,139 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
+        }
+    }
+
+    /**
+     * Forgets the running track-info lookup and its item.
+     */
+    private void stopGettingTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops an earlier info dialog, so showDialog(TRACK_INFO_DIALOG) builds it anew.
+     */
+    private void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /**
+     * The info dialog opens at its top, as in showTrackInfo.
+     */
+    private void showCurrentlyPlayingMetadata() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Listener for metadata resolution of one item; it handles errors and resolved items.
+     */
+    static final class ResolveCallback implements HttpMetadataTask.ResultListener {
+        final Audio464191 this$0;
+        final AudioItem val$item;
+
+        @Override // com.pritafen.animemusicpiano.HttpMetadataTask.ResultListener
+        public final void onFetchFailed(String badHtml, int errorCode) {
+            // Keeps the URI only for error codes -3 and -1; other errors leave lastBadHtml as it was.
+            if (errorCode == -3 || errorCode == -1) {
+                this.this$0.lastBadHtml = badHtml;
+            }
+        }
+
+        ResolveCallback(Audio464191 audio, AudioItem audioItem) {
+            this.this$0 = audio;
+            this.val$item = audioItem;
+        }
+
+        @Override // com.pritafen.animemusicpiano.HttpMetadataTask.ResultListener
+        public final void onMetadataFetched(TrackInfo stationSong) {
+            this.this$0.showTrackInfo(this.val$item, stationSong);
+        }
+    }
+
+    /**
+     * Fills the track info fields from the loaded data and shows dialog 2 after dismissing dialog 3.
+     */
+    static final class TrackInfoCallback implements LoadCallback {
+        final Audio464191 this$0;
+        final AudioItem val$item;
+
+        @Override // com.pritafen.animemusicpiano.LoadCallback
+        public final void onTrackInfoLoaded(TrackTags trackInfo) {
+            this.this$0.removeDialog(3);
+            this.this$0.stopGettingTrackInfo();
+            this.this$0.trackInfoTitle = this.val$item.title;
+            // A null result still shows the dialog, with the artist, album and year left blank.
+            if (trackInfo != null) {
+                this.this$0.trackInfoArtist = trackInfo.artist;
+                this.this$0.trackInfoAlbum = trackInfo.album;
+                this.this$0.trackInfoYear = trackInfo.year;
+            } else {
+                this.this$0.trackInfoArtist = "";
+                this.this$0.trackInfoAlbum = "";
+                this.this$0.trackInfoYear = "";
+            }
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
+            this.this$0.showCurrentlyPlayingMetadata();
+            this.this$0.showingTrackInfo = true;
+            // Called here after showingTrackInfo is set, whereas the Runnable variant calls it before
+            // the fields are filled.
+            this.this$0.prepareTrackInfoDialog();
+            this.this$0.showDialog(2);
+        }
+
+        TrackInfoCallback(Audio464191 audio, AudioItem audioItem) {
+            this.this$0 = audio;
+            this.val$item = audioItem;
+        }
+    }
+
+    /**
+     * Fallback that shows the dialog with only the item's title and description once dialog 3 is
+     * dismissed.
+     */
+    static final class EmptyTrackInfoRunnable implements Runnable {
+        final Audio464191 this$0;
+        final AudioItem val$item;
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.stopGettingTrackInfo();
+            this.this$0.prepareTrackInfoDialog();
+            this.this$0.trackInfoTitle = this.val$item.title;
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.val$item.description;
+            this.this$0.showCurrentlyPlayingMetadata();
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+
+        EmptyTrackInfoRunnable(Audio464191 audio, AudioItem audioItem) {
+            this.this$0 = audio;
+            this.val$item = audioItem;
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast saying the track info could not be loaded.
+     */
+    static final class NoTrackRunnable implements Runnable {
+        final Audio464191 this$0;
+
+        @Override // java.lang.Runnable
+        public final void run() {
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        NoTrackRunnable(Audio464191 audio) {
+            this.this$0 = audio;
         }
     }
 
@@ -2203,7 +2356,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         // On restart the saved manager status chooses the work. A list still marked expanded is
         // rebuilt from resources, and a saved list is reloaded subject to the one-day age limit.
         if(playlistExpandable) {
-            AdsHelper.refresh();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio464191_PlaylistManager.readStatus(this);
 
@@ -2304,6 +2457,22 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service serves the cache commands and the sync task.
+        if(!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         if(setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pritafen.animemusicpiano.SetRingtoneService.RINGTONE_SET");
 
@@ -2342,7 +2511,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         // An expandable list is saved on stop unless a save is already running, which avoids two
         // concurrent writes.
         if(playlistExpandable) {
-            if (!Audio464191_PlaylistManager.isSaving(this)) {
+            if (!Audio464191_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2360,9 +2529,20 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if(setRingtoneReceiver != null) {
@@ -2421,7 +2601,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     // shown yet, so an error or stream text is not overwritten.
                     if(trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(player.getTrackTitle());
+                        setTrackTitle(player.getNowPlayingText());
                     }
 
                     int position = player.getPosition();
@@ -2535,7 +2715,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      */
     private void stopTitleBlink() {
         if(timeBlinker != null && currentTimeView != null) {
-            timeBlinker.stopBlink();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2662,7 +2842,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         // The manager's static last-playlist slot is set before the service starts, because the
         // save action reads the list from that slot.
-        Audio464191_PlaylistManager.setLastPlaylist(playlist);
+        Audio464191_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2681,7 +2861,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 // Runs only when the service holds a playlist other than this exact object. If it
                 // is an unrelated list, the service keeps its own playlist untouched. If it is the
                 // same logical list, the new copy takes over the service's current position.
-                if(!servicePlaylist.isIdentical((Object) playlist)) {
+                if(!servicePlaylist.isSameAs((Object) playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2691,7 +2871,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     // If the service's stored index no longer points at the item actually playing,
                     // the index is recovered from the new list. It is matched by item first and by
                     // URI second; -1 means no match was found.
-                    if(currentTrackIndex == -1 || !AudioItem.isSameTrack(
+                    if(currentTrackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -2700,7 +2880,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             currentTrackIndex = newPlaylist.indexOf(currentAudioItem);
 
                             if(currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2716,11 +2896,11 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state even when the lists are
                 // identical, so the row indicators match what is really playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2784,7 +2964,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         boolean waitForMenuCreation = false;
 
         if(item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
         } else {
             waitForMenuCreation = true;
         }
@@ -2798,7 +2978,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         MenuItem item = refreshMenuItem;
 
         if(item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
 
         startProgressWhenReady = false;
@@ -2840,7 +3020,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio464191_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio464191/playlist_1"; //$NON-NLS-$
+        builder.id = "Audio464191/playlist_1"; //$NON-NLS-$
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2848,7 +3028,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         // The slot receives an empty list with this activity's key and modes. The manager fills it
         // from the four resource arrays and saves it, since SAVE_AFTER_EXPANDING is true.
-        Audio464191_PlaylistManager.setLastPlaylist(builder.build());
+        Audio464191_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra(
                 "com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Audio464191_track_files);
@@ -2895,7 +3075,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2909,7 +3089,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                 same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -2947,16 +3127,16 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepOfflineCopies = NetworkUtils.keepOfflineCopies();
-                boolean autoDownload = NetworkUtils.autoDownloadEnabled();
+                boolean keepOfflineCopies = NetworkUtils.isCacheEnabled();
+                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is used, so no row
+                    // When the service plays another playlist, AudioItem.empty() is used, so no row
                     // here matches as the current track.
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
 
@@ -2970,14 +3150,14 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isSameTrack = playlistItem.isSameTrack(audioItem);
+                            boolean isSameTrack = playlistItem.matches(audioItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Pinned entries whose file is gone, or which cannot be kept
                                 // because offline copies are disabled, lose their downloaded mark.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
 
                                     if (keepOfflineCopies && activity.audioCacheService != null) {
@@ -3015,7 +3195,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on. Live
                                 // streams and local files are never queued for download.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                   if (playlistItem.isRemote() && !playlistItem.streamType.isStream()) {
+                                   if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if(status == CacheItem.CacheState.PLAYING ||
@@ -3071,7 +3251,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if(cacheItem.pinned) {
+                                if(cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (keepOfflineCopies && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -3168,7 +3348,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3189,7 +3369,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if(timeBlinker != null) {
-                            timeBlinker.startBlink();
+                            timeBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -3234,7 +3414,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if(audioService != null) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
 
                     // While stopped, any non-placeholder text is replaced with an empty title
                     // instead of showing stale now-playing text.
@@ -3298,7 +3478,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio464191_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Audio464191_PlaylistManager.getCurrentPlaylist();
 
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3319,16 +3499,16 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     // freshly loaded object. This keeps later list edits visible to playback.
                     if(sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.playerType = 0;
                     }
                     
                     updatePlaybackUi();
 
                     if(audioService != null) {
                         if(isCurrentPlaylistPlaying()) {
-                            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
-                                    timeBlinker.startBlink();
+                                    timeBlinker.start();
                                 }
                             }
                         }
@@ -3349,7 +3529,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio464191_PlaylistManager.getLastPlaylist();
+                Playlist newPlaylist = Audio464191_PlaylistManager.getCurrentPlaylist();
 
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3364,7 +3544,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                     if(sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.playerType = 0;
                     }
                 }
 

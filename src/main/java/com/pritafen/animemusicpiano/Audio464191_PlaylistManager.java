@@ -65,11 +65,11 @@ public class Audio464191_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * This field is static so that the playlist outlives this service instance. A later EXPAND or
-     * SAVE request, or a caller of getLastPlaylist, works on whatever was loaded or expanded last.
+     * SAVE request, or a caller of getCurrentPlaylist, works on whatever was loaded or expanded last.
      */
     private static Playlist lastPlaylist;
     private LocalBroadcastManager broadcastManager;
@@ -91,7 +91,7 @@ public class Audio464191_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as loading, because an expand request builds a new playlist.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
@@ -101,21 +101,21 @@ public class Audio464191_PlaylistManager extends IntentService {
      * EXPANDING also counts as saving, because an expand request may save its result when
      * EXTRA_SAVE_AFTER_EXPANDING is set.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return KEY_PREFIX;
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -247,17 +247,17 @@ public class Audio464191_PlaylistManager extends IntentService {
                     if (!cancelled) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(src.id, src.name);
+                            expander = new Playlist.PlaylistBuilder(src.id, src.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = src.description;
-                                expander.category = src.category;
-                                expander.version = src.version;
-                                expander.created = src.created;
+                                expander.ownerName = src.ownerName;
+                                expander.source = src.source;
+                                expander.shuffleMode = src.shuffleMode;
+                                expander.repeatMode = src.repeatMode;
 
                                 // Create the expanded playlist
                                 dest = expander.addTracks(
@@ -327,7 +327,7 @@ public class Audio464191_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -345,8 +345,8 @@ public class Audio464191_PlaylistManager extends IntentService {
         // saving.  Saving should go ahead and complete its job.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                ((loader.isRunning()) || (loader.isPending()))) {
-            loader.cancelMode =  Playlist.PlaylistLoader.CancelMode.CANCEL;
+                ((loader.isLoading()) || (loader.isSaving()))) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && ((expander.isRunning()) || expander.isPending())) {
             expander.cancel();
@@ -363,8 +363,8 @@ public class Audio464191_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long timeNow =
                         System.currentTimeMillis();
-                loader.read(this, file);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.open(this, file);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed, so don't do anything
                 } else {
                     long age = timeNow - loader.timestamp;
@@ -404,7 +404,7 @@ public class Audio464191_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, file);
+                loader.save(this, file);
                 // Every successful path returns here. Each failure, including a null playlist or
                 // an empty filename, falls through to the ERROR_SAVING broadcast below.
                 setStatus(PlaylistStatus.SAVED);
@@ -439,7 +439,7 @@ public class Audio464191_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // lastPlaylist is set before the broadcast is sent, so receivers can read it through
-        // getLastPlaylist.
+        // getCurrentPlaylist.
         lastPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, file);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

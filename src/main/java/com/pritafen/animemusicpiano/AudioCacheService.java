@@ -88,6 +88,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -353,9 +355,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         return false;
     }
 
-    public String getFilePath(String uri) {
+    public String getFilePath(String fileName) {
         if (cache != null) {
-            return cache.getFilePath(uri);
+            return new File(cache.getCacheDirectory(), fileName).getPath();
         }
         return "";
     }
@@ -383,11 +385,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     /**
      * Returns true once the uri qualifies, even though deleting the file finishes later on a task.
-     * It returns false when there is no cache, the uri is empty, the network check fails, or the
-     * entry is not cached.
+     * It returns false when there is no cache, the uri is empty, or the entry is not cached.
      */
     public boolean deleteCachedFile(String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable() && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri)) {
             String path = cache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -395,10 +396,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // Only after a successful delete is the entry reset to READY and not
                     // downloaded. On failure the entry keeps its cached state and an error is
                     // broadcast.
+                    final AudioCacheMap map = cache;
                     new FileDeleteTask(success -> {
                         if (success) {
-                            cache.setDownloaded(uri, false);
-                            cache.setStatus(uri, CacheState.READY);
+                            map.setDownloaded(uri, false);
+                            map.setStatus(uri, CacheState.READY);
                             broadcastDeleted(uri, path);
                         }
                         else {
@@ -444,11 +446,6 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
 
-        // Each accepted request adds one to foregroundCount. The DOWNLOADED, CANCELLED and ERROR
-        // receivers subtract one, and the notification is removed only when the count reaches
-        // zero. Keep the increment and its decrements paired when adding new exit paths.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -462,6 +459,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                 cache.setStatus(uri, CacheState.READY);
 
                 broadcastAlreadyInCache(uri, path);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
 
                 return true;
             }
@@ -501,6 +504,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
 
+            // Each started download adds one to foregroundCount. The DOWNLOADED, CANCELLED and ERROR
+            // receivers subtract one, and the notification is removed only when the count reaches
+            // zero.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
 
             // The uri is recorded as pending only after startService has been called. A repeat
@@ -679,7 +686,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String uri, String path) {
@@ -688,7 +695,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatusChange(String uri, CacheState status) {
@@ -697,7 +704,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
         intent.putExtra(AudioCacheService.EXTRA_FILE, uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String uri, String path) {
@@ -706,7 +713,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -714,7 +721,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction(AudioCacheService.BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -722,7 +729,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -730,7 +737,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction(AudioCacheService.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String file, String message) {
@@ -739,7 +746,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(AudioCacheService.EXTRA_FILE, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -798,7 +805,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             intent.setAction(AudioCacheService.BROADCAST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -911,8 +918,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // A reply is applied either when it was requested for the open cache file or when the
-            // current map already holds the uri. Other replies are ignored, or passed to
-            // AudioCacheUpdater when they are DOWNLOADED.
+            // current map already holds the uri; CANCELLED and ERROR also when the uri is pending
+            // here. Other replies are ignored, or passed to AudioCacheUpdater when they are DOWNLOADED.
             boolean isCurrentFile = (audioCacheFilename != null && audioCacheFilename.equals(currentFileName));
 
             if ("com.pritafen.animemusicpiano.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -992,8 +999,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                             Intent cacheIntent = new Intent("com.pritafen.animemusicpiano.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras are copied, including the autoplay flag and
-                                // intent, so the updater's SAVED reply can still start autoplay.
+                                // intent, so the updater's SAVED reply can still start autoplay,
+                                // unless the reply was applied to the current map and played above.
                                 cacheIntent.putExtras(intent.getExtras());
+                            }
+                            if (cache.hasItem(uri)) {
+                                cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
                             }
                             cacheIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
                             cacheIntent.putExtra(EXTRA_KEY, uri);
@@ -1040,7 +1051,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.pritafen.animemusicpiano.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
-                    if (isCurrentFile || cache.hasItem(uri)) {
+                    if (isCurrentFile || cache.hasItem(uri) || isPending(uri)) {
                         cache.setStatus(uri, CacheState.CANCELLED);
                         if (isCurrentFile || isPending(uri)) {
                             if (pendingDownloads != null) {
@@ -1063,11 +1074,11 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.pritafen.animemusicpiano.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
-                    if (isCurrentFile || cache.hasItem(uri)) {
+                    if (isCurrentFile || cache.hasItem(uri) || isPending(uri)) {
                         cache.setStatus(uri, CacheState.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            broadcastError(message);
+                            broadcastErrorMessage(uri, message);
                         }
                         else {
                             AudioCacheService.this.broadcastError();
@@ -1099,7 +1110,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
             intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
         void broadcastError(String file) {
@@ -1107,7 +1118,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             intent.setAction(AudioCacheService.BROADCAST_ERROR);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(AudioCacheService.EXTRA_FILE, file);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -1201,7 +1212,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
             intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -3,7 +3,7 @@ package com.pritafen.animemusicpiano;
 /**
  * Forwards metadata results for one audio item to the owning Radio250127.
  */
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class MetadataResultListener implements HttpMetadataTask.ResultListener {
 
     final Radio250127 owner;
 
@@ -15,13 +15,13 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackInfo) {
-        owner.metadataFetched(item,trackInfo);
+    public final void onMetadataFetched(TrackInfo trackInfo) {
+        owner.showTrackInfo(item,trackInfo);
     }
 
     @Override
     public final void onFetchFailed(String html, int httpStatus) {
-        // For statuses -3 and -1 the returned HTML is kept on the owner; other failures are
+        // For statuses -3 and -1 the stream address is kept on the owner; other failures are
         // dropped without notice.
         if (httpStatus == -3 ||
                 httpStatus == -1) {

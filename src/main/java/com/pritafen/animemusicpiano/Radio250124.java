@@ -99,16 +99,16 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             // service was already playing when the bind completed.
             updatePlaybackUi();
 
-            // If the service is paused on this playlist, stop the blinking timer
+            // If the service is paused on this playlist, start the blinking timer
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null)
-                    blinkHelper.stop();
+                    blinkHelper.start();
             }
         // Only if the service's playlist is the same one displayed by
         // this activity should we use the one from the service.
             if (playlist != null && audioService != null) {
-                // Keeping the old reference lets the sameAs check compare against this activity's
+                // Keeping the old reference lets the isSamePlaylist check compare against this activity's
                 // playlist even after the field is reassigned below.
                 Playlist localPlaylist = playlist;
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -120,15 +120,15 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     // The same player type value 3 is written everywhere this activity hands a
                     // playlist to the service and in every start intent, and they must stay in
                     // step.
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (localPlaylist.sameAs(servicePlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (localPlaylist.isSamePlaylist(servicePlaylist)) {
                 // Update playlist from service
                     playlist = servicePlaylist;
 
                 // Make sure requested player type matches current player
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                 // Update adapter
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -171,6 +171,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             // the merge has a target to write into.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio250124_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -294,7 +295,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                 }
                 // Streaming items also get their uri appended after a space so the shared text
                 // carries the address of the stream.
-                if (track.isStreaming()) {
+                if (track.isUriShareable()) {
                     if (text.length() > 0)
                         text += " ";
                     text += track.uri;
@@ -396,12 +397,12 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     // Listener statistics are only filled in when real info arrived; the shared
                     // empty instance yields an empty section, which onPrepareDialog then hides.
                     if (info != null && info != TrackInfo.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle += newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + info.getSongTitle();
                         }
 
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + newline +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -477,8 +478,8 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
                 // A service playlist that is neither the activity's playlist nor the same as
                 // argument is left alone: the method returns without replacing it.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(argument)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(argument)) {
                         return;
                     }
                 // Preserve servicePlaylist's indexes for the specified arg playlist.
@@ -486,7 +487,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing; otherwise the item is looked up in argument by
                     // identity, then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     // Try to find the current item from the service in the argument playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
@@ -496,9 +497,9 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                                 currentIndex = argument.indexOfUri(currentItem.uri);
                         }
                     }
-                    // A lookup miss leaves currentIndex at -1, and hasIndex keeps argument's own
+                    // A lookup miss leaves currentIndex at -1, and isValidIndex keeps argument's own
                     // index in that case.
-                    if (argument.hasIndex(currentIndex))
+                    if (argument.isValidIndex(currentIndex))
                         argument.setCurrentIndex(currentIndex);
                 }
                 argument.playbackState = audioService.getPlaybackState();
@@ -506,7 +507,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
         // Set the audio service's playlist and requested player type
             audioService.setPlaylist(argument);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -567,7 +568,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int themeStyleId = ThemeAttrs.getThemeStyle(this, toolbarTheme);
-                textColor = ThemeAttrs.readThemeColor(themeStyleId);
+                textColor = ThemeAttrs.getPrimaryColor(themeStyleId);
                 toolbarTextColor = textColor;
             }
         } else {
@@ -580,7 +581,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int themeStyleId = ThemeAttrs.getThemeStyle(this, toolbarTheme);
-            int adjusted = ThemeAttrs.adjustColor(themeStyleId, toolbarTextColor);
+            int adjusted = ThemeAttrs.getSecondaryColor(themeStyleId, toolbarTextColor);
             toolbarAccentColor = adjusted;
         }
 
@@ -702,7 +703,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         if (Radio250124_PlaylistManager.isLoadingOrExpanding(this)) {
         // Playlist manager is already loading or expanding the playlist
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio250124_track_types,
                         R.array.Radio250124_track_files);
                 // refreshNeeded controls whether the refresh item stays in the options menu.
@@ -713,7 +714,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio250124_track_types,
                     R.array.Radio250124_track_files);
 
@@ -727,14 +728,14 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                 // without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio250124/radio_playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio250124_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Radio250124_track_files,
                         R.array.Radio250124_track_titles,
                         R.array.Radio250124_track_descriptions,
                         R.array.Radio250124_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -888,7 +889,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
     // Save the playlist unless the playlist manager says otherwise
-        if (playlistExpandable && !Radio250124_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio250124_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -923,6 +924,19 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+    // Unbind from the download cache
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+
+    // Stop listening to download cache messages
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Cached views are dropped so they are looked up afresh after the stop.
         trackTitleView = null;
         seekBar = null;
@@ -946,9 +960,9 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         // 60*24*60*1000 = 86,400,000 ms, i.e. 24 h.
         if (playlistExpandable) {
 
-            AdLoader.resume();
+            AdLoader.refresh();
 
-            PlaylistStatus playlistStatus = Radio250124_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus playlistStatus = Radio250124_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1013,6 +1027,21 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+    // Bind to the download cache
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+            intentFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Updates from state already known to the service; does nothing until the service is
         // bound.
         updatePlaybackUi();
@@ -1024,7 +1053,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             return isPlayingThisPlaylist;
         }
 
@@ -1056,10 +1085,10 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
 						updatePlayPauseButtons(true);
 
-						// The time label blinks while preparing, playing and stopped, and is held
-						// steady when paused.
+						// The time label is held steady while preparing, playing and stopped, and
+						// blinks when paused.
 						if (blinkHelper != null && currentTimeView != null) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -1076,7 +1105,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
 					// Update current position timer
 						if (blinkHelper != null && currentTimeView != null) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1086,7 +1115,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
 					// Blink the current position timer while paused
 						if (blinkHelper != null)
-							blinkHelper.stop();
+							blinkHelper.start();
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -1098,7 +1127,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinkHelper != null && currentTimeView != null) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -1179,7 +1208,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                 // A service with no playlist, or one matching the current playlist, is treated as
                 // playing this playlist and gets the new one.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         playingThisPlaylist = true;
                 }
 
@@ -1209,16 +1238,16 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                 // Update service playlist, if needed
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
-                // Stop the blinking timer when paused on this playlist
+                // Start the blinking timer when paused on this playlist
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                     }
                 }
             } else if ("com.pritafen.animemusicpiano.Radio250124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1227,7 +1256,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pritafen.animemusicpiano.Radio250124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                         playingThisPlaylist = true;
                 }
 
@@ -1254,7 +1283,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                 // Update service playlist, if needed
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1282,6 +1311,18 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a fresh cache sync for the current playlist, replacing one still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Reconciles each playlist item's cache entry with the files on disk and the player's state;
@@ -1302,7 +1343,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist plays, so no item matches
                     // as current.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1312,7 +1353,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                         // scan between items.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                         // Update cache status based on network & whether file exists locally
                             String url = item.uri;
@@ -1352,7 +1393,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                                 // item is a downloadable non-stream.
                                 if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                 // Download file
-                                    if (item.isDownloadable() && item.source.isStream() == false)
+                                    if (item.isDownloadable() && item.type.isLive() == false)
                                         activity.audioCacheService.downloadFile(item.uri);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // If we were playing or streaming we don't anymore
@@ -1387,7 +1428,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -1498,13 +1539,13 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStreaming()) {
+                if (item1 != null && item1.isUriShareable()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                shareText = getListeningText(playlist.getCurrent());
+                shareText = getListeningText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppLabels.getLabel(this, ip));
@@ -1650,12 +1691,12 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onAction,
                                    DialogInterface.OnCancelListener onCancel) {
         
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onAction)
-            .b(onAction)
-            .a(onCancel)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(R.string.confirm_dialog_allow, onAction)
+            .setNegativeButton(R.string.confirm_dialog_cancel, onAction)
+            .setOnCancelListener(onCancel)
+            .create().show();
     }
 
     @Override
@@ -1667,22 +1708,22 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         case 2:
         // Create track info dialog
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            newDialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            newDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.track_info_dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         // Dialog 3 is the fetch progress; cancelling it cancels the running info task and drops
         // the pending item.
@@ -1722,7 +1763,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
         boolean postProgress = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Delay until onCreateOptionsMenu() is called and progress item
             // has been created.
@@ -1733,7 +1774,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1923,7 +1964,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             // on the next handler pass.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLive()) {
                     String url = item.uri;
                     // A stream url equal to lastBadHtml skips the network fetch and shows the item
                     // with empty info.
@@ -1932,7 +1973,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     // Restore pending info item
                         pendingInfoItem = item;
 
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
@@ -1950,10 +1991,23 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     pendingInfoItem = item;
 
                 // Create track info task
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    LoadCallback callback = new LoadCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onTrackInfoLoaded(TrackTags tags) {
+                            // A file shows its own tags; without tags only its title and
+                            // description are shown.
+                            trackInfoTask = null;
+                            pendingInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = tags != null ? tags.artist : "";
+                            trackInfoAlbum = tags != null ? tags.album : "";
+                            trackInfoYear = tags != null ? tags.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
@@ -2015,7 +2069,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerName = getClass().getName();
         Playlist newPlaylist = builder.build();
         Radio250124_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250124_track_files);
@@ -2038,7 +2092,7 @@ public void onClick(View v) {
             boolean startPlaying = audioService != null;
             if (startPlaying) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
@@ -2119,7 +2173,7 @@ public void onClick(View v) {
 }
 
     @Override
-    public final void onTrackClicked(int playlistIndex) {
+    public final void onItemClick(int playlistIndex) {
         // Negative indexes are ignored.
         if (playlistIndex >= 0) {
             playTrackAt(playlistIndex);
@@ -2131,9 +2185,9 @@ public void onClick(View v) {
 
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int playlistIndex) {
-        if (playlist != null && playlist.hasIndex(playlistIndex)) {
-            AudioItem item = playlist.get(playlistIndex);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
+        if (playlist != null && playlist.isValidIndex(playlistIndex)) {
+            AudioItem item = playlist.getItem(playlistIndex);
             if (item != null) {
              // Set menu title to the clicked item's title
                 menu.setHeaderTitle(item.title);
@@ -2163,6 +2217,19 @@ public void onClick(View v) {
             if (this.shareAllowed) {
                 menu.add(4, playlistIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // Remote files that are not live can be kept in the download cache.
+            if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                menu.add(11, playlistIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, playlistIndex, 0, R.string.audio_context_menu_enqueue_download);
+                menu.add(13, playlistIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, playlistIndex, 0, R.string.audio_context_menu_play);
+                menu.add(15, playlistIndex, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(16, playlistIndex, 0, R.string.audio_context_menu_pause_after_download);
+                menu.add(17, playlistIndex, 0, R.string.audio_context_menu_stop_after_download);
+                menu.add(18, playlistIndex, 0, R.string.audio_context_menu_reset_progress);
+                menu.add(19, playlistIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2178,7 +2245,7 @@ public void onClick(View v) {
         if (groupId == 6) {
         // Get track info
             if (playlist != null) {
-                AudioItem item1 = playlist.get(playlistIndex);
+                AudioItem item1 = playlist.getItem(playlistIndex);
                 if (item1 != null) {
                     pendingInfoItem = item1;
                     showDialog(3);
@@ -2225,7 +2292,7 @@ public void onClick(View v) {
         // Share the selected audio
             if (shareAllowed) {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(playlistIndex);
+                    AudioItem item1 = playlist.getItem(playlistIndex);
                     if (item1 != null) {
                         String shareText = getListeningText(item1);
                         if (shareText.length() == 0) {
@@ -2250,11 +2317,11 @@ public void onClick(View v) {
         case 11: {
         // Download the selected file and play it once it's cached
             if (playlist != null) {
-                AudioItem item1 = playlist.get(playlistIndex);
-                if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                AudioItem item1 = playlist.getItem(playlistIndex);
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                     // Separate request codes keep the two PendingIntents from replacing each
                     // other.
-                    int code = RequestCodes.nextCode();
+                    int code = RequestCodes.next();
 
                 // Intent that starts the audio service on the selected track
                     Playlist playlist1 = this.playlist;
@@ -2271,7 +2338,7 @@ public void onClick(View v) {
                     }
                     Intent loadIntent = Radio250124_PlaylistManager.createLoadIntent(this, "Radio250124_playlist.json");
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     // The play intent is handed to the cache service so playback starts once the
                     // download completes.
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, code, serviceIntent, 0);
@@ -2298,9 +2365,9 @@ public void onClick(View v) {
         case 12:
         // Download the selected file without playing it
             if (playlist != null) {
-                AudioItem item1 = playlist.get(playlistIndex);
+                AudioItem item1 = playlist.getItem(playlistIndex);
                 if (item1 != null) {
-                    if (item1.isDownloadable() && !item1.source.isStream()) {
+                    if (item1.isDownloadable() && !item1.type.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", item1.uri);
@@ -2316,7 +2383,7 @@ public void onClick(View v) {
         case 13:
         // Cancel the selected file's download
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.get(playlistIndex);
+                AudioItem item1 = playlist.getItem(playlistIndex);
                 if (item1 != null) {
                     audioCacheService.cancelDownload(item1.uri);
                 }
@@ -2334,10 +2401,10 @@ public void onClick(View v) {
             if (audioService != null && playlist != null) {
                 // Pause, stop and rewind only act when the service holds this playlist and the
                 // index is playable.
-                boolean playingItem = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex);
+                boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                 if (playingItem) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 }
@@ -2346,10 +2413,10 @@ public void onClick(View v) {
         case 17:
         // Tell the service to stop playing music
             if (audioService != null && playlist != null) {
-                boolean playingItem = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex);
+                boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                 if (playingItem) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 }
@@ -2360,16 +2427,16 @@ public void onClick(View v) {
             boolean playingItem = false;
             boolean pending = false;
             if (audioService != null && playlist != null) {
-                playingItem = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistIndex);
+                playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                 if (playingItem) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPlaybackPosition(playlist.getFileName(playlistIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                     pending = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getFileName(playlistIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                     pending = true;
                 }
             
@@ -2385,10 +2452,10 @@ public void onClick(View v) {
         case 19: {
         // Delete the selected file from the cache
             if (playlist != null) {
-                AudioItem item1 = playlist.get(playlistIndex);
+                AudioItem item1 = playlist.getItem(playlistIndex);
                 if (item1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item1.uri);
+                        audioCacheService.deleteCachedFile(item1.uri);
                     } else {
                         intent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", item1.uri);
@@ -2465,8 +2532,8 @@ public void onClick(View v) {
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
@@ -2491,12 +2558,12 @@ public void onClick(View v) {
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasIndex(playlistIndex)) {
-                    item = playlist.get(playlistIndex);
+                if (playlist.isValidIndex(playlistIndex)) {
+                    item = playlist.getItem(playlistIndex);
                 }
 
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLive()) {
                         // Ringtone type 1 needs a phone radio; notification and alarm sounds do
                         // not. Streams can never be set.
                         if (isPhoneCapable() || ringtoneType != 1) {
@@ -2601,13 +2668,16 @@ public void onClick(View v) {
         }
         
         restoreScrollPosition();
+
+        if (audioCacheService != null)
+            syncCache();
         
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
             // Start auto-playing the specified track
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                // Auto-play starts when the service is loading, or paused on a different playlist.
-                boolean autoPlay = audioService.isLoading() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts when the service is stopped, or paused on a different playlist.
+                boolean autoPlay = audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist;
 
                 if (autoPlay) {
@@ -2616,8 +2686,8 @@ public void onClick(View v) {
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
             // Start auto-playing from the beginning of the playlist
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                boolean autoPlay = audioService.isLoading() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean autoPlay = audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist;
                 if (autoPlay) {
                     playTrackAt(0);

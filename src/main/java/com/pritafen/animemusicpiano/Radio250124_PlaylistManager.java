@@ -106,7 +106,7 @@ public class Radio250124_PlaylistManager extends IntentService {
             // Taken before the load so time spent reading the file does not count towards the
             // playlist's age.
             long now_millisecs = System.currentTimeMillis();
-            loader.load(this, name);
+            loader.open(this, name);
 
             if (loader.isCancelled() || loader.isFailed()) {
                 return null;
@@ -116,7 +116,7 @@ public class Radio250124_PlaylistManager extends IntentService {
                 // future and no older than the limit. For example, a limit of 86400000 ms accepts
                 // a playlist saved 3600000 ms ago but rejects one with a timestamp later than now.
                 if (max_age_millisecs <= 0 || age_millisecs >= 0 && age_millisecs <= max_age_millisecs) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     // Only fresh playlists are handed to AudioService; a stale one is reported as
@@ -144,7 +144,7 @@ public class Radio250124_PlaylistManager extends IntentService {
      * @param context Required to access SharedPreferences
      * @return Playlist status of the last load or save request
      */
-     static PlaylistStatus getStoredStatus(ContextWrapper context) {
+     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -178,7 +178,7 @@ public class Radio250124_PlaylistManager extends IntentService {
      * @return true if it is currently being expanded
      */
     static boolean isExpanding(ContextWrapper context) {
-        return (getStoredStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -189,7 +189,7 @@ public class Radio250124_PlaylistManager extends IntentService {
      * @return true if it is currently loading or being expanded
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -201,7 +201,7 @@ public class Radio250124_PlaylistManager extends IntentService {
      * @return true if it is currently being saved or expanded
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -215,7 +215,7 @@ public class Radio250124_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is busy saving is left running so the file write is not cut short by the
         // service stopping.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -322,10 +322,10 @@ public class Radio250124_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = expander;
                                 // The expanded playlist inherits the master's settings so only its
                                 // track list differs.
-                                builder.firstId = master.firstId;
-                                builder.readOnly = master.readOnly;
-                                builder.volume = master.volume;
-                                builder.loop = master.loop;
+                                builder.ownerName = master.ownerName;
+                                builder.source = master.source;
+                                builder.shuffleMode = master.shuffleMode;
+                                builder.repeatMode = master.repeatMode;
                                 playlist = builder.addTracks(files, titles, descriptions, track_types).build();
                             } else {
                                 playlist = null;
@@ -469,7 +469,7 @@ public class Radio250124_PlaylistManager extends IntentService {
             if (edit != null) {
                 edit.putString(key, status.name());
                 // commit writes synchronously, so the status is on disk before any broadcast is
-                // sent and a receiver calling getStoredStatus sees it.
+                // sent and a receiver calling readStatus sees it.
                 edit.commit();
             }
         }

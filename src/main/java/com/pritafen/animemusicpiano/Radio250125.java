@@ -200,6 +200,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     //
     // Track info
@@ -279,20 +280,20 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == 0xffffffff) {
-            int attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int toolbarStyle = ThemeAttrs.getStyle(this, attr);
-                foregroundColor = ThemeAttrs.getColor(toolbarStyle);
+                int toolbarStyle = ThemeAttrs.getThemeStyle(this, attr);
+                foregroundColor = ThemeAttrs.getPrimaryColor(toolbarStyle);
             }
         }
         else {
             foregroundColor = swatchColor;
         }
         accentColor = foregroundColor;
-        int attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int toolbarStyle = ThemeAttrs.getStyle(this, attr);
-            accentColor = ThemeAttrs.tint(toolbarStyle, foregroundColor);
+            int toolbarStyle = ThemeAttrs.getThemeStyle(this, attr);
+            accentColor = ThemeAttrs.getSecondaryColor(toolbarStyle, foregroundColor);
         }
         // Update the local views as needed
         View v;
@@ -337,22 +338,22 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiCache = NetworkUtils.isWifiCacheAllowed();
-                boolean queue = NetworkUtils.isQueueAllowed();
+                boolean wifiCache = NetworkUtils.isCacheEnabled();
+                boolean queue = NetworkUtils.isAutoDownloadEnabled();
                 // When the audio service is bound, the pass also reconciles PLAYING, STREAMING and
                 // PAUSED states with what the service is actually doing. Without the service, only
                 // the downloaded flag and DOWNLOADED state are checked against the file on disk.
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service is playing this same
                     // playlist. Otherwise an empty item is used, so no row is treated as current.
-                    boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (match ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i=0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean current = item.isSameAs(currentItem);
+                            boolean current = item.matches(currentItem);
                             // Only items already in the cache are checked and updated
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -570,7 +571,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when it holds this
                         // playlist. A row from another playlist does not touch playback.
-                        boolean isPlaying = (playlist.matches(audioService.getPlaylist())) && playlist.isIndexPlayable(index);
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                         if (isPlaying) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
@@ -581,7 +582,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ID_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.matches(audioService.getPlaylist())) && playlist.isIndexPlayable(index);
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                         if (isPlaying) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
@@ -592,7 +593,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ID_RESET:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.matches(audioService.getPlaylist())) && playlist.isIndexPlayable(index);
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                         boolean updated = false;
                         if (isPlaying) {
                             audioService.playerType = PLAYER_TYPE;
@@ -600,14 +601,14 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             // Update cache item if it exists:
                             if (audioCacheService != null) {
-                                // Progress is reset under the playlist's file name for the index,
-                                // not the URI that download and delete use.
-                                audioCacheService.setProgress(playlist.getFileName(index), 0);
+                                // Progress is reset under the item's URI, the key that download
+                                // and delete use too.
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -623,7 +624,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -717,7 +718,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Menu entries are added only for a valid index. Each one stores the index as its item id
         // for onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -740,6 +741,18 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(MENU_ID_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files that are not live streams can be kept in the download cache
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                menu.add(MENU_ID_DOWNLOAD_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_enqueue_download);
+                menu.add(MENU_ID_DOWNLOAD_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_ID_PLAY, index, 0, R.string.audio_context_menu_play);
+                menu.add(MENU_ID_PLAYLIST, index, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(MENU_ID_PAUSE, index, 0, R.string.audio_context_menu_pause_after_download);
+                menu.add(MENU_ID_STOP, index, 0, R.string.audio_context_menu_stop_after_download);
+                menu.add(MENU_ID_RESET, index, 0, R.string.audio_context_menu_reset_progress);
+                menu.add(MENU_ID_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -773,8 +786,8 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     // block.
                     if (info != null && info != TrackInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        title = (info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title);
-                        shoutcast = getString(info.onlineStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator
+                        title = (info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title);
+                        shoutcast = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -801,6 +814,128 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The lookup is over, so nothing is pending any more.
+    private void stopGettingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    // Drops an earlier info dialog, so showDialog(2) builds it anew.
+    private void prepareTrackInfoDialog() {
+        removeDialog(RQS_SHOW_TRACK_INFO_SECOND_STEP);
+    }
+
+    // The info dialog opens at its top, as in showTrackInfo.
+    private void showCurrentlyPlayingMetadata() {
+        trackInfoScrollY = 0;
+    }
+
+    static final class MetadataResultListener implements HttpMetadataTask.ResultListener {
+
+        MetadataResultListener(Radio250125 radio250125, AudioItem audioitem) {
+            radio = radio250125;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onMetadataFetched(TrackInfo trackmetadata) {
+            // Hands the fetched metadata for this item back to the radio.
+            radio.showTrackInfo(item, trackmetadata);
+        }
+
+        @Override
+        public final void onFetchFailed(String s, int i) {
+            // Keeps the stream address only for failure codes -3 and -1; other failures are ignored.
+            if (i == -3 || i == -1)
+                radio.lastBadHtml = s;
+        }
+
+        final Radio250125 radio;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoLoadCallback implements LoadCallback {
+
+        TrackInfoLoadCallback(Radio250125 radio250125, AudioItem audioitem) {
+            radio = radio250125;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackTags trackinfo) {
+            // Closes the waiting dialog before showing the track-info dialog.
+            radio.removeDialog(3);
+            radio.stopGettingTrackInfo();
+            radio.trackInfoTitle = item.title;
+            // A null result still shows the dialog, with artist, album and year blanked so no values
+            // from the previous track remain.
+            if (trackinfo != null) {
+                radio.trackInfoArtist = trackinfo.artist;
+                radio.trackInfoAlbum = trackinfo.album;
+                radio.trackInfoYear = trackinfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.showCurrentlyPlayingMetadata();
+            // Set before showDialog so the activity knows track info is on screen.
+            radio.showingTrackInfo = true;
+            radio.prepareTrackInfoDialog();
+            radio.showDialog(2);
+        }
+
+        final Radio250125 radio;
+        final AudioItem item;
+    }
+
+    static final class EmptyTrackInfoRunnable implements Runnable {
+
+        EmptyTrackInfoRunnable(Radio250125 radio250125, AudioItem audioitem) {
+            radio = radio250125;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback when no track info is available: shows the title and description only, with the
+            // other fields blanked.
+            radio.removeDialog(3);
+            radio.stopGettingTrackInfo();
+            radio.prepareTrackInfoDialog();
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.showCurrentlyPlayingMetadata();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+        final Radio250125 radio;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        TrackInfoErrorRunnable(Radio250125 radio250125) {
+            radio = radio250125;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG; the waiting dialog is closed first.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Radio250125 radio;
     }
 
     @Override
@@ -1018,19 +1153,19 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? ONE_DAY_MILLIS : 0L);
             }
             else {
-                // Non-expandable playlists are built directly from the resource arrays. They use
-                // this class name as the id, which is what matching against the service's playlist
-                // depends on.
+                // Non-expandable playlists are built directly from the resource arrays. They carry
+                // this class name as the owner name, which the service's notification uses to come
+                // back to this screen.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio250125_track_files,
+                builder.id = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Radio250125_track_files,
                         R.array.Radio250125_track_titles,
                         R.array.Radio250125_track_descriptions,
                         R.array.Radio250125_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1066,22 +1201,22 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             case RQS_SHOW_TRACK_INFO_SECOND_STEP:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.track_info_dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case RQS_GET_MP3_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1202,12 +1337,12 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShowUri()) {
+                    if (item2 != null && item2.isUriShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1402,25 +1537,13 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             // file descriptor, and other items are read as a stream.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                TrackInfoTaskListener listener;
+                LoadCallback listener;
                 if (item.type.isLive()) {
                     // A URI equal to lastBadHtml is not fetched again. The dialog shows only the
                     // item's own title and description instead.
                     if (shouldFetchTrackInfo(item.uri)) {
                         pendingTrack = item;
-                        listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTaskComplete(TrackInfo info) {
-                                // Null or the empty TrackInfo both become null, so showTrackInfo
-                                // shows no listener or bitrate lines.
-                                boolean ok = (info != null && info != TrackInfo.empty());
-                                if (!ok) {
-                                    info = null;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        HttpMetadataTask task = new HttpMetadataTask(listener);
+                        HttpMetadataTask task = new HttpMetadataTask(new MetadataResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1430,16 +1553,8 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = item;
-                    listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onTaskComplete(TrackInfo info) {
-                            boolean ok = (info != null && info != TrackInfo.empty());
-                            if (!ok) {
-                                info = null;
-                            }
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    // Files show their own tags: artist, album and year.
+                    listener = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1459,12 +1574,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1476,12 +1586,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        showTrackInfo(AudioItem.empty(), TrackInfo.empty());
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1528,8 +1633,8 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Radio250125_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Radio250125_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1604,6 +1709,11 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service serves the cache commands and the sync task
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are created only when null, and onStop unregisters and nulls each one.
         // This pairing keeps every start/stop cycle to a single registration.
         if (audioReceiver == null) {
@@ -1626,6 +1736,14 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pritafen.animemusicpiano.Radio250125.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1650,7 +1768,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int msec = audioService.getPosition();
@@ -1685,6 +1803,11 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1696,6 +1819,10 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached title and seek bar views are dropped on stop and looked up again on use.
         trackTitleView = null;
@@ -1737,7 +1864,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
 
     // True if the audio service is using this activity's playlist
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Builds the share text for a track
@@ -1779,7 +1906,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isShowUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -1799,12 +1926,12 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.ensureLoaded();
                 // The index is carried over only when the service holds a different playlist
                 // object than this activity but one that matches the new playlist by content. A
                 // non-matching playlist returns early and leaves the service untouched.
-                if (!current.isSamePlaylist((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isSameAs((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1815,7 +1942,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1833,7 +1960,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 // The new playlist is always given to the service, even when no current index
                 // could be matched, and the player type is set so the service treats it as this
                 // activity's radio playlist.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -1842,7 +1969,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Set shuffle mode in the playlist and AudioService; do not initiate playback
@@ -1906,12 +2033,12 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(R.string.confirm_dialog_allow, listener)
+                .setNegativeButton(R.string.confirm_dialog_cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2171,11 +2298,11 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pritafen.animemusicpiano.Radio250125.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio250125_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.id = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerName = getClass().getName();
         Radio250125_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250125_track_files);
         intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250125_track_titles);
@@ -2207,11 +2334,11 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null) {
             if (audioService != null) {
-                // An explicit auto-play index starts playback only when the service is preparing,
+                // An explicit auto-play index starts playback only when the service is stopped,
                 // or is paused on a different playlist. It is then consumed either way.
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()));
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
@@ -2222,8 +2349,8 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     if (!autoPlayFirst) {
                         return;
                     }
-                    boolean isPlaying = (playlist.matches(audioService.getPlaylist()));
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                         playTrackAt(0);
                     }
                 }
@@ -2277,7 +2404,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2311,11 +2438,15 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         if (blinkRunnable != null) {
             blinkRunnable.stop();
         }
+        // The time is shown steadily again once it stops blinking
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the menu is not created yet, the spinner request is remembered and started in
         // onCreateOptionsMenu.
@@ -2324,7 +2455,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2347,7 +2478,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced. The service gets the new playlist only
                 // if it had none or was on the old one, so playback of another playlist is not
                 // hijacked.
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio250125_PlaylistManager.getCurrentPlaylist();
@@ -2367,7 +2498,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinkingTime();
+                        startBlinkingTime();
                     }
                 }
             }
@@ -2378,7 +2509,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.pritafen.animemusicpiano.Radio250125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio250125_PlaylistManager.getCurrentPlaylist();
@@ -2437,11 +2568,11 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
-                        startBlinkingTime();
+                        stopBlinkingTime();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2456,7 +2587,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinkingTime();
+                        stopBlinkingTime();
                         // Reflect that we're not playing anything
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2465,11 +2596,11 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
-                        startBlinkingTime();
+                        stopBlinkingTime();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinkingTime();
+                        startBlinkingTime();
                         break;
                     default:
                         break;
@@ -2531,7 +2662,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinkingTime();
+                startBlinkingTime();
             }
             // If the service has no playlist, or an empty one, this activity's playlist is handed
             // to it with auto-play off. If the service already holds a matching playlist, the
@@ -2544,7 +2675,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(p)) {
+                else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
@@ -2585,6 +2716,10 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio250125_cache.dat");
+            // Bring the cache records in line with the files on disk and the player's state
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio250125.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -54,8 +54,8 @@ public class Radio250125_PlaylistManager extends IntentService {
 		}
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.read(this, str);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			loader.open(this, str);
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			// Age of the stored file, for example now 1000 minus timestamp 400 gives 600. A
@@ -82,7 +82,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// The preferences file name is the action prefix without its trailing dot. It must match
 		// the name used in saveStatus.
@@ -117,7 +117,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, str);
+			loader.save(this, str);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(str);
 		} catch (IOException e) {
@@ -176,16 +176,16 @@ public class Radio250125_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -199,10 +199,10 @@ public class Radio250125_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy, which prevents a half-written playlist
 		// file.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,17 +273,17 @@ public class Radio250125_PlaylistManager extends IntentService {
 					} else {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] stringArray = resources.getStringArray(intExtra);
 								String[] stringArray2 = resources.getStringArray(intExtra2);
 								String[] stringArray3 = resources.getStringArray(intExtra3);
 								String[] stringArray4 = resources.getStringArray(intExtra4);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.description = sourcePlaylist.description;
-								builder.author = sourcePlaylist.author;
-								builder.category = sourcePlaylist.category;
-								builder.artwork = sourcePlaylist.artwork;
+								builder.ownerName = sourcePlaylist.ownerName;
+								builder.source = sourcePlaylist.source;
+								builder.shuffleMode = sourcePlaylist.shuffleMode;
+								builder.repeatMode = sourcePlaylist.repeatMode;
 								expandedPlaylist = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
 							}
 						}

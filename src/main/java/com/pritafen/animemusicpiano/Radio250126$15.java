@@ -1,6 +1,6 @@
 package com.pritafen.animemusicpiano;
 
-final class Radio250126$15 implements MetadataFetchTask.ResultListener {
+final class Radio250126$15 implements HttpMetadataTask.ResultListener {
     final Radio250126 radio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Radio250126$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadataFetched(TrackInfo trackMetadata) {
         radio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
+    public final void onFetchFailed(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the stream address. Other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
             radio.lastBad7Html = html;
         }

@@ -10,7 +10,7 @@ final class Radio250126$16 implements LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackTags trackInfo) {
         // Dismisses dialog 3 and restarts title rendering before dialog 2 is shown with the new
         // fields.
         radio.removeDialog(3);

@@ -72,7 +72,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	private ImageButton stopButton;
 	private TextView currentTimeView;
 	private SeekBar seekBar;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private String statusText;
@@ -124,7 +124,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				{
 					if (blinkTimer != null)
 					{
-						blinkTimer.startBlinking();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -146,13 +146,13 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setReloadRequired(false);
+				audioService.setAutoPlay(false);
 			}
-			else if (playlist.sameAs(servicePlaylist))
+			else if (playlist.isSamePlaylist(servicePlaylist))
 			{
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setReloadRequired(false);
+				audioService.setAutoPlay(false);
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -256,7 +256,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -334,7 +334,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				}
 				// Named items also carry their URI after the description, separated by a single
 				// space.
-				if (item.isNamed())
+				if (item.isUriShareable())
 				{
 					if (track.length() > 0)
 					{
@@ -367,7 +367,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) // zero means it couldn't be resolved
 			{
-				buttonColor = ThemeAttrs.primaryColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
+				buttonColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
 				toolbarIconColor = buttonColor;
 			}
 		}
@@ -382,7 +382,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarAccentColor = ThemeAttrs.accentColor(ThemeAttrs.resolveTheme(this, toolbarTheme), toolbarIconColor);
+			toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), toolbarIconColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -441,7 +441,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.sameAs(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				isPlaying = true;
 			}
@@ -705,13 +705,13 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
 					// Live streams have no file to copy, so they are refused before any other
 					// check.
-					if (item.stream.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -763,7 +763,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setReloadRequired(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", trackIndex);
@@ -920,7 +920,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Get the audio source type from preferences
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested keeps a bind that is still in flight from being issued twice before
 		// onServiceConnected sets serviceBound.
@@ -1251,7 +1251,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				case 6: // track info
 					if (playlist != null)
 					{
-						AudioItem playlistItem = playlist.itemAt(trackIndex);
+						AudioItem playlistItem = playlist.getItem(trackIndex);
 						if (playlistItem != null)
 						{
 							pendingTrackItem = playlistItem;
@@ -1265,13 +1265,13 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem playlistItem = playlist.itemAt(trackIndex);
+							AudioItem playlistItem = playlist.getItem(trackIndex);
 							if (playlistItem != null)
 							{
 								String track = describeTrack(playlistItem);
 								if (track.length() == 0)
 								{
-									track = getString(R.string.listening_to, AppLabels.labelFor(this, toolbarTheme));
+									track = getString(R.string.listening_to, AppLabels.getLabel(this, toolbarTheme));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1304,10 +1304,10 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				case 12: // cache
 					if (playlist != null)
 					{
-						AudioItem playlistItem = playlist.itemAt(trackIndex);
+						AudioItem playlistItem = playlist.getItem(trackIndex);
 						if (playlistItem != null)
 						{
-							if (playlistItem.isCacheable() && !playlistItem.stream.isLive())
+							if (playlistItem.isDownloadable() && !playlistItem.type.isLive())
 							{
 								if (audioCacheService != null)
 								{
@@ -1328,10 +1328,10 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				case 11: // cache, then play
 					if (playlist != null)
 					{
-						AudioItem playlistItem = playlist.itemAt(trackIndex);
+						AudioItem playlistItem = playlist.getItem(trackIndex);
 						if (playlistItem != null)
 						{
-							if (playlistItem.isCacheable() && !playlistItem.stream.isLive())
+							if (playlistItem.isDownloadable() && !playlistItem.type.isLive())
 							{
 								// Two separate request codes are used so that the playlist-load
 								// PendingIntent and the play PendingIntent do not overwrite each
@@ -1394,9 +1394,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean isPlaying = false;
-						if (playlist.sameAs(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.isPlayingIndex(trackIndex))
+							if (playlist.isCurrentIndex(trackIndex))
 							{
 								isPlaying = true;
 							}
@@ -1404,7 +1404,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						if (isPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setReloadRequired(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1414,9 +1414,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean isPlaying = false;
-						if (playlist.sameAs(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.isPlayingIndex(trackIndex))
+							if (playlist.isCurrentIndex(trackIndex))
 							{
 								isPlaying = true;
 							}
@@ -1424,7 +1424,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						if (isPlaying)
 						{
 							audioService.playerType = 3;
-							audioService.setReloadRequired(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1437,20 +1437,20 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean trackChanged = false;
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setReloadRequired(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							trackChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							trackChanged = true;
 						}
 
@@ -1467,12 +1467,12 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				case 19: // delete cached file
 					if (playlist != null)
 					{
-						AudioItem playlistItem = playlist.itemAt(trackIndex);
+						AudioItem playlistItem = playlist.getItem(trackIndex);
 						if (playlistItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(playlistItem.uri);
+								audioCacheService.deleteCachedFile(playlistItem.uri);
 							}
 							else // not running
 							{
@@ -1489,7 +1489,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							AudioItem playlistItem = playlist.itemAt(trackIndex);
+							AudioItem playlistItem = playlist.getItem(trackIndex);
 							if (playlistItem != null)
 							{
 								audioCacheService.cancelDownload(playlistItem.uri);
@@ -1554,11 +1554,11 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1612,7 +1612,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -1624,7 +1624,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -1703,7 +1703,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 		if (toolbarTheme == -1)
 		{
-			toolbarTheme = AppLabels.defaultTheme(this);
+			toolbarTheme = AppLabels.getDefaultColor(this);
 		}
 
 		// gettingTrack forces a fresh playlist load (age 0), so the restored track-info request
@@ -1783,12 +1783,12 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built straight from the resource arrays and shown
 				// without going through the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio250126/radio_playlist_4";
+				builder.id = "Radio250126/radio_playlist_4";
 				builder = builder.withTracks(this, R.array.Radio250126_track_files, R.array.Radio250126_track_titles, R.array.Radio250126_track_descriptions, R.array.Radio250126_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getDefaultPlayMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.owner = getClass().getName();
+				builder.ownerName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1796,7 +1796,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1814,7 +1814,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1826,9 +1826,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_READY:
 				LayoutInflater trackInfoInflater = LayoutInflater.from(this);
 				trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.track_info_dialog_ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1836,7 +1836,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1844,7 +1844,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			// Creating this dialog only builds it. The task that fills it starts in
 			// onPrepareDialog. Cancelling stops the task and removes the dialog so it is rebuilt
@@ -1917,14 +1917,14 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					{
 						String crlf = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (info.description().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += crlf + crlf + info.description();
+							trackInfoTitle += crlf + crlf + info.getSongTitle();
 						}
 						// A non-zero streamStatus means online. The listener, bitrate and other
 						// figures are appended one per line.
-						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackInfoShoutcast += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoShoutcast += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						trackInfoShoutcast += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						trackInfoShoutcast += crlf + getString(R.string.metadata_max_listeners, info.maxListeners);
 						trackInfoShoutcast += crlf + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2150,7 +2150,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			{
 				// There are three sources. Live streams are fetched over HTTP, asset files are
 				// read from the APK, and other URIs are read as streams.
-				if (pendingTrackItem.stream.isLive())
+				if (pendingTrackItem.type.isLive())
 				{
 					final AudioItem item = pendingTrackItem;
 					if (differsFromLastBad7Html(item.uri))
@@ -2292,11 +2292,11 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.pritafen.animemusicpiano.Radio250126.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio250126_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio250126/radio_playlist_4";
+		builder.id = "Radio250126/radio_playlist_4";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerName = getClass().getName();
 		Radio250126_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250126_track_files);
 		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250126_track_titles);
@@ -2401,7 +2401,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.confirm_dialog_allow, clickListener).setNegativeButton(R.string.confirm_dialog_cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2419,12 +2419,12 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) // only if audio cache service exists
 			{
 				boolean exists;
-				boolean isWifi = NetworkUtils.isWifi();
-				boolean isOnline = NetworkUtils.isOnline();
+				boolean isWifi = NetworkUtils.isCacheEnabled();
+				boolean isOnline = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) // only if audio service exists
 				{
-					boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem selectedItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex)
@@ -2433,7 +2433,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						{
 							break;
 						}
-						AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
@@ -2475,9 +2475,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 								// non-live items.
 								if (isOnline && status == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable())
+									if (audioItem.isDownloadable())
 									{
-										if (!audioItem.stream.isLive()) // not a radio station
+										if (!audioItem.type.isLive()) // not a radio station
 										{
 											activity.audioCacheService.downloadFile(audioItem.uri);
 										}
@@ -2528,7 +2528,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						{
 							break;
 						}
-						AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
@@ -2628,7 +2628,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.stopBlinking();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -2642,7 +2642,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.stopBlinking();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2650,7 +2650,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
 						{
-							blinkTimer.startBlinking();
+							blinkTimer.start();
 						}
 						break;
 					case Stopped:
@@ -2666,7 +2666,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null)
 						{
-							blinkTimer.stopBlinking();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Stopping clears the title unless it already shows the no-track text.
@@ -2772,7 +2772,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 				if (audioService != null)
 				{
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 					{
 						isPlaying = true;
 					}
@@ -2804,7 +2804,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						{
 							if (blinkTimer != null)
 							{
-								blinkTimer.startBlinking();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2819,7 +2819,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 				if (audioService != null)
 				{
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 					{
 						isPlaying = true;
 					}
@@ -2896,7 +2896,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -2909,7 +2909,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -2929,15 +2929,15 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			{
 				// Keeps the service's current track. The index is looked up by item first and by
 				// URI second, and applied only if valid. An unequal list is not handed over.
-				Playlist.prepareCompare();
-				if (!servicePlaylist.isSameInstance((Object)playlist))
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.isSameAs((Object)playlist))
 				{
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3003,7 +3003,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play starts at index 0.
-					int pos = playlist != null ? playlist.currentIndex() : 0;
+					int pos = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", pos);
 					intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -3042,7 +3042,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3185,7 +3185,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isNamed())
+						if (currentItem.isUriShareable())
 						{
 							if (track.length() > 0)
 							{
@@ -3195,15 +3195,15 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentItem = playlist.currentItem();
+					AudioItem currentItem = playlist.getCurrentItem();
 					track = describeTrack(currentItem);
 				}
 
 				if (track.length() == 0)
 				{
-					track = getString(R.string.listening_to, AppLabels.labelFor(this, toolbarTheme));
+					track = getString(R.string.listening_to, AppLabels.getLabel(this, toolbarTheme));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

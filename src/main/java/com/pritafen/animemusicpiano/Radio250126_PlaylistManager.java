@@ -82,18 +82,18 @@ public class Radio250126_PlaylistManager extends IntentService {
         if (playlistLoader == null) return playlist;
         try {
             long now = System.currentTimeMillis();
-            playlistLoader.readHeader(this, filename);
+            playlistLoader.open(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
             // Worked example: header stamped at 1000 and now 5000 gives age 4000; with a max age
             // of 3000 the playlist counts as STALE and its body is not read.
-            final long playlistAge = now - playlistLoader.timestampMillis;
+            final long playlistAge = now - playlistLoader.timestamp;
             // A negative age means the header is dated in the future, which is also treated as
             // stale.
             if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.createPlaylist(this);
             // FRESH is written before AudioService is told, so a status read from that callback
             // already sees FRESH.
             setStatus(PlaylistStatus.FRESH);
@@ -140,7 +140,7 @@ public class Radio250126_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) return;
         try {
-            playlistLoader.writePlaylist(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException ex) {
@@ -163,7 +163,7 @@ public class Radio250126_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -188,7 +188,7 @@ public class Radio250126_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -220,9 +220,9 @@ public class Radio250126_PlaylistManager extends IntentService {
         // A loader in the middle of a save is not cancelled on destroy, so a write under way is
         // allowed to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isReading() || playlistLoader.isWriting()))
-            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+            (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Radio250126_PlaylistManager extends IntentService {
                     newPlaylist = null;
                 } else {
                     // The expanded playlist keeps the old id and name, and the lines below copy
-                    // its position, shuffle and repeat settings.
+                    // its owner, source, shuffle and repeat settings.
                     playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                     if (playlistExpander == null) {
                         newPlaylist = null;
@@ -294,10 +294,10 @@ public class Radio250126_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.currentTrackIndex = oldPlaylist.currentTrackIndex;
-                        playlistExpander.currentTrackPosition = oldPlaylist.currentTrackPosition;
-                        playlistExpander.shuffle = oldPlaylist.shuffle;
-                        playlistExpander.repeat = oldPlaylist.repeat;
+                        playlistExpander.ownerName = oldPlaylist.ownerName;
+                        playlistExpander.source = oldPlaylist.source;
+                        playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                        playlistExpander.repeatMode = oldPlaylist.repeatMode;
                         newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -343,7 +343,7 @@ public class Radio250126_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -353,7 +353,7 @@ public class Radio250126_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -362,7 +362,7 @@ public class Radio250126_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -372,7 +372,7 @@ public class Radio250126_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -87,14 +87,14 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.matches(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 
 						// From here on the activity and the service share a single Playlist
 						// object. Changes to playlist fields are therefore seen by the service
 						// too.
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -106,7 +106,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track index from the launching intent takes precedence over plain
@@ -145,6 +145,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -183,13 +184,17 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.setCurrentFile("audio_cache.dat");
 
 			audioCacheService.mergeAndDelete("Radio250127_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio250127.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// When the cache service drops, its listener is dropped as well.
-			cacheListener = null;
+			// When the cache service drops, the reference to it is dropped as well.
+			audioCacheService = null;
 		}
 	};
 
@@ -240,7 +245,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	private int accentColor = 0xdfffffff;
 	private int toolbarColor;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -289,7 +294,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 		// themeId is resolved only once, because -1 means "not yet set".
 		if (themeId == -1) {
-			themeId = AppLabels.defaultThemeId(this);
+			themeId = AppLabels.getDefaultColor(this);
 		}
 
 		// showingInfo is also true while a track-info fetch was in flight when the state was
@@ -346,8 +351,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is idle, the playlist is either loaded from its JSON file
 		// (expandable case) or built directly from the resource arrays. When the manager is busy,
 		// its broadcast will deliver the playlist later.
-		if (!Radio250127_PlaylistManager.isBusy(this)) {
-			playlistExpandable = Playlist.hasTrackArrays(this,
+		if (!Radio250127_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio250127_track_types,
 					R.array.Radio250127_track_files);
 			if (playlistExpandable) {
@@ -361,7 +366,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Radio250127/radio_playlist_5";
+				builder.id = "Radio250127/radio_playlist_5";
 				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(
 						this,
 						R.array.Radio250127_track_files,
@@ -371,7 +376,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.ownerName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -379,7 +384,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			// After a restore, the saved flags are kept. Only a fresh start recomputes
 			// expandability while the manager is busy.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackArrays(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio250127_track_types,
 						R.array.Radio250127_track_files);
 				needRefreshAction = playlistExpandable;
@@ -427,7 +432,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -739,27 +744,14 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLive()) {
-					final String loc = item.location;
+					final String loc = item.uri;
 					// Metadata for a live stream is fetched over HTTP unless this same location
 					// failed last time. lastBadHtml holds that failed location, so repeated
 					// failures are not retried.
 					if (isNewHtml(loc)) {
 						pendingTrackItem = item;
 
-						TrackInfo.Listener ltcl = new TrackInfo.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo track) {
-								showTrackInfo(item, track);
-							}
-
-							@Override
-							public void onTrackInfoError(Exception ex) {
-								// The failing location is remembered, and the dialog is still
-								// shown with empty metadata.
-								lastBadHtml = item.location;
-								showTrackInfo(item, TrackInfo.none());
-							}
-						};
+						HttpMetadataTask.ResultListener ltcl = new MetadataResultListener(this, item);
 
 						HttpMetadataTask mdt = new HttpMetadataTask(ltcl);
 						trackInfoTask = mdt;
@@ -769,38 +761,19 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 					// A live item whose last fetch failed gets the info dialog with no stream
 					// metadata.
-					showTrackInfo(item, TrackInfo.none());
+					showTrackInfo(item, TrackInfo.empty());
 					return;
 				}
 
 				// Local asset or file stream info
 				pendingTrackItem = item;
-				TrackInfo.Listener ltcl = new TrackInfo.Listener() {
-					@Override
-					public void onTrackInfo(TrackInfo track) {
-						showTrackInfo(item, track);
-					}
+				LoadCallback ltcl = new TrackInfoLoadCallback(this, item);
 
-					@Override
-					public void onTrackInfoError(Exception ex) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						// Listener callbacks may run off the UI thread, so dialog changes are
-						// posted to the handler.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
-					}
-				};
-
-				if (item.isLocalAsset()) {
+				if (item.isAsset()) {
 					AssetTrackInfoTask atit = new AssetTrackInfoTask(ltcl);
 					trackInfoTask = atit;
 					try {
-						String assetName = item.location;
+						String assetName = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and location "b.mp3" give "a/b.mp3".
 						String folder = playlist.folder;
@@ -816,15 +789,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									Toast.makeText(Radio250127.this,
-											R.string.error_could_not_get_selected_item,
-											Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new EmptyTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -833,20 +798,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				// File stream info
 				StreamTrackInfoTask stit = new StreamTrackInfoTask(ltcl);
 				trackInfoTask = stit;
-				stit.execute(new String[] { item.location });
+				stit.execute(new String[] { item.uri });
 				return;
 			}
 
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						Toast.makeText(Radio250127.this,
-								R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 			break;
 		}
@@ -860,21 +817,21 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			// The support dialog builder is used through its own short method names. Both
-			// dismissing and cancelling clear showingTrackInfo, so the dialog is not restored.
-			d = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			// Both dismissing and cancelling clear showingTrackInfo, so the dialog is not
+			// restored.
+			d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(R.string.track_info_dialog_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		case 3: {
@@ -946,12 +903,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isShareable() ? (title.length() > 0 ? title + " "
-						: title) + item.location : title;
+				text = item.isUriShareable() ? (title.length() > 0 ? title + " "
+						: title) + item.uri : title;
 			} else {
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0) {
-					text = item.location;
+					text = item.uri;
 				}
 			}
 		}
@@ -1037,8 +994,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is attached as both the positive and negative button handler. Callers
 		// tell the two apart by the `which` value.
-		new android.support.v7.app.c.a(this).b(message).a(listener)
-				.b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.confirm_dialog_allow, listener)
+				.setNegativeButton(R.string.confirm_dialog_cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1048,9 +1005,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(
+				color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(
 						this, toolbarTheme));
 				themeColor = color;
 			}
@@ -1058,10 +1015,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.wrapContext(this, toolbarTheme), themeColor);
+			accentColor = ThemeAttrs.getSecondaryColor(
+					ThemeAttrs.getThemeStyle(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1110,14 +1067,14 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				Radio250127_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Radio250127/radio_playlist_5";
+		builder.id = "Radio250127/radio_playlist_5";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerName = getClass().getName();
 		// The manager is given an empty builder playlist (settings only). It fills in the tracks
 		// from the resource arrays named in the extras.
-		Radio250127_PlaylistManager.setPlaylist(builder.build());
+		Radio250127_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		songsIntent.putExtra(
 				"com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID",
@@ -1166,11 +1123,11 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final boolean playThisList = playlist.matches(audioService
+				final boolean playThisList = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				// Precedence is (loading) || (paused && !playThisList), so a loading service
+				// Precedence is (stopped) || (paused && !playThisList), so a stopped service
 				// always triggers the play.
-				if (audioService.isLoading() || audioService.isPaused()
+				if (audioService.isStopped() || audioService.isPaused()
 						&& !playThisList) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1182,9 +1139,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				final boolean playThisList = playlist.matches(audioService
+				final boolean playThisList = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused()
+				if (audioService.isStopped() || audioService.isPaused()
 						&& !playThisList) {
 					playTrack(0);
 				}
@@ -1227,7 +1184,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						e.putString("playerState",
 								playlist.playbackState.name());
 
-						e.putInt("currentTrack", playlist.currentIndex());
+						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					e.commit();
@@ -1244,10 +1201,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The local sm is always SEQUENTIAL, so the fallback branch below never runs.
+	 * The mode stored under PLAYLIST_MODE comes first. With none stored, the fallback branch below
+	 * runs.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode sm = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (sm == null) {
 			if (playlist != null) {
@@ -1330,25 +1289,25 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			AudioService as = audioService;
 			// Share text comes from the service's loaded track first, then from the local current
 			// item, and finally from the app label.
-			if (as != null && as.isTrackLoaded()) {
-				String title = as.getNowPlayingTitle();
+			if (as != null && as.hasTrack()) {
+				String title = as.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					infoText = getString(R.string.listening_to, title);
 				}
 				final AudioItem currentItem = as.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable()) {
+				if (currentItem != null && currentItem.isUriShareable()) {
 					if (infoText.length() > 0) {
 						infoText += " ";
 					}
-					infoText += currentItem.location;
+					infoText += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				infoText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (infoText.length() == 0) {
 				infoText = getString(R.string.listening_to,
-						AppLabels.labelFor(this, themeId));
+						AppLabels.getLabel(this, themeId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1453,6 +1412,11 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers register in onStart and unregister in onStop, so a null field means "not
 		// registered".
 		if (audioReceiver == null) {
@@ -1495,6 +1459,16 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addAction(AudioCacheService.BROADCAST_ERROR);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updateNowPlayingUi();
 	}
 
@@ -1526,7 +1500,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Radio250127_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio250127_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1540,6 +1514,17 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null) {
@@ -1588,7 +1573,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			AdLoader.refresh();
 
 			final PlaylistStatus ps = Radio250127_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			// On return, the manager's last status decides the action: an expanded list is
 			// re-expanded, and a saved one is reloaded if younger than 24 hours.
 			if (ps == PlaylistStatus.EXPANDED) {
@@ -1611,7 +1596,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				"Radio250127_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Radio250127_PlaylistManager.setPlaylist(playlist);
+		Radio250127_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -1623,24 +1608,24 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.ensureLoaded();
 				// Position is carried over only when the service holds a different object that
 				// matches the new list. If the list does not match, the service is left untouched.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameAs((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// If the service's index does not point at its current item, the item is
 					// looked up in the new list, first by identity and then by location.
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.itemAt(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(current.location);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1826,7 +1811,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		if (isExternalStorageMounted()) {
 			final Playlist pl = playlist;
 			if (pl != null) {
-				AudioItem item = pl.isValidIndex(pos) ? pl.itemAt(pos) : null;
+				AudioItem item = pl.isValidIndex(pos) ? pl.getItem(pos) : null;
 				if (item != null) {
 					// Live streams have no file to copy, so they cannot be used as a sound.
 					if (item.type.isLive()) {
@@ -1877,10 +1862,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		final Playlist pl = playlist;
 		if (pl != null && pl.isValidIndex(position)) {
-			AudioItem item = pl.itemAt(position);
+			AudioItem item = pl.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0,
@@ -1907,6 +1892,19 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
+			}
+
+			// Remote files that are not live can be kept in the download cache.
+			if (item != null && item.isDownloadable() && !item.type.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_enqueue_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(15, position, 0, R.string.audio_context_menu_play_when_ready);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause_after_download);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop_after_download);
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1963,10 +1961,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				final Playlist pl = playlist;
 				as = audioService;
-				if (as != null && pl != null && pl.matches(as.getPlaylist())
-						&& pl.isSelectable(position)) {
+				if (as != null && pl != null && pl.isSamePlaylist(as.getPlaylist())
+						&& pl.isCurrentIndex(position)) {
 					as.playerType = 3;
-					as.setPlayRequested(false);
+					as.setAutoPlay(false);
 					Intent pauseIntent = new Intent(as.getPauseAction(),
 							null, this, as.getClass());
 					startService(pauseIntent);
@@ -1977,10 +1975,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				final Playlist pl = playlist;
 				as = audioService;
-				if (as != null && pl != null && pl.matches(as.getPlaylist())
-						&& pl.isSelectable(position)) {
+				if (as != null && pl != null && pl.isSamePlaylist(as.getPlaylist())
+						&& pl.isCurrentIndex(position)) {
 					as.playerType = 3;
-					as.setPlayRequested(false);
+					as.setAutoPlay(false);
 					Intent stopIntent = new Intent(as.getStopAction(),
 							null, this, as.getClass());
 					startService(stopIntent);
@@ -1993,20 +1991,20 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				Playlist pl = playlist;
 				as = audioService;
 				if (as != null && pl != null) {
-					if (pl.matches(as.getPlaylist()) && pl.isSelectable(position)) {
+					if (pl.isSamePlaylist(as.getPlaylist()) && pl.isCurrentIndex(position)) {
 						as.playerType = 3;
-						as.setPlayRequested(false);
+						as.setAutoPlay(false);
 
 						// Restart for the playing track: seek to 0 and reset its saved cache
 						// progress. For other tracks only the saved progress is reset.
 						as.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(pl.fileAt(position),
+							audioCacheService.setProgress(pl.getUri(position),
 									0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(pl.fileAt(position), 0);
+						audioCacheService.setProgress(pl.getUri(position), 0);
 						refresh = true;
 					}
 
@@ -2023,7 +2021,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				final Playlist pl = playlist;
 				if (pl != null) {
-					AudioItem audioItem = pl.itemAt(position);
+					AudioItem audioItem = pl.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLive()) {
 						// Separate request codes are used so the two PendingIntents do not
@@ -2046,7 +2044,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						}
 						playIntent.putExtra(
 								"com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio250127_PlaylistManager.getPrefix());
+								Radio250127_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(
 									"com.pritafen.animemusicpiano.extra.TITLE",
@@ -2065,7 +2063,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						// bound cache service or through a DOWNLOAD intent that starts it.
 						if (offlinePlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.location,
+								audioCacheService.download(audioItem.uri,
 										false, true, offlinePlayIntent);
 							} else {
 								Intent cacheIntent = new Intent(
@@ -2075,7 +2073,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 								cacheIntent.putExtra(
 										"com.pritafen.animemusicpiano.extra.FROM_URI",
-										audioItem.location);
+										audioItem.uri);
 								cacheIntent.putExtra(
 										"com.pritafen.animemusicpiano.extra.AUTOPLAY",
 										true);
@@ -2100,7 +2098,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				final Playlist pl = playlist;
 				if (pl != null) {
-					AudioItem audioItem = pl.itemAt(position);
+					AudioItem audioItem = pl.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLive()) {
 						if (audioCacheService == null) {
@@ -2110,13 +2108,13 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							cacheIntent.putExtra(
 									"com.pritafen.animemusicpiano.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 							cacheIntent.putExtra(
 									"com.pritafen.animemusicpiano.extra.AUTOPLAY",
 									false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.downloadFile(audioItem.location);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2126,9 +2124,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			case 13: {
 				final Playlist pl = playlist;
 				if (pl != null && audioCacheService != null) {
-					AudioItem audioItem = pl.itemAt(position);
+					AudioItem audioItem = pl.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.location);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2137,7 +2135,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			case 19: {
 				final Playlist pl = playlist;
 				if (pl != null) {
-					AudioItem audioItem = pl.itemAt(position);
+					AudioItem audioItem = pl.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							final Intent deleteIntent = new Intent(
@@ -2147,10 +2145,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 							deleteIntent.putExtra(
 									"com.pritafen.animemusicpiano.extra.FROM_URI",
-									audioItem.location);
+									audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(audioItem.location);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2160,7 +2158,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			case 6: {
 				final Playlist pl = playlist;
 				if (pl != null) {
-					AudioItem audioItem = pl.itemAt(position);
+					AudioItem audioItem = pl.getItem(position);
 					if (audioItem != null) {
 						// The item is stashed for onPrepareDialog(3), which starts the info fetch.
 						pendingTrackItem = audioItem;
@@ -2176,13 +2174,13 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 					final Playlist pl = playlist;
 					if (pl != null) {
-						AudioItem audioItem = pl.itemAt(position);
+						AudioItem audioItem = pl.getItem(position);
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
 								final int lbResId = R.string.listening_to;
 								shareText = getString(lbResId,
-										AppLabels.labelFor(this, themeId));
+										AppLabels.getLabel(this, themeId));
 							}
 
 							outgoingMessageIntent = new Intent(
@@ -2220,7 +2218,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 
 		// Negative positions come from the adapter when nothing valid was tapped.
 		if (position < 0) {
@@ -2255,7 +2253,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					final int ctIndex;
 					final Playlist pl = playlist;
 					if (pl != null) {
-						ctIndex = pl.currentIndex();
+						ctIndex = pl.getCurrentIndex();
 					} else {
 						ctIndex = 0;
 					}
@@ -2350,8 +2348,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.indicator_repeat: {
-				// rmode is always OFF, so each tap sets ONE_TRACK.
-				Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+				// Each tap moves on from the playlist's current repeat mode.
+				Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (rmode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2409,7 +2407,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 
@@ -2509,7 +2507,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				boolean isPlayingThisList = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isPlayingThisList = false;
 				}
 
@@ -2518,7 +2516,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio250127_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2551,14 +2549,14 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				boolean isPlayingThisList = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isPlayingThisList = false;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio250127_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2613,7 +2611,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			// Shown once the menu has been created
@@ -2623,7 +2621,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -2661,15 +2659,15 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		final Playlist pl = playlist;
 		final AudioService as = audioService;
 		boolean isPlayingThisList = (as != null && pl != null && pl
-				.matches(as.getPlaylist()));
+				.isSamePlaylist(as.getPlaylist()));
 		return isPlayingThisList;
 	}
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2707,7 +2705,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 
-			audioService.setPlayRequested(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2835,7 +2833,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					boolean validPlayer = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// Only get the current audio item if the
 					// currently playing item is from this activity's playlist
@@ -2848,10 +2846,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.location;
-							boolean isNowPlaying = item.isSameAs(currentAudio);
+							String url = item.uri;
+							boolean isNowPlaying = item.matches(currentAudio);
 
 							if (activity.audioCacheService.hasItem(url)) {
 								// There is a cached item for this audio file;
@@ -2861,9 +2859,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 								// A cached entry whose file is gone, or with caching turned off,
 								// is marked not downloaded.
-								if (cachedItem.useCache) {
+								if (cachedItem.downloaded) {
 									if (!(caching && activity
-											.cachedFileExists(cachedItem.path))) {
+											.cachedFileExists(cachedItem.fileName))) {
 										activity.audioCacheService
 												.setDownloaded(url, false);
 										contentChanged = true;
@@ -2871,7 +2869,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (caching
 											&& activity
-													.cachedFileExists(cachedItem.path)) {
+													.cachedFileExists(cachedItem.fileName)) {
 										activity.audioCacheService
 												.setDownloaded(url, true);
 									} else {
@@ -2887,7 +2885,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 										&& (cs == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService
-												.downloadFile(item.location);
+												.downloadFile(item.uri);
 									}
 								} else if ((cs == CacheItem.CacheState.PLAYING)
 										|| (cs == CacheItem.CacheState.STREAMING)) {
@@ -2935,18 +2933,18 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.location;
+							String url = item.uri;
 
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cachedItem = activity.audioCacheService
 										.getItem(url);
 
-								if (cachedItem.useCache) {
+								if (cachedItem.downloaded) {
 									if (caching
 											&& activity
-													.cachedFileExists(cachedItem.path)) {
+													.cachedFileExists(cachedItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(
@@ -2957,7 +2955,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 									}
 									if (caching
 											&& activity
-													.cachedFileExists(cachedItem.path)) {
+													.cachedFileExists(cachedItem.fileName)) {
 										activity.audioCacheService
 												.setDownloaded(url, true);
 									} else {
@@ -3006,9 +3004,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Clears the in-flight state and then, on the UI thread, swaps the progress dialog for the
-	 * info dialog. Artist, album and year are always blank for this screen.
+	 * info dialog with the station's status. Artist, album and year are blank for a station.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo track) {
+	void showTrackInfo(final AudioItem item, final TrackInfo track) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -3019,7 +3017,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String shoutcastInfo = "";
-					if (track == null || track == TrackInfo.none()) {
+					if (track == null || track == TrackInfo.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						String nl = System.getProperty("line.separator");
@@ -3032,7 +3030,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 						int statusId;
 						// A non-zero streamStatus is reported as online.
-						if (track.streamStatus != 0) {
+						if (track.online != 0) {
 							statusId = R.string.metadata_status_online;
 						} else {
 							statusId = R.string.metadata_status_offline;
@@ -3059,9 +3057,31 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.location);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the running track-info look-up and its item.
+	 */
+	void stopGettingTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Drops an earlier info dialog, so showDialog(2) builds it anew.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/**
+	 * The info dialog opens at its top, as in showTrackInfo.
+	 */
+	void showCurrentlyPlayingMetadata() {
+		trackInfoScrollY = 0;
 	}
 }

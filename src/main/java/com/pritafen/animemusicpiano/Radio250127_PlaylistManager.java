@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Background service that loads, expands and saves the current playlist, one intent at a time,
  * reporting each outcome by local broadcast and mirroring its status into shared preferences so
- * other components can read it with getStatus.
+ * other components can read it with readStatus.
  */
 public class Radio250127_PlaylistManager extends IntentService {
 	
@@ -76,7 +76,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader		loader;
 	
-	private volatile Playlist.PlaylistExpander	expander;
+	private volatile Playlist.PlaylistBuilder	expander;
 	
 	private volatile PlaylistStatus	status	= PlaylistStatus.UNKNOWN;
 	
@@ -117,8 +117,8 @@ public class Radio250127_PlaylistManager extends IntentService {
 		if ( null != loader ) {
 			try {
 				now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if ( loader.isCancelled() || loader.hasError() ) {
+				loader.open(this, filename);
+				if ( loader.isCancelled() || loader.isFailed() ) {
 					return playlist;
 					
 				} else {
@@ -129,7 +129,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 							((0L > age) || (maxAge < age)) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to AudioService; a stale one is reported
 						// as not loaded.
@@ -153,7 +153,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus; with no stored value it returns UNKNOWN. valueOf
 	 * throws if the stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences( //
 				PLAYLIST_MANAGER_APP_PREFS, 0); //
@@ -178,16 +178,16 @@ public class Radio250127_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -287,7 +287,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 				} else if ( null != playlist ) {
 					res = getResources();
 					if ( null != res ) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, //
+						this.expander = new Playlist.PlaylistBuilder(playlist.id, //
 								playlist.name);
 						if ( null != expander ) {
 							// A resource id left at the default 0 makes getStringArray throw
@@ -296,11 +296,11 @@ public class Radio250127_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander playlistExpander = this.expander;
-							playlistExpander.type = playlist.type;
-							playlistExpander.format = playlist.format;
-							playlistExpander.category = playlist.category;
-							playlistExpander.mode = playlist.mode;
+							Playlist.PlaylistBuilder playlistExpander = this.expander;
+							playlistExpander.ownerName = playlist.ownerName;
+							playlistExpander.source = playlist.source;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
 							playlist = playlistExpander.addTracks(files, //
 									titles, //
 									descriptions, //
@@ -390,7 +390,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Every status change is committed synchronously so getStatus in other components sees it
+		// Every status change is committed synchronously so readStatus in other components sees it
 		// at once.
 		saveStatus(PROPERTY_PLAYLIST_STATUS, this.status);
 	}
@@ -446,8 +446,8 @@ public class Radio250127_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Called when the service shuts down.
 		if ( !(status == PlaylistStatus.SAVING) ) {
-			if ( (this.loader != null) && (this.loader.isPending() || this.loader.isRunning()) ) {
-				this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			if ( (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()) ) {
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ( (this.expander != null) && (this.expander.isPending() || this.expander.isRunning()) ) {
@@ -470,7 +470,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 				// cancel also see it.
 				this.cancelled = true;
 				if ( this.loader != null ) {
-					this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if ( this.expander != null ) {
 					this.expander.cancel();

@@ -1,10 +1,10 @@
 package com.pritafen.animemusicpiano;
 
 /**
- * Forwards fetched metadata for the given item to the radio and keeps the raw page of a failed
+ * Forwards fetched metadata for the given item to the radio and keeps the address of a failed
  * fetch.
  */
-final class Radio250128$15 implements MetadataFetchTask.ResultListener {
+final class Radio250128$15 implements HttpMetadataTask.ResultListener {
 
 	final Radio250128 radio;
 	final AudioItem   item;
@@ -15,13 +15,13 @@ final class Radio250128$15 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onMetadata( TrackMetadata result ){
+	public final void onMetadataFetched( TrackInfo result ){
 		Radio250128.access$3100( radio, item, result );
 	}
 	
 	@Override
-	public final void onResponse( String html, int statusCode ){
-		// Keep the html for study if the fetch failed or the data was bad
+	public final void onFetchFailed( String html, int statusCode ){
+		// Keep the stream address if the fetch failed or the data was bad
 		if ( (statusCode == -3) || (statusCode == -1) ) {
 			radio.lastBadHtml = html;
 		}

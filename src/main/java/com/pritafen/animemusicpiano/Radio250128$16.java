@@ -14,7 +14,7 @@ final class Radio250128$16 implements LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded( TrackInfo trackInfo ){
+	public final void onTrackInfoLoaded( TrackTags trackInfo ){
 		radio.removeDialog( 3 );
 		Radio250128.access$5200( radio );
 		radio.trackInfoTitle = item.title;

@@ -44,7 +44,7 @@ public class Radio250128_PlaylistManager extends IntentService {
 
     /**
      * Static so the loaded or expanded playlist outlives this service instance; EXPAND and SAVE
-     * read it, so they do nothing useful until a LOAD or setSharedPlaylist has filled it.
+     * read it, so they do nothing useful until a LOAD or setCurrentPlaylist has filled it.
      */
     private static Playlist sharedPlaylist;
 
@@ -91,11 +91,11 @@ public class Radio250128_PlaylistManager extends IntentService {
         return status;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist pl) {
+    static void setCurrentPlaylist(Playlist pl) {
         sharedPlaylist = pl;
     }
 
@@ -162,7 +162,7 @@ public class Radio250128_PlaylistManager extends IntentService {
         persistStatus(TAG_STATUS, st);
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.pritafen.animemusicpiano.Radio250128.PlaylistManager.";
     }
 
@@ -181,7 +181,7 @@ public class Radio250128_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -231,7 +231,7 @@ public class Radio250128_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Snapshot of the shared playlist, so a concurrent setSharedPlaylist cannot swap
+                // Snapshot of the shared playlist, so a concurrent setCurrentPlaylist cannot swap
                 // it mid-expand.
                 final Playlist pl = sharedPlaylist;
                 String playlistId = null;
@@ -262,13 +262,13 @@ public class Radio250128_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(typesResId);
                                 final Playlist.PlaylistBuilder builder = expander;
-                                // Carry playback state over so expanding does not reset the
-                                // position the user is at.
+                                // Carry the owner, source and modes over so that only the
+                                // track list differs.
                                 builder.shuffleMode = pl.shuffleMode;
-                                builder.currentIndex = pl.currentIndex;
+                                builder.ownerName = pl.ownerName;
                                 builder.repeatMode = pl.repeatMode;
-                                builder.currentPosition = pl.currentPosition;
-                                exp = builder.addTracksFromResources(files, titles, descriptions, types).build();
+                                builder.source = pl.source;
+                                exp = builder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -319,9 +319,9 @@ public class Radio250128_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.loadFromFile(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.savedAtMillis;
+                    final long age = now - loader.timestamp;
                     // A save time in the future (negative age) also counts as stale. Example: max
                     // age 86,400,000 with the file saved 90,000,000 ms ago gives STALE, and no
                     // playlist is returned.
@@ -329,7 +329,7 @@ public class Radio250128_PlaylistManager extends IntentService {
                     if (!fresh) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loaded = loader.buildPlaylist(this);
+                        loaded = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
@@ -353,7 +353,7 @@ public class Radio250128_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.saveToFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Return skips the error handling below, which is reached on every other path.

@@ -1,7 +1,7 @@
 package com.pritafen.animemusicpiano;
 
 /**
- * Stores the raw page when metadata parsing fails so it can be inspected later; successful results
+ * Stores the stream URI when its status page fails so it is not fetched again; successful results
  * are shown at once.
  */
 final class Radio250129$15 implements HttpMetadataTask.ResultListener {
@@ -16,13 +16,13 @@ final class Radio250129$15 implements HttpMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata info) {
+    public final void onMetadataFetched(final TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onMetadataFailed(final String badHtml, final int failureType) {
-        // Only failure types -3 and -1 keep the HTML; other failures leave lastBadHtml as it was.
+    public final void onFetchFailed(final String badHtml, final int failureType) {
+        // Only failure types -3 and -1 keep the URI; other failures leave lastBadHtml as it was.
         if (failureType == -3 || failureType == -1) {
             radio.lastBadHtml = badHtml;
         }

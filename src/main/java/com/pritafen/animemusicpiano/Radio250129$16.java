@@ -12,7 +12,7 @@ final class Radio250129$16 implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final TrackTags info) {
         // Close progress dialog 3 before showing dialog 2 with the result.
         radio.removeDialog(3);
         radio.hideTrackInfoProgress();

@@ -51,7 +51,7 @@ public class Radio250129_PlaylistManager extends IntentService {
     }
     /**
      * Returns null if the file is missing, unreadable, too old, or the loader reports cancelled or
-     * already loaded. In the last two cases the status stays LOADING.
+     * failed. In the last two cases the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMSecs) {
         Playlist playlist = null;
@@ -63,13 +63,13 @@ public class Radio250129_PlaylistManager extends IntentService {
             // Taken before open, so the age is measured from the start of this attempt.
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
-                long age = now - playlistLoader.lastModified;
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                long age = now - playlistLoader.timestamp;
                 // Zero or negative max age accepts any age. Otherwise the age must lie within
-                // 0..maxAge, so a lastModified in the future counts as stale. With a one-day
+                // 0..maxAge, so a saved time in the future counts as stale. With a one-day
                 // limit, a file modified 25 h ago gives age 90000000 > 86400000, which is STALE.
                 if ((maxAgeMSecs <= 0) || (age >= 0 && age <= maxAgeMSecs)) {
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -200,7 +200,7 @@ public class Radio250129_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcast.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -208,7 +208,7 @@ public class Radio250129_PlaylistManager extends IntentService {
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-                    // is LOADING when the loader reported already loaded.
+                    // is LOADING when the loader failed.
                     broadcast.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -219,7 +219,7 @@ public class Radio250129_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDING);
                 Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null) {
-                    String playlistId = originalPlaylist.playlistId;
+                    String playlistId = originalPlaylist.id;
                     // All four ids must name string-array resources. A missing extra gives 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -234,22 +234,22 @@ public class Radio250129_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.folder = originalPlaylist.folder;
-                                expander.version = originalPlaylist.version;
-                                expander.sourceRoot = originalPlaylist.sourceRoot;
-                                expander.flags = originalPlaylist.flags;
-                                playlist = expander.setTrackLists(files, titles, descriptions, trackTypes)
+                                expander.ownerName = originalPlaylist.ownerName;
+                                expander.source = originalPlaylist.source;
+                                expander.shuffleMode = originalPlaylist.shuffleMode;
+                                expander.repeatMode = originalPlaylist.repeatMode;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -276,7 +276,7 @@ public class Radio250129_PlaylistManager extends IntentService {
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcast.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast, so status moves on to SAVING and then

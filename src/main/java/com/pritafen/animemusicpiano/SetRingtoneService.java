@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,11 +46,7 @@ public class SetRingtoneService extends IntentService {
         String label = getString(getTypeLabel(type));
 
         try {
-            File file = copyToStorage(item, folder, type);
-            Uri uri = addToMediaStore(file, item, type);
-            if (uri == null) {
-                throw new IOException("Media store refused " + file);
-            }
+            Uri uri = addToMediaStore(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
             report(ACTION_RINGTONE_SET, getString(R.string.ringtone_set, item.title, label));
@@ -88,49 +85,59 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     }
 
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-
+    /**
+     * Copies the track into the shared folder of its type and adds it to the media store, flagged
+     * as that type. From Android Q on, the media store makes the file and the copy is written
+     * through it; before, the file is written first and its path given to the media store.
+     */
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
         InputStream in = openAudio(item, folder);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return file;
-    }
-
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-
-        // A track set before already has a row for this path; it is replaced.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String dirName = getDirectoryName(type);
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.Media.ARTIST, item.artist);
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        return getContentResolver().insert(contentUri, values);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                in.close();
+                throw new IOException("Media store refused " + name);
+            }
+            copy(in, getContentResolver().openOutputStream(uri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(dirName);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Media store refused " + file);
+            }
+        }
+        return uri;
+    }
+
+    private void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     /** Tells the user on the main thread and broadcasts the outcome to the screens. */

@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfoLoaded(TrackTags ti) {
         owner.removeDialog(3);
         owner.stopGettingTrackInfo();
         owner.trackInfoTitle = item.title;

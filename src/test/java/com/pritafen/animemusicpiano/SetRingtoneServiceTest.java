@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,9 +57,11 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void assetTrackBecomesTheDefaultOfEachType() {
+    public void assetTrackBecomesTheDefaultOfEachType() throws Exception {
+        InputStream asset = service.getAssets().open("piano_01.mp3");
+        int assetSize = asset.readAllBytes().length;
+        asset.close();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] labels = {"ringtone", "notification sound", "alarm sound"};
         for (int i = 0; i < types.length; i++) {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(service, types[i]));
@@ -69,8 +70,9 @@ public class SetRingtoneServiceTest {
             Uri set = RingtoneManager.getActualDefaultRingtoneUri(service, types[i]);
             assertNotNull(set);
             assertTrue(set.toString().startsWith("content://media/"));
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "piano_01.mp3");
-            assertEquals(832, copy.length());
+            InputStream copy = service.getContentResolver().openInputStream(set);
+            assertEquals(assetSize, copy.readAllBytes().length);
+            copy.close();
             assertEquals(PREFIX + "RINGTONE_SET", actions.get(i));
             assertEquals("Piano One is now your " + labels[i] + ".", ShadowToast.getTextOfLatestToast());
         }

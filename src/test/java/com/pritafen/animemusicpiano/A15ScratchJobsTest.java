@@ -1,0 +1,440 @@
+package com.pritafen.animemusicpiano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.StationServer;
+
+/**
+ * Each job of the player screens, on every screen, with this test as the Android host: it hands started services
+ * their intents, binds the audio and cache services, and a decoder stand-in tells the MediaPlayer each source's length.
+ * Run one screen with -Dscreen=NAME.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class A15ScratchJobsTest {
+
+    private static final String PACKAGE = "com.pritafen.animemusicpiano";
+    private static final String[] SCREENS = {"Audio463115", "Audio464191", "Radio250124", "Radio250125",
+            "Radio250126", "Radio250127", "Radio250128", "Radio250129"};
+    private static final int TRACK_LENGTH = 60000;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        String only = System.getProperty("screen", "");
+        List<Object[]> screens = new ArrayList<>();
+        for (String screen : SCREENS) {
+            if (only.isEmpty() || only.equals(screen)) {
+                screens.add(new Object[]{screen});
+            }
+        }
+        return screens;
+    }
+
+    private final String screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<StationServer> stations = new ArrayList<>();
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private int startId;
+
+    public A15ScratchJobsTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        for (int port = 8724; port <= 8729; port++) {
+            try {
+                stations.add(StationServer.start(port));
+            } catch (BindException alreadyServed) {
+                // another test class's station is still up
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH, 0));
+        bindable(AudioService.class, "com.pritafen.animemusicpiano.audio.action.START");
+        bindable(AudioService.class, "com.pritafen.animemusicpiano.audio.action.PLAY");
+        bindable(AudioCacheService.class, null);
+    }
+
+    @After
+    public void tearDown() {
+        for (StationServer station : stations) {
+            station.stop();
+        }
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void showsItsPlaylistAndAutoPlaysTheFirstTrack() {
+        launch(new Intent());
+        String[] types = array("_track_types");
+        if (java.util.Arrays.asList(types).contains("playlist")) {
+            assertTrue("expanded list saved", new File(app.getFilesDir(), screen + "_playlist.json").isFile());
+        } else {
+            assertEquals(array("_track_titles").length, adapter().getItemCount());
+        }
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            assertEquals(item(i).title, rowTitle(i));
+        }
+        waitFor("auto-play of the first track", () -> isPlaying(0));
+        assertEquals(item(0).title, text(R.id.track_title));
+    }
+
+    @Test
+    public void playsPausesStopsAndMovesBetweenTracks() {
+        launch(new Intent());
+        waitFor("auto-play", () -> isPlaying(0));
+        row(1).performClick();
+        waitFor("track 1 playing", () -> isPlaying(1));
+        assertEquals(item(1).title, text(R.id.track_title));
+
+        click(R.id.pause);
+        waitFor("paused", () -> audio().getPlaybackState() == AudioService.PlaybackState.Paused);
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(View.GONE, view(R.id.pause).getVisibility());
+        int blinkBefore = view(R.id.time_current).getVisibility();
+        waitFor("the time blinking while paused", () -> view(R.id.time_current).getVisibility() != blinkBefore);
+
+        click(R.id.play);
+        waitFor("playing again", () -> isPlaying(1));
+        if (activity.findViewById(R.id.next) != null) {
+            click(R.id.prev);
+            waitFor("previous track", () -> isPlaying(0));
+            click(R.id.next);
+            waitFor("next track", () -> isPlaying(1));
+        }
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        if (seekBar != null && !item(1).type.isLive()) {
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+            waitFor("seek", () -> audio().getPosition() >= 30000);
+            waitFor("time shown", () -> text(R.id.time_current).startsWith("0:3"));
+        }
+        activity.onOptionsItemSelected(menuItem(R.id.stop));
+        waitFor("stopped", () -> audio().getPlaybackState() == AudioService.PlaybackState.Stopped);
+    }
+
+    @Test
+    public void playbackSurvivesLeavingAndTheNotificationReturnsToTheScreen() {
+        launch(new Intent());
+        waitFor("auto-play", () -> isPlaying(0));
+        Notification notification = shadowOf(audio()).getLastForegroundNotification();
+        assertNotNull(notification);
+        Intent back = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PACKAGE + "." + screen, back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("fromNotification", false));
+        click(R.id.pause);
+        waitFor("paused", () -> audio().getPlaybackState() == AudioService.PlaybackState.Paused);
+
+        controller.pause().stop().destroy();
+        launch(back);
+        waitFor("the paused track shown", () -> item(0).title.equals(text(R.id.track_title)));
+        assertEquals(AudioService.PlaybackState.Paused, audio().getPlaybackState());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatModesAreRememberedAcrossScreens() {
+        launch(new Intent());
+        activity.onOptionsItemSelected(menuItem(R.id.repeat_mode_all));
+        activity.onOptionsItemSelected(menuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        launch(new Intent());
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void sharesWhatIsPlaying() {
+        launch(new Intent());
+        waitFor("auto-play", () -> isPlaying(0));
+        activity.onOptionsItemSelected(menuItem(R.id.share));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT),
+                share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to, item(0).title)));
+
+        activity.onContextItemSelected(contextItem(4, 1));
+        share = shadowOf(activity).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item(1).title));
+    }
+
+    @Test
+    public void setsATrackAsRingtoneNotificationAndAlarmSound() {
+        launch(new Intent());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        int[] groups = {1, 2, 3};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        int file = firstRow(false);
+        int live = firstRow(true);
+        if (file >= 0) {
+            for (int i = 0; i < groups.length; i++) {
+                Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+                activity.onContextItemSelected(contextItem(groups[i], file));
+                int type = types[i];
+                waitFor("default sound set", () -> {
+                    Uri now = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+                    return now != null && !now.equals(before);
+                });
+            }
+        }
+        if (live >= 0) {
+            activity.onContextItemSelected(contextItem(1, live));
+            idle();
+            assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                    ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void showsTrackInfoForFilesAndStations() {
+        launch(new Intent());
+        int file = firstRow(false);
+        int live = firstRow(true);
+        if (file >= 0) {
+            openTrackInfo(file);
+            assertTrue(dialogText(R.id.title_text).startsWith(item(file).title));
+            assertNotEquals("", dialogText(R.id.artist_text));
+        }
+        if (live >= 0) {
+            openTrackInfo(live);
+            String status = dialogText(R.id.shoutcast_text);
+            assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+        }
+    }
+
+    @Test
+    public void goToCurrentTrack() {
+        launch(new Intent());
+        activity.onOptionsItemSelected(menuItem(R.id.goto_current_track));
+        idle();
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsPlaysAndDeletesACachedTrack() {
+        launch(new Intent());
+        int remote = -1;
+        for (int i = 0; i < adapter().getItemCount() && remote < 0; i++) {
+            remote = item(i).isDownloadable() && !item(i).type.isLive() ? i : -1;
+        }
+        if (remote < 0) {
+            return;
+        }
+        String uri = item(remote).uri;
+        activity.onContextItemSelected(contextItem(12, remote));
+        waitFor("download", () -> cache().hasItem(uri) && cache().getItem(uri).downloaded);
+        File cached = new File(cache().getFilePath(cache().getItem(uri).fileName));
+        assertTrue(cached.isFile());
+
+        activity.onContextItemSelected(contextItem(19, remote));
+        waitFor("cached file deleted", () -> !cached.exists());
+    }
+
+    // ---- the host ----
+
+    private void bindable(Class<? extends Service> serviceClass, String action) {
+        Service service = service(serviceClass).get();
+        Intent intent = new Intent(action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Service> ServiceController<T> service(Class<T> serviceClass) {
+        return (ServiceController<T>) services.computeIfAbsent(serviceClass, c -> Robolectric.buildService(serviceClass).create());
+    }
+
+    /** Hands each started service its intent, as Android would, and lets the main thread run 50 ms. */
+    private void idle() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) { if (intent.getAction() == null && intent.getComponent().getClassName().endsWith("AudioCacheService")) continue;
+            try {
+                Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(c).withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " on " + screen);
+            }
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void launch(Intent intent) {
+        intent.setClassName(app, PACKAGE + "." + screen);
+        try {
+            controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        activity = controller.get();
+        waitFor("the playlist", () -> adapter() != null && adapter().getItemCount() >= 2 && !hasUnexpandedItem()
+                && row(adapter().getItemCount() - 1) != null);
+    }
+
+    // ---- what the screen shows ----
+
+    private AudioService audio() {
+        return (AudioService) service(AudioService.class).get();
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) service(AudioCacheService.class).get();
+    }
+
+    private boolean isPlaying(int row) {
+        return audio().getPlaybackState() == AudioService.PlaybackState.Playing
+                && AudioItem.areSame(audio().getCurrentItem(), item(row));
+    }
+
+    private String[] array(String suffix) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen + suffix, "array", PACKAGE));
+    }
+
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private AudioItem item(int row) {
+        return (AudioItem) adapter().getItem(row);
+    }
+
+    private boolean hasUnexpandedItem() {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (item(i).type == PlayerType.PLAYLIST) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first row that is a live stream, or a file (asset or remote); -1 if there is none. */
+    private int firstRow(boolean live) {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (item(i).type.isLive() == live) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private View row(int row) {
+        RecyclerView.ViewHolder holder =
+                ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private String rowTitle(int row) {
+        return ((TextView) row(row).findViewById(R.id.item_title)).getText().toString();
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+    }
+
+    private Menu optionsMenu() {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private MenuItem menuItem(int id) {
+        MenuItem item = optionsMenu().findItem(id);
+        assertNotNull("menu item " + app.getResources().getResourceEntryName(id), item);
+        return item;
+    }
+
+    private MenuItem contextItem(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private void openTrackInfo(int row) {
+        ShadowDialog.reset();
+        activity.onContextItemSelected(contextItem(6, row));
+        waitFor("the track info dialog", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+        });
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+}

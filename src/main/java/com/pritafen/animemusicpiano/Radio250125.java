@@ -807,6 +807,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     // back a saved scroll offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(RQS_SHOW_TRACK_INFO_SECOND_STEP);
                     // Only the return value of this check matters elsewhere. Here it has no effect
                     // on state.

@@ -100,6 +100,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * Binding can finish after the playlist has loaded or before it. Both paths hand the same list
 	 * to the service and use the same auto-play rules.
@@ -198,6 +199,15 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio250126_cache.dat");
+			// The cache records are checked against the files and the player now that the
+			// service is there.
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio250126.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -978,6 +988,22 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter iFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			iFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			iFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+			iFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, iFilter);
+		}
+
 		// This runs after registration, so any state change from here on arrives by broadcast.
 		updateNowPlaying();
 	}
@@ -1039,6 +1065,18 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped so they are looked up again after restart.
@@ -1587,6 +1625,19 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Remote files that are not live streams can be kept in the download cache.
+			if (item != null && item.isDownloadable() && !item.type.isLive())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_enqueue_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(15, position, 0, R.string.audio_context_menu_play_when_ready);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause_after_download);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop_after_download);
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -1663,7 +1714,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.radio_controls);
 			// The layout keeps R.id.music_controls, which onToolbarSwatchReady looks up to color
 			// the control bar.
-			stub.setInflatedId(-1); // keep the stub's id on the inflated layout
+			stub.setInflatedId(-1); // the inflated layout keeps its own root id
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -1935,6 +1986,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					startTitleRenderingTask();
 					showDialog(DIALOG_TRACK_INFO_READY);
 					differsFromLastBad7Html(item.uri);
 				}
@@ -2156,15 +2208,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBad7Html(item.uri))
 					{
 						pendingTrackItem = item;
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(AudioItem loadedItem, TrackInfo info)
-							{
-								showTrackInfo(loadedItem, info);
-							}
-						};
-						HttpMetadataTask task = new HttpMetadataTask(listener);
+						HttpMetadataTask task = new HttpMetadataTask(new MetadataResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2177,14 +2221,8 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem item = pendingTrackItem;
 					pendingTrackItem = item;
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfo(AudioItem loadedItem, TrackInfo info)
-						{
-							showTrackInfo(loadedItem, info);
-						}
-					};
+					// Files show their own tags: artist, album and year.
+					LoadCallback listener = new TrackInfoLoadCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2209,23 +2247,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_INFO_LOADING);
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO_READY);
-										differsFromLastBad7Html(item.uri);
-									}
-								});
+								handler.post(new EmptyTrackInfoRunnable(this, item));
 							}
 							return;
 						}
@@ -2240,15 +2262,155 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_TRACK_INFO_LOADING);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
+		}
+	}
+
+	// Stops the lookup: the task and the pending item are done with.
+	void stopTitleRenderingTask()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	// Drops an earlier info dialog, so showDialog(2) builds it anew.
+	void startTitleRenderingTask()
+	{
+		removeDialog(DIALOG_TRACK_INFO_READY);
+	}
+
+	// The info dialog opens at its top, as in showTrackInfo.
+	Runnable titleRenderingTask = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			trackInfoScrollY = 0;
+		}
+	};
+
+	void runOnUiThreadFixException(Runnable task)
+	{
+		runOnUiThread(task);
+	}
+
+	static final class MetadataResultListener implements HttpMetadataTask.ResultListener
+	{
+		final Radio250126 radio;
+		final AudioItem item;
+
+		MetadataResultListener(Radio250126 radio250126, AudioItem audioItem)
+		{
+			radio = radio250126;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onMetadataFetched(TrackInfo trackMetadata)
+		{
+			radio.showTrackInfo(item, trackMetadata);
+		}
+
+		@Override
+		public final void onFetchFailed(String html, int errorCode)
+		{
+			// Only error codes -3 and -1 keep the stream address. Other errors are ignored.
+			if (errorCode == -3 || errorCode == -1)
+			{
+				radio.lastBad7Html = html;
+			}
+		}
+	}
+
+	static final class TrackInfoLoadCallback implements LoadCallback
+	{
+		final Radio250126 radio;
+		final AudioItem item;
+
+		TrackInfoLoadCallback(Radio250126 radio250126SNS, AudioItem audioItem)
+		{
+			radio = radio250126SNS;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackTags trackInfo)
+		{
+			// Dismisses dialog 3 and restarts title rendering before dialog 2 is shown with the new
+			// fields.
+			radio.removeDialog(3);
+			radio.stopTitleRenderingTask();
+			if (trackInfo != null)
+			{
+				radio.trackInfoTitle = item.title;
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				radio.trackInfoTitle = item.title;
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.runOnUiThreadFixException(radio.titleRenderingTask);
+			radio.showingTrackInfo = true;
+			radio.startTitleRenderingTask();
+			radio.showDialog(2);
+		}
+	}
+
+	static final class EmptyTrackInfoRunnable implements Runnable
+	{
+		final Radio250126 radio;
+		final AudioItem item;
+
+		EmptyTrackInfoRunnable(Radio250126 radio250126SNS, AudioItem audioItem)
+		{
+			radio = radio250126SNS;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			// This shows the same dialog as the loaded case but without track info, using only the
+			// item's own title and description.
+			radio.removeDialog(3);
+			radio.stopTitleRenderingTask();
+			radio.startTitleRenderingTask();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			// The fields are filled before the task is posted so that it renders the values set here.
+			radio.runOnUiThreadFixException(radio.titleRenderingTask);
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		final Radio250126 radio;
+
+		TrackInfoErrorRunnable(Radio250126 radio250126SNS)
+		{
+			radio = radio250126SNS;
+		}
+
+		@Override
+		public final void run()
+		{
+			radio.removeDialog(3);
+			// Closes dialog 3 and shows a long toast instead of the track info dialog.
+			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 

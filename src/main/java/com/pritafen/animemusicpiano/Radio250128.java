@@ -111,6 +111,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistCacheTask cacheTask;
 
 	// For track info dialog
@@ -175,7 +176,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item.hasDetails()) {
+				if (item.isUriShareable()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -319,14 +320,14 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 * @param cancelListener the cancel listener (for cancel outside dialog bounds).
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.confirm_dialog_allow, clickListener);
 		// Both buttons share one listener, which switches on the button id to tell accept from
 		// cancel.
-		builder.b(clickListener);  // accept and cancel buttons share one listener
-		builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		builder.setNegativeButton(R.string.confirm_dialog_cancel, clickListener);  // accept and cancel buttons share one listener
+		builder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -420,10 +421,10 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 * @return the stored shuffle order.
 	 */
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		// The result starts as SEQUENTIAL and is never null, so the fallback branch below never
-		// runs. The method always returns SEQUENTIAL, which makes the shuffle indicator in onClick
-		// always switch to SHUFFLE.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The order stored under PLAYLIST_MODE comes first. With none stored, the fallback branch
+		// below runs.
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -499,14 +500,14 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		expandIntent = new Intent("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Radio250128_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio250128/radio_playlist_6";
+		builder.id = "Radio250128/radio_playlist_6";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerName = this.getClass().getName();
 		// The built playlist is handed over through a static shared slot, not through the intent,
 		// so the manager must read it before another caller overwrites it.
-		Radio250128_PlaylistManager.setSharedPlaylist(builder.build());
+		Radio250128_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250128_track_files);
 		expandIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250128_track_titles);
 		expandIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250128_track_descriptions);
@@ -546,7 +547,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", "Radio250128_playlist.json");
 		// The playlist to save travels through the static shared slot, so that slot is set before
 		// the service is started.
-		Radio250128_PlaylistManager.setSharedPlaylist(playlist);
+		Radio250128_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -611,7 +612,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;  // shorthand
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			// The pending flag is cleared once the action is applied. Otherwise
 			// onCreateOptionsMenu would apply it again.
 			progressRefreshPending = false;
@@ -628,7 +629,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItem item = refreshMenuItem;  // shorthand
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		progressRefreshPending = false;
 	}
@@ -651,7 +652,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -679,7 +680,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// The service reports -1 when no position is known, and that shows as "0:00".
@@ -804,12 +805,12 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setStreamTrackInfo(AudioItem item, TrackInfo info) {
 		String shoutcast;
-		// TrackInfo.none() marks "no metadata". Its listener fields are not shown.
-		if (info != null && info != TrackInfo.none()) {
+		// TrackInfo.empty() marks "no metadata". Its listener fields are not shown.
+		if (info != null && info != TrackInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 			// The description goes under the title, separated by a blank line. When the
 			// description is empty, the title is shown alone.
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(newline)
@@ -835,6 +836,148 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The lookup is over, so nothing is pending any more.
+	 */
+	private void stopGettingTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Drops an earlier info dialog, so showDialog(2) builds it anew.
+	 */
+	private void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/**
+	 * The info dialog opens at its top, as in showStreamTrackInfo.
+	 */
+	private void showCurrentlyPlayingMetadata() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forwards fetched metadata for the given item to the radio and keeps the address of a failed
+	 * fetch.
+	 */
+	static final class MetadataResultListener implements HttpMetadataTask.ResultListener {
+
+		final Radio250128 radio;
+		final AudioItem   item;
+
+		MetadataResultListener( Radio250128 radio, AudioItem item ){
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataFetched( TrackInfo result ){
+			radio.showStreamTrackInfo( item, result );
+		}
+
+		@Override
+		public final void onFetchFailed( String html, int statusCode ){
+			// Keep the stream address if the fetch failed or the data was bad
+			if ( (statusCode == -3) || (statusCode == -1) ) {
+				radio.lastBadHtml = html;
+			}
+		}
+	}
+
+	/**
+	 * On track info arrival, closes dialog 3 and fills the track info fields before showing dialog 2.
+	 */
+	static final class TrackInfoLoadCallback implements LoadCallback {
+
+		final Radio250128 radio;
+		final AudioItem   item;
+
+		TrackInfoLoadCallback( Radio250128 radio, AudioItem item ){
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded( TrackTags trackInfo ){
+			radio.removeDialog( 3 );
+			radio.stopGettingTrackInfo();
+			radio.trackInfoTitle = item.title;
+			if( null != trackInfo ){
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
+			} else {
+				// Empty strings rather than null keep the dialog fields displayable when no info came
+				// back.
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.showCurrentlyPlayingMetadata();
+			radio.showingTrackInfo = true;
+			radio.prepareTrackInfoDialog();
+			// Fields must be filled before showDialog so dialog 2 shows this item rather than the
+			// previous one.
+			radio.showDialog( 2 );
+			return;
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's own title and description, the other fields blanked.
+	 */
+	static final class EmptyTrackInfoRunnable implements Runnable {
+
+		final Radio250128 radio;
+		final AudioItem   item;
+
+		EmptyTrackInfoRunnable( Radio250128 radio, AudioItem item ){
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run(){
+			radio.removeDialog( 3 );
+			radio.stopGettingTrackInfo();
+			radio.prepareTrackInfoDialog();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.showCurrentlyPlayingMetadata();
+			radio.showingTrackInfo = true;
+			// Fields are set first so dialog 2 reads this item's values.
+			radio.showDialog( 2 );
+			return;
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user the track info could not be fetched.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+
+		final Radio250128 radio;
+
+		TrackInfoErrorRunnable( Radio250128 radio ){
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run(){
+			radio.removeDialog( 3 );
+			Toast.makeText( radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+			return;
+		}
+	}
+
+	/**
 	 * Hand a newly loaded playlist to the audio service, keeping its current track.
 	 *
 	 * @param newPlaylist the new playlist
@@ -844,7 +987,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				// Pending loads are cleared before the service's playlist is replaced.
-				Playlist.clearPendingLoads();
+				Playlist.ensureLoaded();
 				// When the service already holds this activity's exact playlist object, no track
 				// remapping is needed.
 				if (!audioServicePlaylist.isSameAs(playlist)) {
@@ -858,13 +1001,13 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					// The current track is looked up in the new list, first by item and then by
 					// URI. If it cannot be found, the new playlist keeps its own current index.
 					if (trackIndex == -1 ||
-							!AudioItem.sameTrack(audioServicePlaylist.getItem(trackIndex),
+							!AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.uri);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -923,7 +1066,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 * @param position the selected item's position
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions (such as NO_POSITION) are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -945,7 +1088,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
-				// The group ids here (6, 1, 2, 3, 4) must match the cases in
+				// The group ids here (6, 1, 2, 3, 4, 11 to 19) must match the cases in
 				// onContextItemSelected.
 				final int trackInfoGroup = 6;
 				menu.setHeaderTitle(item.title);
@@ -967,6 +1110,18 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			if (shareAllowed) {
 				final int shareGroup = 4;
 				menu.add(shareGroup, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			// Remote files that are not live streams can be kept in the download cache
+			if (item != null && item.isDownloadable() && !item.type.isLive()) {
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_enqueue_download);
+				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+				menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_when_ready);
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause_after_download);
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop_after_download);
+				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1137,9 +1292,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The repeat mode starts as OFF on every click, so this indicator always sets
-			// ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // shorthand
+			// The indicator steps on from the playlist's current repeat mode.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;  // shorthand
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1224,7 +1378,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 							// buildNowPlayingText never returns empty, because the format string
 							// has text, so this fallback does not apply to it.
 							if (shareNowPlaying.length() == 0) {
-								shareNowPlaying = getString(R.string.listening_to, AppLabels.getThemeLabel(this, themeId));
+								shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1244,17 +1398,17 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					// Live streams cannot be cached, so they are skipped.
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isStream()) {
-						int requestCode = RequestCodes.nextCode();  // play cached track request code
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+						int requestCode = RequestCodes.next();  // play cached track request code
 						Playlist p = playlist;  // shorthand
 						String title = selectedItem.title;  // shorthand
 						Intent playCachedIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", position);
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
 						if (p != null) {
-							playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", p.playlistId);
+							playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", p.id);
 						}
-						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX", Radio250128_PlaylistManager.getPackagePrefix());
+						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX", Radio250128_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.TITLE", title);
 						}
@@ -1262,7 +1416,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets a fresh request code. With the same code and
 						// flag 0, the system would hand back the earlier PendingIntent with its
 						// old extras.
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						PendingIntent playCachedPendingIntent = PendingIntent.getService(this, requestCode, playCachedIntent, 0);
 						if (playCachedPendingIntent != null) {
@@ -1290,7 +1444,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			case 12:  // download track to cache
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.streamType.isStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -1319,18 +1473,18 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:  // pause
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case 17:  // stop
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1340,16 +1494,16 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Restart seeks the live player only when the service holds this playlist and
 					// this track. Otherwise only the saved cache progress is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getFileName(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getFileName(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1370,7 +1524,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 					}
 				}
@@ -1434,7 +1588,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppLabels.getThemeId(this);
+			themeId = AppLabels.getDefaultColor(this);
 		}
 
 		// Check for saved state
@@ -1484,7 +1638,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		// When the manager is already working, no second load is started. Its result broadcast
 		// fills in the playlist later.
 		if (!Radio250128_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTracks(this, R.array.Radio250128_track_types, R.array.Radio250128_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio250128_track_types, R.array.Radio250128_track_files);
 			if (playlistExpandable) {
 				// Load the saved playlist, with a one-day age limit unless track info is pending
 				needRefreshAction = true;
@@ -1496,7 +1650,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio250128/radio_playlist_6";
+				builder.id = "Radio250128/radio_playlist_6";
 				builder = builder.withTracks(this, R.array.Radio250128_track_files, R.array.Radio250128_track_titles,
 						R.array.Radio250128_track_descriptions, R.array.Radio250128_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1511,7 +1665,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// Playlist manager is already loading or expanding
 			if (icicle == null) {
-				playlistExpandable = Playlist.hasTracks(this, R.array.Radio250128_track_types, R.array.Radio250128_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio250128_track_types, R.array.Radio250128_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio250128_PlaylistManager.isExpanding(this)) {
@@ -1524,7 +1678,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 
 		// Load content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
 		// Get display rotation
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1553,22 +1707,22 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in a field because onPrepareDialog and
 				// onSaveInstanceState read its fields and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(R.string.track_info_dialog_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3: {  // "Getting track info" progress dialog
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1646,7 +1800,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 
 		// Load content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 	}
 
 	@Override
@@ -1704,13 +1858,13 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String shareNowPlaying = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareNowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasDetails()) {
+					if (item2 != null && item2.isUriShareable()) {
 						if (shareNowPlaying.length() > 0) {
 							shareNowPlaying += " ";
 						}
@@ -1720,7 +1874,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					shareNowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareNowPlaying.length() == 0) {
-					shareNowPlaying = getString(R.string.listening_to, AppLabels.getThemeLabel(this, themeId));
+					shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1931,56 +2085,29 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {  // "Getting track info" progress dialog
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.streamType.isStream()) {
+				if (item.type.isLive()) {
 					final String url = item.uri;
 					// The metadata fetch runs only when the URL is not the last one that gave bad
 					// HTML. For that URL, the info dialog shows without stream statistics.
 					if (isNewBadHtml(url)) {
 						pendingTrackItem = item;
-						HttpMetadataTask.MetadataCallback callback = new HttpMetadataTask.MetadataCallback() {
-							@Override
-							public void onComplete(TrackInfo info) {
-								showStreamTrackInfo(item, info);
-							}
-						};
+						HttpMetadataTask.ResultListener callback = new MetadataResultListener(this, item);
 						HttpMetadataTask task = new HttpMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(url);
 						return;
 					}
-					showStreamTrackInfo(item, TrackInfo.none());
+					showStreamTrackInfo(item, TrackInfo.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				AudioResourceManager.ResourceCallback callback = new AudioResourceManager.ResourceCallback() {
-					@Override
-					public void onComplete(final String title, final String artist, final String album, final String year) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);  // in case still showing
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				// Files show their own tags: artist, album and year.
+				LoadCallback callback = new TrackInfoLoadCallback(this, item);
 
 				// Bundled assets are opened through a file descriptor, relative to the playlist
 				// folder when one is set. Other tracks are read by URI.
 				if (item.isAsset()) {
-					Level14FileTask task = new Level14FileTask(callback);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
@@ -1996,18 +2123,12 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									Toast.makeText(Radio250128.this, getString(R.string.no_track_info_for_title, item.title), Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new EmptyTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				StreamFileTask task = new StreamFileTask(callback);
+				StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 				trackInfoTask = task;
 				task.execute(item.uri);
 				return;
@@ -2015,13 +2136,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			// With no pending item there is nothing to look up, so the dialog is closed with a
 			// message.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(Radio250128.this, R.string.no_track_info_for_unknown, Toast.LENGTH_LONG).show();
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2085,7 +2200,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.refresh();
 			// When coming back to the activity, an expanded-but-unsaved playlist is expanded
 			// again, and a saved one is reloaded with the one-day limit.
 			PlaylistStatus playlistStatus = Radio250128_PlaylistManager.readStatus(this);
@@ -2181,6 +2296,11 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service serves the cache commands and the cache task
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pritafen.animemusicpiano.broadcast.STATE_CHANGED");
 			filter.addAction("com.pritafen.animemusicpiano.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2204,6 +2324,15 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			filter.addAction(AudioCacheService.BROADCAST_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -2251,6 +2380,11 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		// Stop listening for broadcasts
 		if (audioServiceReceiver != null) {
@@ -2260,6 +2394,10 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null) {
@@ -2319,9 +2457,9 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		// -1 means the color is taken from the toolbar theme. If the theme has none,
 		// this.toolbarColor keeps its previous value.
 		if (toolbarColor == -1) {
-			color = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+			color = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (color != 0) {
-				toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeContext(this, color));
+				toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, color));
 				this.toolbarColor = toolbarColor;
 			}
 		} else {
@@ -2329,9 +2467,9 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		}
 		// Accent falls back to the toolbar color when the theme gives no accent.
 		this.toolbarAccentColor = this.toolbarColor;
-		color = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+		color = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if (color != 0) {
-			this.toolbarAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeContext(this, color), this.toolbarColor);
+			this.toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeStyle(this, color), this.toolbarColor);
 		}
 
 		// Set player button colors
@@ -2418,7 +2556,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (item != null) {
-				if (item.streamType.isStream()) {
+				if (item.type.isLive()) {
 					// getRingtoneTypeName throws for any type other than the three RingtoneManager
 					// constants, so callers must pass one of those.
 					String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -2502,7 +2640,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist is replaced: true when the service has no playlist
 				// or holds the old one, so it is then pointed at the new one.
 				hadTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist activePlaylist = Radio250128_PlaylistManager.getSharedPlaylist();
+				Playlist activePlaylist = Radio250128_PlaylistManager.getCurrentPlaylist();
 				if (activePlaylist != null) {
 					playlist = activePlaylist;
 					// Reapply modes in case changed
@@ -2527,7 +2665,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				hadTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist expandedPlaylist = Radio250128_PlaylistManager.getSharedPlaylist();
+				Playlist expandedPlaylist = Radio250128_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					// Reapply modes in case changed
@@ -2570,7 +2708,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds a reference that may already be cleared, so audioService can be
 			// null even after connecting.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update play controls and current time
@@ -2587,14 +2725,14 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					// Service has no playlist loaded; supply our current playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Service has a playlist; check to see if it has same playlist
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// Same playlist; resync our playlist to service's
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -2632,12 +2770,17 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Load up the media cache info
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio250128_cache.dat");
+
+			// Bring the cache records in line with the files on disk and the player's state
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Radio250128.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2667,7 +2810,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
 						stopTimeBlink();
@@ -2839,8 +2982,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			boolean adapterChanged = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean retainCachedFiles = NetworkUtils.isKeepCacheAllowed();
-				boolean autoDownloadInAction = NetworkUtils.isAutoDownloadAllowed();
+				boolean retainCachedFiles = NetworkUtils.isCacheEnabled();
+				boolean autoDownloadInAction = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2850,18 +2993,18 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							boolean isCurrentItem = item.sameAs(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.downloaded) {
 									// A file marked downloaded is unmarked when cache retention is
 									// off or the file is gone.
-									if (!(retainCachedFiles && activity.isCachedFilePresent(cacheItem.path))) {
+									if (!(retainCachedFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(path, false);
 										adapterChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (retainCachedFiles && activity.isCachedFilePresent(cacheItem.path)) {
+									if (retainCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(path, true);
 									} else {
 										activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2871,7 +3014,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadInAction && state == CacheItem.CacheState.QUEUED) {
 									// Re-queue the queued download
-									if (item.isPlayable() && !item.streamType.isStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2912,7 +3055,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.downloaded) {
-									if (retainCachedFiles && activity.isCachedFilePresent(cacheItem.path)) {
+									if (retainCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(path, false);
@@ -2920,7 +3063,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (retainCachedFiles && activity.isCachedFilePresent(cacheItem.path)) {
+									if (retainCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(path, true);
 									} else {
 										activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -81,6 +81,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/**
 	 * The current playlist
@@ -303,7 +304,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastText += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcastText += eol + getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcastText += eol + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -317,10 +318,151 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 					differsFromLastBadHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Forgets the running track-info lookup and its item.
+	 */
+	private void stopGettingTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Drops an earlier info dialog, so showDialog(2) builds it anew.
+	 */
+	private void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/**
+	 * The info dialog opens at its top, as in showTrackInfo.
+	 */
+	private void showCurrentlyPlayingMetadata() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Stores the stream URI when its status page fails so it is not fetched again; successful results
+	 * are shown at once.
+	 */
+	static final class MetadataResultListener implements HttpMetadataTask.ResultListener {
+
+		final Radio250129 radio;
+
+		final AudioItem item;
+
+		MetadataResultListener(Radio250129 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataFetched(final TrackInfo info) {
+			radio.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onFetchFailed(final String badHtml, final int failureType) {
+			// Only failure types -3 and -1 keep the URI; other failures leave lastBadHtml as it was.
+			if (failureType == -3 || failureType == -1) {
+				radio.lastBadHtml = badHtml;
+			}
+		}
+	}
+
+	static final class TrackInfoLoadCallback implements LoadCallback {
+
+		final Radio250129 radio;
+
+		final AudioItem item;
+
+		TrackInfoLoadCallback(Radio250129 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(final TrackTags info) {
+			// Close progress dialog 3 before showing dialog 2 with the result.
+			radio.removeDialog(3);
+			radio.stopGettingTrackInfo();
+			radio.trackInfoTitle = item.title;
+			// A null result still opens the dialog, showing only the item's own title and description
+			// with the other fields blank.
+			if (info != null) {
+				radio.trackInfoArtist = info.artist;
+				radio.trackInfoAlbum = info.album;
+				radio.trackInfoYear = info.year;
+			} else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			// Always cleared, since this loader gives no shoutcast value.
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.showCurrentlyPlayingMetadata();
+			radio.showingTrackInfo = true;
+			radio.prepareTrackInfoDialog();
+			radio.showDialog(2);
+		}
+	}
+
+	static final class EmptyTrackInfoRunnable implements Runnable {
+
+		final Radio250129 radio;
+
+		final AudioItem item;
+
+		EmptyTrackInfoRunnable(Radio250129 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		/**
+		 * Fallback with no lookup data: the dialog shows the item's title and description only.
+		 */
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			radio.stopGettingTrackInfo();
+			// The old dialog is dropped before the fields are reset; showCurrentlyPlayingMetadata
+			// below works on the new values.
+			radio.prepareTrackInfoDialog();
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.showCurrentlyPlayingMetadata();
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+
+		final Radio250129 radio;
+
+		TrackInfoErrorRunnable(Radio250129 radio) {
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run() {
+			// Drop the progress dialog before telling the user the lookup failed.
+			radio.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(radio, R.string.unable_to_get_track_info,
+					1).show();
 		}
 	}
 
@@ -375,12 +517,12 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		dialogBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.confirm_dialog_allow, clickListener)
+				.setNegativeButton(R.string.confirm_dialog_cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		dialogBuilder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -467,9 +609,9 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColor(int swatchColor) {
 		if (swatchColor == -1) {
 			// No color given. Use the primary color of the toolbar theme, if any.
-			int toolbarTextThemeId = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTextThemeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTextThemeId != 0) {
-				swatchColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainThemeAttributes(this, toolbarTextThemeId));
+				swatchColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, toolbarTextThemeId));
 				toolbarColor = swatchColor;
 			}
 		} else {
@@ -477,9 +619,9 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarAccentColor = toolbarColor;
-		int toolbarTextThemeId = ThemeAttrs.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTextThemeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTextThemeId != 0) {
-			toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainThemeAttributes(this, toolbarTextThemeId), toolbarColor);
+			toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeStyle(this, toolbarTextThemeId), toolbarColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -513,7 +655,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(contextItemId);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLive()) {
 						// Stream item. Show error message
 						int errorMsgId = R.string.unable_to_set_live_stream;
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
@@ -526,7 +668,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.pritafen.animemusicpiano.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.pritafen.animemusicpiano.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.pritafen.animemusicpiano.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.pritafen.animemusicpiano.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -571,7 +713,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		// Set the playlist into the service and make sure the player mode is correct
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setPaused(false);
+		audioService.setAutoPlay(false);
 
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", position);
@@ -631,12 +773,12 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 		// Hand the playlist manager a base playlist to expand
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio250129/radio_playlist_7"; //$NON-NLS-1$
+		builder.id = "Radio250129/radio_playlist_7"; //$NON-NLS-1$
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
-		Radio250129_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerName = getClass().getName();
+		Radio250129_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250129_track_files);
 		expandIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250129_track_titles);
@@ -753,7 +895,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex); //$NON-NLS-1$
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -771,7 +913,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenActionReady = false;
 		} else {
 			progressWhenActionReady = true;
@@ -780,7 +922,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenActionReady = false;
 	}
@@ -788,12 +930,12 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			// Linked to the currently playing service
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				String timeString;
 				if (currentTime != -1) {
 					timeString = TimeFormatter.format(currentTime);
@@ -820,7 +962,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 				new Intent("com.pritafen.animemusicpiano.Radio250129.PlaylistManager.action.SAVE",
 						null, this, Radio250129_PlaylistManager.class);
 		saveIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", "Radio250129_playlist.json");
-		Radio250129_PlaylistManager.setPlaylist(playlist);
+		Radio250129_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -828,7 +970,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldServicePlaylist = audioService.getPlaylist();
 			if (oldServicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.ensureLoaded();
 
 				// Use the existing current track from the service if possible.
 				if (!oldServicePlaylist.isSameAs(playlist)) {
@@ -854,7 +996,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Set the new playlist in the audio service
@@ -873,7 +1015,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (timeBlinker != null)
 					timeBlinker.start();
 			}
@@ -885,14 +1027,14 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					// Add our active playlist to it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPaused(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(serviceForegroundPlaylist)) {
 					playlist = serviceForegroundPlaylist;
 
 					// Set the player mode and synchronize paused settings state
 					// with service state
 					audioService.playerType = 3;
-					audioService.setPaused(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
@@ -928,6 +1070,11 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 			// Merge any leftover split cache file
 			audioCacheService.mergeAndDelete("Radio250129_cache.dat");
+
+			// Bring the cache records in line with the files on disk and the player's state
+			cacheUpdateTask = new CacheSyncTask();
+			cacheUpdateTask.activity = Radio250129.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -1023,7 +1170,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 				if (trackName == null || trackName.length() == 0) {
 					trackName = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								trackName = ""; //$NON-NLS-1$
@@ -1073,7 +1220,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Radio250129_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio250129_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1091,7 +1238,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					updateNowPlayingUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (timeBlinker != null) {
 							timeBlinker.start();
 						}
@@ -1109,7 +1256,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist newPlaylist = Radio250129_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio250129_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1129,7 +1276,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.pritafen.animemusicpiano.Radio250129.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -1155,7 +1302,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1175,6 +1322,18 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files that are not live streams can be kept in the download cache
+			if (item != null && item.isDownloadable() && !item.type.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_enqueue_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(15, position, 0, R.string.audio_context_menu_play_when_ready);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause_after_download);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop_after_download);
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1282,7 +1441,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			// previous button was clicked
 			if (isPlayingThisPlaylist()) {
 				// Service is handling playing
-				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1408,7 +1567,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 				case 11: // Download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(contextItemId);
-						if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							int playActionRequestCode = RequestCodes.next();
 
 							// Build the play intent
@@ -1428,7 +1587,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 							// Add the playlist manager ID
 							playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio250129_PlaylistManager.getPrefix());
+									Radio250129_PlaylistManager.getActionPrefix());
 
 							if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
 								playIntent.putExtra("com.pritafen.animemusicpiano.extra.TITLE",
@@ -1467,7 +1626,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 				case 12: // Queue download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(contextItemId);
-						if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile(audioItem.uri);
 							} else {
@@ -1484,7 +1643,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isPlaylistPlaying && playlist.isCurrentIndex(contextItemId)) {
 							audioService.playerType = 3;
-							audioService.setPaused(false);
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1498,7 +1657,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isPlaylistPlaying && playlist.isCurrentIndex(contextItemId)) {
 							audioService.playerType = 3;
-							audioService.setPaused(false);
+							audioService.setAutoPlay(false);
 
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1513,13 +1672,13 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						boolean stop = false;
 						if (isPlaylistPlaying && playlist.isCurrentIndex(contextItemId)) {
 							audioService.playerType = 3;
-							audioService.setPaused(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							stop = true;
 						}
 
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(playlist.getUri(contextItemId), 0);
+							audioCacheService.setProgress(playlist.getUri(contextItemId), 0);
 							stop = true;
 						}
 						if (stop) {
@@ -1543,7 +1702,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(contextItemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", audioItem.uri);
@@ -1625,7 +1784,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = AppLabels.getDefaultLabelIndex(this);
+			stationIndex = AppLabels.getDefaultColor(this);
 		}
 
 		boolean showingTrackInfoSaved = false;
@@ -1669,7 +1828,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-		if (!Radio250129_PlaylistManager.isActive(this)) {
+		if (!Radio250129_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Use resource IDs to create the initial playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio250129_track_types, R.array.Radio250129_track_files);
 			if (playlistExpandable) {
@@ -1683,15 +1842,15 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio250129/radio_playlist_7"; //$NON-NLS-1$
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio250129_track_files,
+				builder.id = "Radio250129/radio_playlist_7"; //$NON-NLS-1$
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Radio250129_track_files,
 						R.array.Radio250129_track_titles,
 						R.array.Radio250129_track_descriptions,
 						R.array.Radio250129_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1707,7 +1866,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display newDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (newDisplay != null) {
@@ -1720,7 +1879,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1759,22 +1918,22 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.track_info_dialog_ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				retDialog = dialogBuilder.b();
+				retDialog = dialogBuilder.create();
 				break;
 			default:
 				retDialog = super.onCreateDialog(dialogId);
@@ -1857,7 +2016,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String nowPlaying = ""; //$NON-NLS-1$
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackText = audioService.getNowPlayingText();
 					if (trackText != null && trackText.length() > 0
 							&& !trackText.equals(getString(R.string.no_track))) {
@@ -2089,15 +2248,10 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = this.pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLive()) {
 					if (differsFromLastBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo) {
-								Radio250129.this.showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						HttpMetadataTask.ResultListener listener = new MetadataResultListener(this, audioItem);
 						HttpMetadataTask metadataTask = new HttpMetadataTask(listener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{ audioItem.uri });
@@ -2106,18 +2260,14 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
-							Radio250129.this.showTrackInfo(audioItem, trackInfo);
-						}
-					};
+					// Files show their own tags: artist, album and year.
+					LoadCallback listener = new TrackInfoLoadCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String assetFileName = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetFileName = audioFolder + "/" + assetFileName;
 							}
@@ -2128,13 +2278,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showToast(getString(R.string.error_could_not_get_selected_item));
-									}
-								});
+								handler.post(new EmptyTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2144,13 +2288,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						showToast(getString(R.string.error_could_not_get_selected_item));
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2196,12 +2334,12 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
-			PlaylistManagerStatus serviceStatus = Radio250129_PlaylistManager.getStatus(this);
-			if (serviceStatus == PlaylistManagerStatus.EXPANDED) {
+			AdLoader.refresh();
+			PlaylistStatus serviceStatus = Radio250129_PlaylistManager.readStatus(this);
+			if (serviceStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
-				if (serviceStatus == PlaylistManagerStatus.SAVED) {
+				if (serviceStatus == PlaylistStatus.SAVED) {
 					loadPlaylist(86400000L);
 				}
 			}
@@ -2270,6 +2408,11 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind the download cache for the cache commands and the cache sync task
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.pritafen.animemusicpiano.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.pritafen.animemusicpiano.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2306,6 +2449,16 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+			intentFilter.addAction(AudioCacheService.BROADCAST_DELETED);
+			intentFilter.addAction(AudioCacheService.BROADCAST_ERROR);
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		updateNowPlayingUi();
 	}
 
@@ -2313,9 +2466,9 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		// Save the playlist unless the playlist manager is still loading it
+		// Save the playlist unless the playlist manager is still saving or expanding it
 		if (playlistExpandable
-				&& !Radio250129_PlaylistManager.isLoading(this)) {
+				&& !Radio250129_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -2331,6 +2484,12 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2344,6 +2503,11 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -2382,7 +2546,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					String timeString;
 					if (currentTime != -1) {
 						seekBar.setProgress((int) (currentTime));
@@ -2397,7 +2561,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					String timeString;
 					if (currentTime != -1) {
 						timeString = TimeFormatter.format(currentTime);
@@ -2424,8 +2588,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			boolean needsUpdate = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean limitByUsePrefs = CacheConditions.canUseCachedFiles();
-				boolean download = CacheConditions.canAutoDownload();
+				boolean limitByUsePrefs = NetworkUtils.isCacheEnabled();
+				boolean download = NetworkUtils.isAutoDownloadEnabled();
 				boolean isPlayingThisPlaylist = false;
 				if (activity.audioService != null) {
 					isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2447,8 +2611,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 									boolean localOK = false;
 									if (limitByUsePrefs) {
 										if (activity.audioCacheService != null
-												&& item.localFileName != null && item.localFileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFilePath(item.localFileName);
+												&& item.fileName != null && item.fileName.length() > 0) {
+											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
 											File localFile = new File(fullPath);
 											if (localFile.exists()) {
 												localOK = true;
@@ -2465,8 +2629,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 									boolean localOK = false;
 									if (limitByUsePrefs) {
 										if (activity.audioCacheService != null
-												&& item.localFileName != null && item.localFileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFilePath(item.localFileName);
+												&& item.fileName != null && item.fileName.length() > 0) {
+											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
 											File localFile = new File(fullPath);
 											if (localFile.exists()) {
 												localOK = true;
@@ -2486,7 +2650,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState status = item.state;
 								if (download && status == CacheItem.CacheState.QUEUED) {
 									// Start the download of a queued item.
-									if (audioItem.isRemoteFile() && !audioItem.type.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										// Not an asset and not a stream. Must be a normal download
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
@@ -2534,8 +2698,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 									boolean localOK = false;
 									if (limitByUsePrefs) {
 										if (activity.audioCacheService != null
-												&& item.localFileName != null && item.localFileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFilePath(item.localFileName);
+												&& item.fileName != null && item.fileName.length() > 0) {
+											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
 											File localFile = new File(fullPath);
 											if (localFile.exists()) {
 												localOK = true;
@@ -2552,8 +2716,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 									boolean localOK = false;
 									if (limitByUsePrefs) {
 										if (activity.audioCacheService != null
-												&& item.localFileName != null && item.localFileName.length() > 0) {
-											String fullPath = activity.audioCacheService.getFilePath(item.localFileName);
+												&& item.fileName != null && item.fileName.length() > 0) {
+											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
 											File localFile = new File(fullPath);
 											if (localFile.exists()) {
 												localOK = true;

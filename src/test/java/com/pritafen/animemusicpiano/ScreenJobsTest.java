@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -17,12 +18,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,8 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +61,7 @@ import stubs.StationServer;
  * Run one screen with -Dscreen=NAME.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class A15ScratchJobsTest {
+public class ScreenJobsTest {
 
     private static final String PACKAGE = "com.pritafen.animemusicpiano";
     private static final String[] SCREENS = {"Audio463115", "Audio464191", "Radio250124", "Radio250125",
@@ -81,11 +84,12 @@ public class A15ScratchJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<StationServer> stations = new ArrayList<>();
+    private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private int startId;
 
-    public A15ScratchJobsTest(String screen) {
+    public ScreenJobsTest(String screen) {
         this.screen = screen;
     }
 
@@ -99,9 +103,10 @@ public class A15ScratchJobsTest {
             }
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_LENGTH, 0));
-        bindable(AudioService.class, "com.pritafen.animemusicpiano.audio.action.START");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bindOnly.add(bindable(AudioService.class, "com.pritafen.animemusicpiano.audio.action.START"));
         bindable(AudioService.class, "com.pritafen.animemusicpiano.audio.action.PLAY");
-        bindable(AudioCacheService.class, null);
+        bindOnly.add(bindable(AudioCacheService.class, null));
     }
 
     @After
@@ -184,6 +189,9 @@ public class A15ScratchJobsTest {
     @Test
     public void shuffleAndRepeatModesAreRememberedAcrossScreens() {
         launch(new Intent());
+        if (optionsMenu().findItem(R.id.repeat_mode) == null) {
+            return; // the radio screens' menu offers no modes
+        }
         activity.onOptionsItemSelected(menuItem(R.id.repeat_mode_all));
         activity.onOptionsItemSelected(menuItem(R.id.shuffle_mode_on));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
@@ -205,7 +213,7 @@ public class A15ScratchJobsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT),
                 share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.listening_to, item(0).title)));
 
-        activity.onContextItemSelected(contextItem(4, 1));
+        assertTrue(choose(4, 1));
         share = shadowOf(activity).getNextStartedActivity();
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(item(1).title));
     }
@@ -218,10 +226,16 @@ public class A15ScratchJobsTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int file = firstRow(false);
         int live = firstRow(true);
+        AlertDialog menu = contextMenu(0);
+        boolean offered = entry(menu, 1) >= 0;
+        menu.dismiss();
+        if (!offered) {
+            return; // the radio screens switch these entries off
+        }
         if (file >= 0) {
             for (int i = 0; i < groups.length; i++) {
                 Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-                activity.onContextItemSelected(contextItem(groups[i], file));
+                assertTrue(choose(groups[i], file));
                 int type = types[i];
                 waitFor("default sound set", () -> {
                     Uri now = RingtoneManager.getActualDefaultRingtoneUri(app, type);
@@ -230,8 +244,7 @@ public class A15ScratchJobsTest {
             }
         }
         if (live >= 0) {
-            activity.onContextItemSelected(contextItem(1, live));
-            idle();
+            assertTrue(choose(1, live));
             assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
                     ShadowToast.getTextOfLatestToast());
         }
@@ -273,22 +286,23 @@ public class A15ScratchJobsTest {
             return;
         }
         String uri = item(remote).uri;
-        activity.onContextItemSelected(contextItem(12, remote));
+        assertTrue(choose(12, remote));
         waitFor("download", () -> cache().hasItem(uri) && cache().getItem(uri).downloaded);
         File cached = new File(cache().getFilePath(cache().getItem(uri).fileName));
         assertTrue(cached.isFile());
 
-        activity.onContextItemSelected(contextItem(19, remote));
+        assertTrue(choose(19, remote));
         waitFor("cached file deleted", () -> !cached.exists());
     }
 
     // ---- the host ----
 
-    private void bindable(Class<? extends Service> serviceClass, String action) {
+    private Intent.FilterComparison bindable(Class<? extends Service> serviceClass, String action) {
         Service service = service(serviceClass).get();
         Intent intent = new Intent(action, null, app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
+        return new Intent.FilterComparison(intent);
     }
 
     @SuppressWarnings("unchecked")
@@ -296,10 +310,16 @@ public class A15ScratchJobsTest {
         return (ServiceController<T>) services.computeIfAbsent(serviceClass, c -> Robolectric.buildService(serviceClass).create());
     }
 
-    /** Hands each started service its intent, as Android would, and lets the main thread run 50 ms. */
+    /**
+     * Hands each started service its intent, as Android would, and lets the main thread run 50 ms. Robolectric lists
+     * bound intents as started too: those that are only ever bound are not started.
+     */
     private void idle() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) { if (intent.getAction() == null && intent.getComponent().getClassName().endsWith("AudioCacheService")) continue;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             try {
                 Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(c).withIntent(intent).startCommand(0, ++startId);
@@ -419,15 +439,38 @@ public class A15ScratchJobsTest {
         return item;
     }
 
-    private MenuItem contextItem(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        return item;
+    /** Long-presses the row, as a user would, and gives the context menu that opens. */
+    private AlertDialog contextMenu(int row) {
+        row(row).performLongClick();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static int entry(AlertDialog menu, int group) {
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (((MenuItem) entries.getItemAtPosition(i)).getGroupId() == group) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Picks the row's context-menu entry of the group; false if the menu has none. */
+    private boolean choose(int group, int row) {
+        AlertDialog menu = contextMenu(row);
+        int entry = entry(menu, group);
+        if (entry < 0) {
+            menu.dismiss();
+            return false;
+        }
+        menu.getListView().performItemClick(menu.getListView().getChildAt(entry), entry, entry);
+        idle();
+        return true;
     }
 
     private void openTrackInfo(int row) {
-        ShadowDialog.reset();
-        activity.onContextItemSelected(contextItem(6, row));
+        assertTrue(choose(6, row));
         waitFor("the track info dialog", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;

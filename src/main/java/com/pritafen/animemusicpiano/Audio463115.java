@@ -2016,12 +2016,12 @@ public class Audio463115 extends AndromoActivity
 
                             playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            RequestCodes.next(), loadIntent, 0));
+                                            RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             // This PendingIntent is run once the download finishes, which makes
                             // the track play when ready. It carries the playlist id and a load
                             // intent, so the service can rebuild the list if the activity is gone.
                             PendingIntent pendingIntent =
-                                    PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 // If the cache service is not bound, the same download is sent as

@@ -1209,7 +1209,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             // The playlist-load intent is wrapped so the service can reload this
                             // playlist when a cached download later autoplays.
                             PendingIntent playlistPendingIntent = PendingIntent.getService(
-                                    this, RequestCodes.next(), playlistIntent, 0);
+                                    this, RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
                                     playlistPendingIntent);
@@ -1218,7 +1218,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             // RequestCodes.next(). This stops it from replacing another pending
                             // download's intent with the same action and class.
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    requestCode, downloadIntent, 0);
+                                    requestCode, downloadIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 // If the cache service is bound, it is called directly. Otherwise

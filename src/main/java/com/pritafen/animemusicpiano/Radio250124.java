@@ -2338,10 +2338,10 @@ public void onClick(View v) {
                     }
                     Intent loadIntent = Radio250124_PlaylistManager.createLoadIntent(this, "Radio250124_playlist.json");
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                     // The play intent is handed to the cache service so playback starts once the
                     // download completes.
-                    PendingIntent autoPlayIntent = PendingIntent.getService(this, code, serviceIntent, 0);
+                    PendingIntent autoPlayIntent = PendingIntent.getService(this, code, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (autoPlayIntent != null) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.uri, false, true, autoPlayIntent);

@@ -676,8 +676,8 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                             Intent playlistLoadIntent = Radio250125_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // Each PendingIntent gets a distinct request code, so two pending
                             // downloads do not replace each other's extras.
-                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
                                     // Playback is started through autoPlayIntent once the download is done

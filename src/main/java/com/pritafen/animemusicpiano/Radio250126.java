@@ -1390,13 +1390,13 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.pritafen.animemusicpiano.extra.TITLE", title);
 								}
 								Intent loadIntent = Radio250126_PlaylistManager.createLoadIntent(this, "Radio250126_playlist.json");
-								PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+								PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 								intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT", loadPending);
 								// The play intent is wrapped for the cache service to fire once
 								// the download finishes. It carries the playlist id and a load
 								// intent so playback can find the list even if this activity is
 								// gone.
-								PendingIntent autoplaySuccess = PendingIntent.getService(this, playRequestCode, intent, 0);
+								PendingIntent autoplaySuccess = PendingIntent.getService(this, playRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
 								if (autoplaySuccess != null)
 								{

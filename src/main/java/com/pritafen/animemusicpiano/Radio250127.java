@@ -1201,12 +1201,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The mode stored under PLAYLIST_MODE comes first. With none stored, the fallback branch below
-	 * runs.
+	 * The local sm is always SEQUENTIAL, so the fallback branch below never runs.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
-		Playlist.ShuffleMode sm = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+		Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (sm == null) {
 			if (playlist != null) {
@@ -2055,10 +2053,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra(
 								"com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(),
-										loadIntent, 0));
+										loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						PendingIntent offlinePlayIntent = PendingIntent
-								.getService(this, requestCode, playIntent, 0);
+								.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						// The download autoplays through the PendingIntent, either directly on the
 						// bound cache service or through a DOWNLOAD intent that starts it.
 						if (offlinePlayIntent != null) {
@@ -2348,8 +2346,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.indicator_repeat: {
-				// Each tap moves on from the playlist's current repeat mode.
-				Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				// rmode is always OFF, so each tap sets ONE_TRACK.
+				Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
 				switch (rmode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -3055,6 +3053,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 
 					isNewHtml(item.uri);

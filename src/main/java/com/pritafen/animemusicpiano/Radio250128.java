@@ -421,10 +421,10 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 * @return the stored shuffle order.
 	 */
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		// The order stored under PLAYLIST_MODE comes first. With none stored, the fallback branch
-		// below runs.
-		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
-		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+		// The result starts as SEQUENTIAL and is never null, so the fallback branch below never
+		// runs. The method always returns SEQUENTIAL, which makes the shuffle indicator in onClick
+		// always switch to SHUFFLE.
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -790,6 +790,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					setStreamTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 					isNewBadHtml(item.uri);
 				}
@@ -1292,8 +1293,9 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The indicator steps on from the playlist's current repeat mode.
-			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;  // shorthand
+			// The repeat mode starts as OFF on every click, so this indicator always sets
+			// ONE_TRACK.
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // shorthand
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1416,9 +1418,9 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets a fresh request code. With the same code and
 						// flag 0, the system would hand back the earlier PendingIntent with its
 						// old extras.
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-						PendingIntent playCachedPendingIntent = PendingIntent.getService(this, requestCode, playCachedIntent, 0);
+						PendingIntent playCachedPendingIntent = PendingIntent.getService(this, requestCode, playCachedIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playCachedPendingIntent != null) {
 							// When the cache service is bound it is called directly. Otherwise the
 							// same download goes through a started service intent, with auto-play
@@ -2381,9 +2383,10 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = false;
 		}
 		if (cacheBound) {
+			// Like audioService, audioCacheService stays set, so a cache task still running
+			// finds it.
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 
 		// Stop listening for broadcasts

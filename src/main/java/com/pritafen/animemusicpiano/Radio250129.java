@@ -1599,11 +1599,11 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 									Radio250129_PlaylistManager.createLoadIntent(this, "Radio250129_playlist.json");
 							playIntent.putExtra(
 									"com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loaderIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loaderIntent, PendingIntent.FLAG_IMMUTABLE));
 
 							PendingIntent playPendingIntent =
 									PendingIntent.getService(this, playActionRequestCode,
-											playIntent, 0);
+											playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (playPendingIntent != null) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false, true, playPendingIntent);

@@ -39,7 +39,7 @@ import stubs.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final int PORT = 8791;
-    private static final String FILE = "http://localhost:" + PORT + "/files/piano_01.mp3";
+    private static final String FILE = "http://localhost:" + PORT + "/files/Audio463115/piano_01.mp3";
 
     private Application app;
     private StationServer station;
@@ -73,7 +73,7 @@ public class AudioCacheServiceTest {
         CacheItem item = service.getItem(FILE);
         assertEquals(CacheState.DOWNLOADED, item.state);
         File file = new File(service.getFilePath(item.fileName));
-        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/piano_01.mp3").toPath()), Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio463115/piano_01.mp3").toPath()), Files.readAllBytes(file.toPath()));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // The last finished download saved the map; a new process loads it back.

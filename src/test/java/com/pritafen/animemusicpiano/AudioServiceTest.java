@@ -35,7 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String OWNER = "com.pritafen.animemusicpiano.Audio463115";
-    private static final String REMOTE = "http://localhost:8724/files/piano_02.mp3";
+    private static final String REMOTE = "http://localhost:8724/files/Audio463115/piano_02.mp3";
 
     private Application app;
     private ServiceController<AudioService> controller;

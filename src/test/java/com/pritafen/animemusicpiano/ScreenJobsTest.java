@@ -355,7 +355,7 @@ public class ScreenJobsTest {
         }
         activity = controller.get();
         waitFor("the playlist", () -> adapter() != null && adapter().getItemCount() >= 2 && !hasUnexpandedItem()
-                && row(adapter().getItemCount() - 1) != null);
+                && row(0) != null);
     }
 
     // ---- what the screen shows ----
@@ -404,9 +404,14 @@ public class ScreenJobsTest {
         return -1;
     }
 
+    /** The row's view, scrolled into sight as a user would. */
     private View row(int row) {
-        RecyclerView.ViewHolder holder =
-                ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row);
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.scrollToPosition(row);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
+        recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(row);
         return holder == null ? null : holder.itemView;
     }
 
@@ -470,6 +475,8 @@ public class ScreenJobsTest {
     }
 
     private void openTrackInfo(int row) {
+        // Android prepares a managed dialog on every show, Robolectric only when it creates it.
+        activity.removeDialog(2);
         assertTrue(choose(6, row));
         waitFor("the track info dialog", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();

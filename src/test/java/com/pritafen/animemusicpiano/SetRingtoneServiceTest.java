@@ -58,14 +58,14 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetTrackBecomesTheDefaultOfEachType() throws Exception {
-        InputStream asset = service.getAssets().open("piano_01.mp3");
+        InputStream asset = service.getAssets().open("Audio463115/piano_01.mp3");
         int assetSize = asset.readAllBytes().length;
         asset.close();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] labels = {"ringtone", "notification sound", "alarm sound"};
         for (int i = 0; i < types.length; i++) {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(service, types[i]));
-            setSound("piano_01.mp3", types[i]);
+            setSound("Audio463115/piano_01.mp3", types[i]);
 
             Uri set = RingtoneManager.getActualDefaultRingtoneUri(service, types[i]);
             assertNotNull(set);

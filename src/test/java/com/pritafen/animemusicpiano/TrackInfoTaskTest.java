@@ -39,7 +39,7 @@ public class TrackInfoTaskTest {
                 results.add(tags);
             }
         });
-        task.execute(RuntimeEnvironment.getApplication().getAssets().openFd("piano_01.mp3"));
+        task.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio463115/piano_01.mp3"));
         finish(task);
         TrackTags tags = (TrackTags) results.get(0);
         assertEquals("Piano 01", tags.title);

@@ -58,7 +58,7 @@ import stubs.StationServer;
 /**
  * Each job of the player screens, on every screen, with this test as the Android host: it hands started services
  * their intents, binds the audio and cache services, and a decoder stand-in tells the MediaPlayer each source's length.
- * Run one screen with -Dscreen=NAME.
+ * Run some screens only with -Dscreen=NAME,NAME.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -73,7 +73,7 @@ public class ScreenJobsTest {
         String only = System.getProperty("screen", "");
         List<Object[]> screens = new ArrayList<>();
         for (String screen : SCREENS) {
-            if (only.isEmpty() || only.equals(screen)) {
+            if (only.isEmpty() || java.util.Arrays.asList(only.split(",")).contains(screen)) {
                 screens.add(new Object[]{screen});
             }
         }
@@ -109,8 +109,15 @@ public class ScreenJobsTest {
         bindOnly.add(bindable(AudioCacheService.class, null));
     }
 
+    /** The app's services and screen end with the test, so none of them broadcasts into the next one. */
     @After
     public void tearDown() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         for (StationServer station : stations) {
             station.stop();
         }
@@ -334,7 +341,8 @@ public class ScreenJobsTest {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " on " + screen);
+                fail("timed out waiting for " + what + " on " + screen + "; the service is "
+                        + audio().getPlaybackState() + " and the title shows '" + text(R.id.track_title) + "'");
             }
             idle();
             try {

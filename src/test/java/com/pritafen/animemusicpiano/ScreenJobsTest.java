@@ -131,6 +131,9 @@ public class ScreenJobsTest {
         String[] types = array("_track_types");
         if (java.util.Arrays.asList(types).contains("playlist")) {
             assertTrue("expanded list saved", new File(app.getFilesDir(), screen + "_playlist.json").isFile());
+            Object firstItem = adapter().getItem(0);
+            activity.onOptionsItemSelected(menuItem(R.id.refresh));
+            waitFor("the list expanded again", () -> adapter().getItem(0) != firstItem && !hasUnexpandedItem());
         } else {
             assertEquals(array("_track_titles").length, adapter().getItemCount());
         }

@@ -286,7 +286,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void downloadsPlaysAndDeletesACachedTrack() {
+    public void downloadsDeletesAndPlaysACachedTrack() {
         launch(new Intent());
         int remote = -1;
         for (int i = 0; i < adapter().getItemCount() && remote < 0; i++) {
@@ -303,6 +303,10 @@ public class ScreenJobsTest {
 
         assertTrue(choose(19, remote));
         waitFor("cached file deleted", () -> !cached.exists());
+
+        int row = remote;
+        assertTrue(choose(11, remote));
+        waitFor("download, then play the cached copy", () -> cached.isFile() && isPlaying(row) && !audio().isStreaming());
     }
 
     // ---- the host ----

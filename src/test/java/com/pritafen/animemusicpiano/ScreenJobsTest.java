@@ -278,6 +278,16 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void upReturnsToTheLauncher() {
+        launch(new Intent());
+        MenuItem up = optionsMenu().add(0, android.R.id.home, 0, "Up");
+        assertTrue(activity.onOptionsItemSelected(up));
+        Intent parent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), parent.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void goToCurrentTrack() {
         launch(new Intent());
         activity.onOptionsItemSelected(menuItem(R.id.goto_current_track));

@@ -199,18 +199,31 @@ public class ScreenJobsTest {
     @Test
     public void shuffleAndRepeatModesAreRememberedAcrossScreens() {
         launch(new Intent());
-        if (optionsMenu().findItem(R.id.repeat_mode) == null) {
-            return; // the radio screens' menu offers no modes
+        waitFor("auto-play", () -> isPlaying(0));
+        int[] repeatItems = {R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all};
+        for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
+            activity.onOptionsItemSelected(menuItem(repeatItems[mode.ordinal()]));
+            assertEquals(mode, audio().getRepeatMode());
         }
-        activity.onOptionsItemSelected(menuItem(R.id.repeat_mode_all));
+        activity.onOptionsItemSelected(menuItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
         activity.onOptionsItemSelected(menuItem(R.id.shuffle_mode_on));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
 
         controller.pause().stop().destroy();
         launch(new Intent());
         Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        boolean audioScreen = screen.startsWith("Audio");
+        assertEquals(audioScreen, menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(audioScreen, menu.findItem(R.id.shuffle_mode_on).isChecked());
+        if (!audioScreen) { // the radio screens check no entry; an audio screen shows the modes that they stored
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(Audio463115.class).setup();
+            activity = controller.get();
+            menu = optionsMenu();
+            assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+            assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        }
     }
 
     @Test

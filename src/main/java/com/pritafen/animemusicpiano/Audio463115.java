@@ -2837,9 +2837,11 @@ public class Audio463115 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                isOk = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                isOk = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {

@@ -1832,9 +1832,11 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if(playlist != null) {

@@ -734,7 +734,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio250124_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -1194,8 +1194,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Applies the manager's loaded or expanded playlist; repeat is always reset to OFF and shuffle
-     * comes from getPlaylistMode.
+     * Applies the manager's loaded or expanded playlist with the stored repeat and shuffle modes.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1212,7 +1211,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                         playingThisPlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             // Retrieve the loaded playlist
@@ -1260,7 +1259,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                         playingThisPlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
             // Retrieve the expanded playlist
@@ -1591,9 +1590,11 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = true;
             break;
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = true;
             break;
         case R.id.stop:
         // Tell the service to stop playing music
@@ -1670,10 +1671,10 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * The mode starts as SEQUENTIAL, so the method returns SEQUENTIAL.
+     * Reads the shuffle mode stored under PLAYLIST_MODE.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1685,6 +1686,10 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
     
     private void showConfirmDialog(String message,
@@ -2068,7 +2073,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         builder.id = "Radio250124/radio_playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
         Playlist newPlaylist = builder.build();
         Radio250124_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -2154,7 +2159,7 @@ public void onClick(View v) {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
         // Toggle repeat mode
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

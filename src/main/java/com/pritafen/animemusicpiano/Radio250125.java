@@ -1042,7 +1042,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1165,7 +1165,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio250125_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
@@ -1313,9 +1313,11 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -2302,7 +2304,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         builder.id = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
         Radio250125_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250125_track_files);
@@ -2365,7 +2367,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2378,6 +2380,10 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void restoreScrollPosition() {
@@ -2480,7 +2486,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 // if it had none or was on the old one, so playback of another playlist is not
                 // hijacked.
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio250125_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2511,7 +2517,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             else if ("com.pritafen.animemusicpiano.Radio250125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio250125_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {

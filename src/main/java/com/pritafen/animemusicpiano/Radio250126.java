@@ -1838,7 +1838,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				builder = builder.withTracks(this, R.array.Radio250126_track_files, R.array.Radio250126_track_titles, R.array.Radio250126_track_descriptions, R.array.Radio250126_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getDefaultPlayMode();
-				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.repeatMode = getRepeatMode();
 				builder.ownerName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
@@ -2457,7 +2457,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		builder.id = "Radio250126/radio_playlist_4";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlayMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = getRepeatMode();
 		builder.ownerName = getClass().getName();
 		Radio250126_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250126_track_files);
@@ -2477,7 +2477,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getDefaultPlayMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2494,6 +2494,11 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -2940,7 +2945,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
 				Playlist newPlaylist2 = Radio250126_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist2 != null)
@@ -2987,7 +2992,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
 				Playlist newPlaylist2 = Radio250126_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist2 != null)
@@ -3260,7 +3265,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			id = view.getId();
 			if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode)
 				{
 					case ONE_TRACK:
@@ -3300,9 +3305,11 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)

@@ -375,7 +375,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						R.array.Radio250127_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
-				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
@@ -1070,7 +1070,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		builder.id = "Radio250127/radio_playlist_5";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = getRepeatMode();
 		builder.ownerName = getClass().getName();
 		// The manager is given an empty builder playlist (settings only). It fills in the tracks
 		// from the resource arrays named in the extras.
@@ -1201,10 +1201,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The local sm is always SEQUENTIAL, so the fallback branch below never runs.
+	 * Reads the shuffle mode stored under PLAYLIST_MODE.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode sm = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
 		if (sm == null) {
 			if (playlist != null) {
@@ -1218,6 +1218,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return sm;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	@Override
@@ -1319,11 +1323,13 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.shuffle_mode_on: {
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+			handled = true;
 			break;
 		}
 
 		case R.id.shuffle_mode_off: {
 			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = true;
 			break;
 		}
 
@@ -2346,8 +2352,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.indicator_repeat: {
-				// rmode is always OFF, so each tap sets ONE_TRACK.
-				Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rmode = getRepeatMode();
 				switch (rmode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2509,8 +2514,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					isPlayingThisList = false;
 				}
 
-				// Repeat is reset to OFF and shuffle is reapplied on every load.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The stored repeat and shuffle modes are reapplied on every load.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio250127_PlaylistManager
@@ -2551,7 +2556,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					isPlayingThisList = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio250127_PlaylistManager
 						.getCurrentPlaylist();

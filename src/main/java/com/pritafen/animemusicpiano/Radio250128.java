@@ -421,10 +421,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 * @return the stored shuffle order.
 	 */
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		// The result starts as SEQUENTIAL and is never null, so the fallback branch below never
-		// runs. The method always returns SEQUENTIAL, which makes the shuffle indicator in onClick
-		// always switch to SHUFFLE.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -435,6 +432,10 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -503,7 +504,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		builder.id = "Radio250128/radio_playlist_6";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistOrder();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = getRepeatMode();
 		builder.ownerName = this.getClass().getName();
 		// The built playlist is handed over through a static shared slot, not through the intent,
 		// so the manager must read it before another caller overwrites it.
@@ -1293,9 +1294,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The repeat mode starts as OFF on every click, so this indicator always sets
-			// ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // shorthand
+			Playlist.RepeatMode repeatMode = getRepeatMode();  // shorthand
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1657,7 +1656,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 						R.array.Radio250128_track_descriptions, R.array.Radio250128_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistOrder();
-				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.repeatMode = getRepeatMode();
 				builder.ownerName = this.getClass().getName();
 				playlist = builder.build();
 				// A static playlist is available immediately, so the list is filled without
@@ -1886,9 +1885,11 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_off:
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -2635,9 +2636,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean hadTrack;
-			// Modes are reapplied to each newly loaded playlist. Repeat is always reset to OFF
-			// here.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The stored modes are reapplied to each newly loaded playlist.
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 			if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced: true when the service has no playlist

@@ -776,7 +776,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		builder.id = "Radio250129/radio_playlist_7"; //$NON-NLS-1$
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = getRepeatMode();
 		builder.ownerName = getClass().getName();
 		Radio250129_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -840,7 +840,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
@@ -854,6 +854,10 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return playlistMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private boolean hasPhoneService() {
@@ -1218,7 +1222,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					isPlaybackTransferNeeded = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio250129_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1254,7 +1258,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					isPlaybackTransferNeeded = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio250129_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1477,7 +1481,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1849,7 +1853,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						R.array.Radio250129_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
-				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
@@ -2044,11 +2048,11 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {

@@ -212,6 +212,13 @@ public class ScreenJobsTest {
 
         controller.pause().stop().destroy();
         launch(new Intent());
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh); // only an expandable list offers it
+        if (refresh != null) {
+            activity.onOptionsItemSelected(refresh);
+            waitFor("the list expanded again", () -> !hasUnexpandedItem());
+        }
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
         Menu menu = optionsMenu();
         boolean audioScreen = screen.startsWith("Audio");
         assertEquals(audioScreen, menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -223,6 +230,20 @@ public class ScreenJobsTest {
             menu = optionsMenu();
             assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
             assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        }
+    }
+
+    @Test
+    public void modeIndicatorsCycleThroughTheModes() {
+        launch(new Intent());
+        waitFor("auto-play", () -> isPlaying(0));
+        for (Playlist.ShuffleMode mode : new Playlist.ShuffleMode[]{Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL}) {
+            tap(R.id.indicator_shuffle);
+            assertEquals(mode, audio().getShuffleMode());
+        }
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            tap(R.id.indicator_repeat);
+            assertEquals(mode, audio().getRepeatMode());
         }
     }
 
@@ -467,6 +488,19 @@ public class ScreenJobsTest {
 
     private void click(int id) {
         view(id).performClick();
+    }
+
+    /** Taps the control; the radio screens show no mode indicators, so their click handler gets one of that id. */
+    private void tap(int id) {
+        View control = view(id);
+        if (control == null) {
+            control = new View(activity);
+            control.setId(id);
+            ((View.OnClickListener) activity).onClick(control);
+        } else {
+            control.performClick();
+        }
+        idle();
     }
 
     private Menu optionsMenu() {

@@ -82,10 +82,12 @@ public class Audio463115_PlaylistManager extends IntentService {
                         return null;
                     }
                     // Reached only when the loader was neither cancelled nor in error; otherwise
-                    // null is returned with the status left as LOADING.
+                    // null is returned with ERROR_LOADING.
                     playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -249,6 +251,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -282,8 +285,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expanding, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

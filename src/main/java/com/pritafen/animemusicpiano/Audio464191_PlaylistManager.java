@@ -272,10 +272,10 @@ public class Audio464191_PlaylistManager extends IntentService {
                         // Cancelled expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, src.id);
+                        return;
                     }
-                    // This runs even when the expand step was skipped. An expander cancelled from
-                    // the main thread during addTracks ends the request here, and nothing is
-                    // broadcast as expanded or saved.
+                    // An expander cancelled from the main thread during addTracks ends the request
+                    // here, and nothing is broadcast as expanded or saved.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, srcId);
@@ -283,7 +283,7 @@ public class Audio464191_PlaylistManager extends IntentService {
                     }
                     if (dest != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(src);
+                        AudioService.onPlaylistExpanded(dest);
                         // Notify clients that a new playlist is available
                         sendExpandedNotification(srcId, dest);
                         // Saving happens after the expanded broadcast, and savePlaylist switches
@@ -365,7 +365,7 @@ public class Audio464191_PlaylistManager extends IntentService {
                         System.currentTimeMillis();
                 loader.open(this, file);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Cancelled or failed, so don't do anything
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = timeNow - loader.timestamp;
                     // A negative age means the stored timestamp is in the future. Such a playlist

@@ -95,8 +95,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Receives the list as it was before expanding; the expanded list reaches the service from
-     * its screen, so there is nothing to take up here.
+     * Receives the expanded list; it also reaches the service from its screen, so there is nothing
+     * to take up here.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }

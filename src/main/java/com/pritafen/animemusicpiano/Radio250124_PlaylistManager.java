@@ -109,6 +109,7 @@ public class Radio250124_PlaylistManager extends IntentService {
             loader.open(this, name);
 
             if (loader.isCancelled() || loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             } else {
                 long age_millisecs = now_millisecs - loader.timestamp;
@@ -310,6 +311,7 @@ public class Radio250124_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, master.id);
                         playlist = null;
+                        return;
                     } else if (master != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -343,8 +345,7 @@ public class Radio250124_PlaylistManager extends IntentService {
                     } else if (playlist != null) { // successfully expanded
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the master, not the expanded playlist, to AudioService.
-                        AudioService.onPlaylistExpanded(master);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Tell the UI that the playlist was successfully expanded, and give it the playlist id

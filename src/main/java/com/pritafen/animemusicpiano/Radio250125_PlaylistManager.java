@@ -56,6 +56,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.open(this, str);
 			if (loader.isCancelled() || loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// Age of the stored file, for example now 1000 minus timestamp 400 gives 600. A
@@ -270,6 +271,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						resources = getResources();
 						if (resources != null) {
@@ -296,9 +298,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent4 = new Intent();
 							intent4.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());

@@ -83,7 +83,10 @@ public class Radio250126_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             // Worked example: header stamped at 1000 and now 5000 gives age 4000; with a max age
             // of 3000 the playlist counts as STALE and its body is not read.
             final long playlistAge = now - playlistLoader.timestamp;
@@ -277,6 +280,7 @@ public class Radio250126_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 Resources resources = getResources();
                 if (resources == null) {
@@ -311,9 +315,7 @@ public class Radio250126_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the old playlist, while the broadcast below makes the new
-                // one current.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     broadcastExpanded(newPlaylist);
                 }

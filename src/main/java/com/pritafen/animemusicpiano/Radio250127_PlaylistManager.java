@@ -119,6 +119,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if ( loader.isCancelled() || loader.isFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 					
 				} else {
@@ -283,6 +284,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 					
 				} else if ( null != playlist ) {
 					res = getResources();
@@ -321,9 +323,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 				}
 				if ( null != playlist ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called before setCurrentPlaylist, so AudioService receives the playlist as
-					// it was before expansion.
-					AudioService.onPlaylistExpanded(getCurrentPlaylist());
+					AudioService.onPlaylistExpanded(playlist);
 					
 					Intent expandedIntent;
 					if ( null != playlist ) {

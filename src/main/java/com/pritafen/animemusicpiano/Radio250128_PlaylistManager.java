@@ -252,6 +252,7 @@ public class Radio250128_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
                         exp = null;
+                        return;
                     } else if (pl != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -279,9 +280,7 @@ public class Radio250128_PlaylistManager extends IntentService {
                         broadcastError(null, pl.id);
                     } else if (exp != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the original playlist, before sharedPlaylist is replaced
-                        // with the expanded one.
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(exp);
                         if (exp != null) {
                             final Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -333,6 +332,8 @@ public class Radio250128_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -51,7 +51,7 @@ public class Radio250129_PlaylistManager extends IntentService {
     }
     /**
      * Returns null if the file is missing, unreadable, too old, or the loader reports cancelled or
-     * failed. In the last two cases the status stays LOADING.
+     * failed. In the last two cases the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMSecs) {
         Playlist playlist = null;
@@ -76,6 +76,8 @@ public class Radio250129_PlaylistManager extends IntentService {
                 else {
                     updateStatus(PlaylistStatus.STALE);
                 }
+            } else {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
@@ -207,8 +209,7 @@ public class Radio250129_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
-                    // is LOADING when the loader failed.
+                    // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     broadcast.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -235,6 +236,7 @@ public class Radio250129_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -267,9 +269,7 @@ public class Radio250129_PlaylistManager extends IntentService {
                         return;
                     }
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist, before currentPlaylist is swapped for the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null) {
                         final Intent broadcast = new Intent();

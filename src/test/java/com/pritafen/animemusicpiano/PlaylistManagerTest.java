@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,19 +23,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.StationServer;
 
-/** Load, stale, missing and expand through a playlist manager, as the screens use it. */
+/** Load, stale, missing, unreadable, cancel and expand through the playlist managers, as the screens use them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.pritafen.animemusicpiano.Radio250124.PlaylistManager.";
     private static final String FILE = "Radio250124_playlist.json";
     private static final String OWNER = "com.pritafen.animemusicpiano.Radio250124";
     private static final String EXTRA = "com.pritafen.animemusicpiano.PlaylistManager.extra.";
+    private static final String[] SCREENS = {"Audio463115", "Audio464191", "Radio250124", "Radio250125", "Radio250126",
+            "Radio250127", "Radio250128", "Radio250129"};
 
     private Application app;
     private Radio250124_PlaylistManager manager;
@@ -45,8 +49,10 @@ public class PlaylistManagerTest {
         app = RuntimeEnvironment.getApplication();
         manager = Robolectric.buildService(Radio250124_PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
+        for (String screen : SCREENS) {
+            for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+                filter.addAction(prefix(screen) + "broadcast." + name);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -150,6 +156,58 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("x/y", "x");
         assertNull(builder.addTracks(new String[] {"http://localhost:1/playlist.m3u"}, new String[] {"t"}, new String[] {"d"},
                 new String[] {"playlist"}).build());
+    }
+
+    @Test
+    public void everyManagerReportsAFileItCannotReadAsALoadingError() throws Exception {
+        try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        for (String screen : SCREENS) {
+            handleIn(screen, "action.LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE), false);
+            assertEquals(screen, prefix(screen) + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
+            assertEquals(screen, "ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "ERROR_LOADING", storedStatus(screen));
+        }
+    }
+
+    @Test
+    public void everyManagerReportsAnExpandAfterACancelOnceAsCancelled() throws Exception {
+        for (String screen : SCREENS) {
+            Method setCurrent = manager(screen).getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            setCurrent.invoke(null, new Playlist.PlaylistBuilder(screen + "/playlist", screen).build());
+            handleIn(screen, "action.EXPAND", new Intent(), true);
+            setCurrent.invoke(null, (Playlist) null);
+            assertEquals(screen, 1, received.size());
+            assertEquals(screen, "CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "CANCELLED_EXPANDING", storedStatus(screen));
+        }
+    }
+
+    private static Class<? extends IntentService> manager(String screen) throws ClassNotFoundException {
+        return Class.forName("com.pritafen.animemusicpiano." + screen + "_PlaylistManager").asSubclass(IntentService.class);
+    }
+
+    private static String prefix(String screen) {
+        return "com.pritafen.animemusicpiano." + screen + ".PlaylistManager.";
+    }
+
+    private String storedStatus(String screen) {
+        return app.getSharedPreferences("com.pritafen.animemusicpiano." + screen + ".PlaylistManager", Context.MODE_PRIVATE)
+                .getString("STATUS", null);
+    }
+
+    /** Hands the action to a new manager of the screen, after a cancel if asked, as the service's worker would. */
+    private void handleIn(String screen, String action, Intent intent, boolean cancelFirst) throws Exception {
+        IntentService service = Robolectric.buildService(manager(screen)).create().get();
+        if (cancelFirst) {
+            service.onStartCommand(new Intent(prefix(screen) + "action.CANCEL"), 0, 1);
+        }
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        received.clear();
+        onHandleIntent.invoke(service, intent.setAction(prefix(screen) + action));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void handle(Intent intent) {

@@ -454,7 +454,9 @@ public class Audio463115 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1439,6 +1441,7 @@ public class Audio463115 extends AndromoActivity
                 setTotalTimeText(strTime);
 
                 if (audioService.isPlaying()) {
+                    seekBar.removeCallbacks(progressRunner);
                     seekBar.postDelayed(progressRunner, 1000);
                 }
             } else {
@@ -2733,7 +2736,7 @@ public class Audio463115 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2764,6 +2767,8 @@ public class Audio463115 extends AndromoActivity
             localBroadcasts.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        // The blink starts again on the next bind if the service is still paused.
+        stopTitleBlink();
         // These views are found again next start, because layouts may be recreated.
         trackTitleView = null;
         seekBar = null;

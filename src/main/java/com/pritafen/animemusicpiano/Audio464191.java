@@ -237,7 +237,9 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                    autoPlayTrack = -1;
                    initialLoad = false;
                 } else if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -2523,7 +2525,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding is paired with the bind flags. Clearing bindRequested lets onStart bind again
         // when the activity returns.
-        if(serviceBound) {
+        if(bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2555,6 +2557,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blink starts again on the next bind if the service is still paused.
+        stopTitleBlink();
         trackTitleView = null;
         // The seek bar reference is dropped so progressUpdater stops at its next run.
         seekBar = null;
@@ -2626,6 +2630,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     if (player.isPlaying()) {
                         // Progress is polled once per second while playing. progressUpdater
                         // reschedules itself until playback stops.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {

@@ -146,7 +146,8 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                 // Play first track
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -202,7 +203,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reposts itself every 1000 ms only while the service reports playing, so the loop ends by
-     * itself on pause or stop and needs no explicit cancel.
+     * itself on pause or stop; onStop cancels it while the screen is away.
      */
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -900,7 +901,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         }
 
     // Unbind from the service
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -935,6 +936,14 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
+        }
+
+        // The position loop and the blink start again on the next bind.
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up afresh after the stop.
@@ -2616,6 +2625,8 @@ public void onClick(View v) {
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
+                if (currentTimeView != null)
+                    currentTimeView.removeCallbacks(progressUpdater);
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressUpdater, 1000);
 

@@ -133,7 +133,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     /**
      * Polls the service once a second, and only re-posts itself while the service is playing.
-     * Pausing or stopping therefore ends the loop without an explicit cancel.
+     * Pausing or stopping therefore ends the loop; onStop cancels it while the screen is away.
      */
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -1776,6 +1776,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(msec != -1 ? TimeFormatter.format(msec) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1799,7 +1800,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1825,6 +1826,11 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        // The position loop and the blink start again on the next bind.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        stopBlinkingTime();
         // The cached title and seek bar views are dropped on stop and looked up again on use.
         trackTitleView = null;
         seekBar = null;
@@ -2694,7 +2700,9 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

@@ -171,7 +171,10 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				playTrack(0);
+				if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+				{
+					playTrack(0);
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -896,6 +899,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			}
@@ -1044,7 +1048,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags, so onStart binds again after the activity returns.
-		if (serviceBound)
+		if (bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1077,6 +1081,17 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+
+		// The position loop and the blink start again on the next bind.
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Cached views are dropped so they are looked up again after restart.

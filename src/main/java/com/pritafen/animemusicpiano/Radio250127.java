@@ -122,7 +122,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				// nor a tap from the notification.
 				if (autoPlayPending) {
 
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1507,7 +1510,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(audioConnection);
 
 			serviceBound = false;
@@ -1539,6 +1542,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The position loop and the blink start again on the next bind.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		stopTimeBlinking();
 
 		// View references are dropped so they are looked up again after restart.
 		trackTitleView = null;
@@ -2678,6 +2687,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					if (currentTimeView != null) {
 						// This starts the one-second progress loop, which re-posts itself only
 						// while playing.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}

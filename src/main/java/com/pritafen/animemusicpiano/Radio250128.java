@@ -692,6 +692,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					if (currentTimeView != null) {
 						// Starts the one-second progress loop. progressRunnable reposts itself
 						// while the service is still playing.
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -2375,7 +2376,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Release audio playback service
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			// Both bind flags are reset so onStart binds again. audioService itself stays set
 			// until onDestroy.
 			unbindService(audioServiceConnection);
@@ -2407,6 +2408,12 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// The position loop and the blink start again on the next bind.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		stopTimeBlink();
 
 		// Clear view refs
 		trackTitleView = null;
@@ -2754,7 +2761,9 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				}
 				if (autoPlayOnStart) {
 					// Start playing from top of list
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

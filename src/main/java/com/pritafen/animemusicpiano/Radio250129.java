@@ -945,6 +945,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(timeString);
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1047,7 +1048,9 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2478,7 +2481,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2508,6 +2511,15 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
+		}
+
+		// The position loop and the blink start again on the next bind.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		trackTitleView = null;

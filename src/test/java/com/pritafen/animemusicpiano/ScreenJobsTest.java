@@ -332,6 +332,44 @@ public class ScreenJobsTest {
         waitFor("download, then play the cached copy", () -> cached.isFile() && isPlaying(row) && !audio().isStreaming());
     }
 
+    @Test
+    public void aFreshLaunchLeavesThePlayingOrPausedTrackAlone() {
+        launch(new Intent());
+        waitFor("auto-play", () -> isPlaying(0));
+        row(1).performClick();
+        waitFor("track 1 playing", () -> isPlaying(1));
+        for (AudioService.PlaybackState state : new AudioService.PlaybackState[]{AudioService.PlaybackState.Playing,
+                AudioService.PlaybackState.Paused}) {
+            if (state == AudioService.PlaybackState.Paused) {
+                click(R.id.pause);
+                waitFor("paused", () -> audio().getPlaybackState() == AudioService.PlaybackState.Paused);
+            }
+            controller.pause().stop().destroy();
+            launch(new Intent());
+            waitFor("track 1 shown", () -> item(1).title.equals(text(R.id.track_title)));
+            idle();
+            assertEquals(state, audio().getPlaybackState());
+            assertTrue("track 1 still current", AudioItem.areSame(audio().getCurrentItem(), item(1)));
+        }
+    }
+
+    @Test
+    public void theTimeStopsBlinkingWhileTheScreenIsStoppedAndBlinksAgainOnReturn() {
+        launch(new Intent());
+        waitFor("auto-play", () -> isPlaying(0));
+        click(R.id.pause);
+        int blinkBefore = view(R.id.time_current).getVisibility();
+        waitFor("the time blinking while paused", () -> view(R.id.time_current).getVisibility() != blinkBefore);
+        controller.pause().stop();
+        int stopped = view(R.id.time_current).getVisibility();
+        for (int i = 0; i < 25; i++) {
+            idle();
+            assertEquals("the time blinks on a stopped screen", stopped, view(R.id.time_current).getVisibility());
+        }
+        controller.restart().resume();
+        waitFor("the time blinking again", () -> view(R.id.time_current).getVisibility() != stopped);
+    }
+
     // ---- the host ----
 
     private Intent.FilterComparison bindable(Class<? extends Service> serviceClass, String action) {

@@ -504,8 +504,8 @@ public class Audio463115 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" and leaves out missing parts along with their commas.
      * For example, a title "Song", artist "X" and year "2001" give "Song (X, 2001)". With no
-     * title, the URI is used alone. The result is wrapped in the listening_to string, so an empty
-     * item still yields that string's fixed text.
+     * title, the URI is used alone. The result is wrapped in the listening_to string; an item with
+     * neither title nor URI gives an empty result.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";
@@ -565,7 +565,7 @@ public class Audio463115 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1955,8 +1955,8 @@ public class Audio463115 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
-                            // buildNowPlayingText always wraps its text in listening_to, so this
-                            // fallback applies only when that result is empty.
+                            // An item with neither title nor URI gives an empty text, and the app
+                            // label is shared instead.
                             if (message.isEmpty()) {
                                 message = getString(
                                         R.string.listening_to, AppLabels.getLabel(this, appNameId)
@@ -3327,12 +3327,21 @@ public class Audio463115 extends AndromoActivity
                 if (isNew) {
                     this.pendingTrackItem = pendingTrackItem;
 
-                    TrackInfoListener callbacks = new TrackInfoListener() {
+                    HttpMetadataTask.ResultListener callbacks = new HttpMetadataTask.ResultListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            // onTrackInfo runs after success or error, so the dialog always closes.
-                            // An error gives the empty info, and only basic info is shown.
+                        public void onMetadataFetched(TrackInfo trackInfo) {
+                            // onMetadataFetched runs after success or error, so the dialog always
+                            // closes. An error gives the empty info, and only basic info is shown.
                             showTrackInfo(pendingTrackItem, trackInfo);
+                        }
+
+                        @Override
+                        public void onFetchFailed(String badHtml, int failureType) {
+                            // A bad page or HTTP status keeps the URI; a failed connection does not.
+                            if (failureType == HttpMetadataTask.FAILURE_HTTP_STATUS
+                                    || failureType == HttpMetadataTask.FAILURE_BAD_PAGE) {
+                                lastBadHtml = badHtml;
+                            }
                         }
                     };
 
@@ -3374,7 +3383,7 @@ public class Audio463115 extends AndromoActivity
 
                     try {
                         String filename = pendingTrackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if ((folder != null) && !"".equals(folder)) {
                             // Asset paths always use '/', whatever the platform's file separator.

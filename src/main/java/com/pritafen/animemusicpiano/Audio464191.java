@@ -284,7 +284,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds text such as "Title (Album, Artist, Year)", using only the non-empty parts. For
      * example, album "A" and year "1999" give "Title (A, 1999)". A URI-only item uses its URI. The
-     * result is always wrapped in listening_to, so it is never empty.
+     * result is wrapped in listening_to; an item with neither title nor URI gives an empty text.
      */
     private String getNowPlayingText(AudioItem track) {
         String text = ""; //$NON-NLS-$
@@ -342,7 +342,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2103,7 +2103,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String localPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset tracks are stored under the playlist folder when it is
                                 // set. For example, folder "music" and uri "a.mp3" open

@@ -306,7 +306,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     text = track.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1973,10 +1973,19 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     // Restore pending info item
                         pendingInfoItem = item;
 
-                        TrackInfoListener callback = new TrackInfoListener() {
+                        HttpMetadataTask.ResultListener callback = new HttpMetadataTask.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onMetadataFetched(TrackInfo trackInfo) {
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public void onFetchFailed(String badHtml, int failureType) {
+                                // A bad page or HTTP status keeps the URI; a failed connection does not.
+                                if (failureType == HttpMetadataTask.FAILURE_HTTP_STATUS
+                                        || failureType == HttpMetadataTask.FAILURE_BAD_PAGE) {
+                                    lastBadHtml = badHtml;
+                                }
                             }
                         };
                         HttpMetadataTask task = new HttpMetadataTask(callback);
@@ -2017,7 +2026,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                             String filePath = item.uri;
 
                         // Get the asset's path inside the playlist folder
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             if (assetsFolder != null && !"".equals(assetsFolder)) {
                                 filePath = assetsFolder + "/" + filePath;
                             }

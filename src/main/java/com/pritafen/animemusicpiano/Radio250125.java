@@ -538,9 +538,8 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
-                                // buildNowPlayingText always wraps its text in the "listening to"
-                                // string, so this fallback needs an empty format result to take
-                                // effect.
+                                // An item with neither title nor URI gives an empty text, and the
+                                // app label is shared instead.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColorHint));
                                 }
@@ -1563,7 +1562,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                             String identifier = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 identifier = (folder + "/" + identifier);
                             }
@@ -1916,7 +1915,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Copies the service's current track position into a freshly loaded playlist and hands it to the service

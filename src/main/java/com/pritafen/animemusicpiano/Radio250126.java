@@ -292,8 +292,8 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. Example: title "A", artist "B", year "2000" gives "A (B, 2000)". Only
-	 * the title gives "A". With no title the URI alone is used. An empty result still passes
-	 * through the listening_to format string.
+	 * the title gives "A". With no title the URI alone is used. The result passes through the
+	 * listening_to format string; with neither title nor URI it is empty.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -362,7 +362,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, track);
+		return track.length() > 0 ? getString(R.string.listening_to, track) : "";
 	}
 
 	/**
@@ -2230,7 +2230,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, when one is set.
 							if (folder != null && !"".equals(folder))
 							{

@@ -776,7 +776,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						String assetName = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and location "b.mp3" give "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							assetName = folder + "/" + assetName;
 						}
@@ -912,9 +912,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The text is never empty, because it is wrapped in the listening_to format even when the
-		// item is null.
-		return getString(R.string.listening_to, text);
+		// The text is wrapped in the listening_to format; with no title or location, or no item,
+		// it stays empty.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

@@ -191,9 +191,9 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// With an empty nowPlaying the format string still gets an argument, so the share text
-		// always contains the resource text even when the item tells us nothing.
-		return getString(R.string.listening_to, nowPlaying);
+		// An item that tells us nothing gives an empty text, so the caller can fall back to the
+		// app label.
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1377,8 +1377,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							String shareNowPlaying = buildNowPlayingText(trackItem);
-							// buildNowPlayingText never returns empty, because the format string
-							// has text, so this fallback does not apply to it.
+							// An item with neither title nor URI gives an empty text, and the app
+							// label is shared instead.
 							if (shareNowPlaying.length() == 0) {
 								shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
 							}
@@ -2113,7 +2113,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "music" and uri "a.mp3", the path is "music/a.mp3". An empty
 						// or null folder leaves the uri unchanged.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

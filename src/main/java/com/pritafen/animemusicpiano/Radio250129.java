@@ -194,7 +194,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		} else if (item != null && item.uri != null && item.uri.length() > 0) {
 			title = item.uri;
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	private void setRingtoneWithPermission(int requestType, int trackIndex) {
@@ -2267,7 +2267,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetFileName = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetFileName = audioFolder + "/" + assetFileName;
 							}

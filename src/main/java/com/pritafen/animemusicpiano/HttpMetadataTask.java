@@ -29,18 +29,11 @@ final class HttpMetadataTask extends TrackInfoTask<String, TrackInfo> {
         void onFetchFailed(String badHtml, int failureType);
     }
 
-    private final TrackInfoListener listener;
     private final ResultListener resultListener;
     private String uri;
     private int failureType;
 
-    HttpMetadataTask(TrackInfoListener listener) {
-        this.listener = listener;
-        this.resultListener = null;
-    }
-
     HttpMetadataTask(ResultListener resultListener) {
-        this.listener = null;
         this.resultListener = resultListener;
     }
 
@@ -89,15 +82,9 @@ final class HttpMetadataTask extends TrackInfoTask<String, TrackInfo> {
     @Override
     protected void onPostExecute(TrackInfo info) {
         if (info == null) {
-            if (resultListener != null) {
-                resultListener.onFetchFailed(uri, failureType);
-            }
+            resultListener.onFetchFailed(uri, failureType);
             info = TrackInfo.empty();
         }
-        if (resultListener != null) {
-            resultListener.onMetadataFetched(info);
-        } else {
-            listener.onTrackInfo(info);
-        }
+        resultListener.onMetadataFetched(info);
     }
 }

@@ -54,14 +54,7 @@ public class TrackInfoTaskTest {
         InputStream listener = new URL("http://localhost:8724/stream").openStream();
         try {
             listener.read(new byte[417]);
-            HttpMetadataTask task = new HttpMetadataTask(new TrackInfoListener() {
-                @Override
-                public void onTrackInfo(TrackInfo info) {
-                    results.add(info);
-                }
-            });
-            task.execute("http://localhost:8724/stream");
-            finish(task);
+            fetch("http://localhost:8724/stream");
         } finally {
             listener.close();
             station.stop();

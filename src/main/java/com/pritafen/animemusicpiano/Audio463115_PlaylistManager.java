@@ -250,7 +250,6 @@ public class Audio463115_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     } else {
                         Resources resources = getResources();

@@ -310,7 +310,6 @@ public class Radio250124_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, master.id);
-                        playlist = null;
                         return;
                     } else if (master != null) {
                         Resources res = getResources();

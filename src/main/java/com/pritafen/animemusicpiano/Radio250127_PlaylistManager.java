@@ -283,7 +283,6 @@ public class Radio250127_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
 					return;
 					
 				} else if ( null != playlist ) {

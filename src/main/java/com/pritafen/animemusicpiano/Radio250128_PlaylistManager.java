@@ -251,7 +251,6 @@ public class Radio250128_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
-                        exp = null;
                         return;
                     } else if (pl != null) {
                         final Resources resources = getResources();

@@ -8,11 +8,11 @@ import android.content.Context;
 public class AppLabels {
 
     /** The string resource id of the app label. */
-    public static int getDefaultColor(Context context) {
+    public static int getAppNameId(Context context) {
         return R.string.app_name;
     }
 
-    /** The label for a string resource id from {@link #getDefaultColor(Context)}. */
+    /** The label for a string resource id from {@link #getAppNameId(Context)}. */
     public static String getLabel(Context context, int labelId) {
         return context.getString(labelId);
     }

@@ -2445,7 +2445,7 @@ public class Audio463115 extends AndromoActivity
         playlistView.setLayoutManager(playlistLayout);
 
         if (appNameId == -1) {
-            appNameId = AppLabels.getDefaultColor(this);
+            appNameId = AppLabels.getAppNameId(this);
         }
 
         // If the track info dialog was showing or in progress, the playlist is reloaded with age 0

@@ -1537,7 +1537,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         // -1 means no accent was chosen yet. It is filled once from the app settings and survives
         // the later theme changes.
         if(accentColor == -1) {
-            accentColor = AppLabels.getDefaultColor(this);
+            accentColor = AppLabels.getAppNameId(this);
         }
 
         if(instance != null) {

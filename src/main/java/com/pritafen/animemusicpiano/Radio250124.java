@@ -654,7 +654,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
     // Get the app label used when sharing
         if (ip == -1)
-            ip = AppLabels.getDefaultColor(this);
+            ip = AppLabels.getAppNameId(this);
 
     // Restore activity state
         boolean trackInfoPending;

@@ -1101,7 +1101,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColorHint == -1) {
-            themeColorHint = AppLabels.getDefaultColor(this);
+            themeColorHint = AppLabels.getAppNameId(this);
         }
         boolean showingTrackInfo = false,
                 fromNotification = false;

@@ -1769,7 +1769,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 		if (toolbarTheme == -1)
 		{
-			toolbarTheme = AppLabels.getDefaultColor(this);
+			toolbarTheme = AppLabels.getAppNameId(this);
 		}
 
 		// gettingTrack forces a fresh playlist load (age 0), so the restored track-info request

@@ -297,7 +297,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 		// themeId is resolved only once, because -1 means "not yet set".
 		if (themeId == -1) {
-			themeId = AppLabels.getDefaultColor(this);
+			themeId = AppLabels.getAppNameId(this);
 		}
 
 		// showingInfo is also true while a track-info fetch was in flight when the state was

@@ -1590,7 +1590,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppLabels.getDefaultColor(this);
+			themeId = AppLabels.getAppNameId(this);
 		}
 
 		// Check for saved state

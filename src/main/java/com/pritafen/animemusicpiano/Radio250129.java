@@ -1791,7 +1791,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = AppLabels.getDefaultColor(this);
+			stationIndex = AppLabels.getAppNameId(this);
 		}
 
 		boolean showingTrackInfoSaved = false;

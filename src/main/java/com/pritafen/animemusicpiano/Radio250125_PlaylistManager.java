@@ -35,16 +35,16 @@ public class Radio250125_PlaylistManager extends IntentService {
 		super("Radio250125_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String str) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(new StringBuilder().append(getActionPrefix()).append("action.LOAD").toString(), null, context, Radio250125_PlaylistManager.class);
-		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", str);
+		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
 		// A maximum age of 0 makes loadPlaylist accept the file however old it is. The default
 		// used when the extra is absent is 86400000 ms, one day.
 		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String str, long j) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		// The loader is stored in a field before reading so that onStartCommand and onDestroy can
@@ -54,7 +54,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 		}
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.open(this, str);
+			loader.open(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
@@ -62,8 +62,8 @@ public class Radio250125_PlaylistManager extends IntentService {
 			// Age of the stored file, for example now 1000 minus timestamp 400 gives 600. A
 			// negative age means the timestamp is in the future, and it only passes when there is
 			// no age limit.
-			long longValue = currentTimeMillis - loader.timestamp;
-			if (j <= 0 || (longValue >= 0 && longValue <= j)) {
+			long age = currentTimeMillis - loader.timestamp;
+			if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -76,8 +76,8 @@ public class Radio250125_PlaylistManager extends IntentService {
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 			return null;
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 			return null;
 		}
@@ -104,12 +104,12 @@ public class Radio250125_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String str) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A missing or empty file name is reported as a saving error rather than attempting a
 		// write.
-		if (playlist == null || str == null || "".equals(str)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(str, null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -118,13 +118,13 @@ public class Radio250125_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, str);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			broadcastPlaylistSaved(str);
+			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(str, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -137,37 +137,37 @@ public class Radio250125_PlaylistManager extends IntentService {
 		saveStatus("STATUS", playlistStatus);
 	}
 
-	private void broadcastPlaylistSaved(String str) {
+	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString());
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", str);
+		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String str, PlaylistStatus playlistStatus) {
+	private void saveStatus(String key, PlaylistStatus playlistStatus) {
 		SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
-				edit.putString(str, playlistStatus.name());
+				edit.putString(key, playlistStatus.name());
 				edit.commit();
 			}
 		}
 	}
 
-	private void broadcastError(String str, String str2) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.ERROR").toString());
 		intent.addCategory("android.intent.category.DEFAULT");
 		// The error broadcast carries the status in effect when it is sent, so setStatus must run
 		// before broadcastError.
 		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS", status.name());
-		if (str != null) {
-			intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", str);
+		if (filename != null) {
+			intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (str2 != null) {
-			intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", str2);
+		if (playlistId != null) {
+			intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -213,41 +213,40 @@ public class Radio250125_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			String actionPrefix;
 			if ((new StringBuilder().append(getActionPrefix()).append("action.LOAD").toString()).equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				actionPrefix = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME");
 				// The default here differs from the 0 set in createLoadIntent. Only intents built
 				// elsewhere get the one-day limit.
-				long longExtra = intent.getLongExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (actionPrefix == null || "".equals(actionPrefix)) {
+				long maxAgeMillisecs = intent.getLongExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(actionPrefix, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist loadPlaylist2 = loadPlaylist(actionPrefix, longExtra);
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation is checked first because a cancelled read also returns null.
 				// Without this check, a cancel would be reported as PLAYLIST_NOT_LOADED.
 				if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(actionPrefix, null);
-				} else if (loadPlaylist2 == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
-					intent2.addCategory("android.intent.category.DEFAULT");
-					intent2.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", actionPrefix);
-					broadcastManager.sendBroadcast(intent2);
-				} else if (loadPlaylist2 != null) {
-					Intent intent3 = new Intent();
-					intent3.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_LOADED").toString());
-					intent3.addCategory("android.intent.category.DEFAULT");
+					broadcastError(filename, null);
+				} else if (loadedPlaylist == null) {
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
+					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
+				} else if (loadedPlaylist != null) {
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_LOADED").toString());
+					loadedIntent.addCategory("android.intent.category.DEFAULT");
 					// The static field is set before the broadcast so that receivers calling
 					// getCurrentPlaylist see the new playlist.
-					currentPlaylist = loadPlaylist2;
-					intent3.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", actionPrefix);
-					intent3.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist2.id);
-					broadcastManager.sendBroadcast(intent3);
+					currentPlaylist = loadedPlaylist;
+					loadedIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
+					loadedIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else if ((new StringBuilder().append(getActionPrefix()).append("action.EXPAND").toString()).equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -256,17 +255,17 @@ public class Radio250125_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist;
 				Resources resources;
 				if (sourcePlaylist != null) {
-					actionPrefix = sourcePlaylist.id;
+					String playlistId = sourcePlaylist.id;
 					// A resource ID of 0 is invalid, so getStringArray throws
 					// Resources.NotFoundException when an extra is missing.
-					int intExtra = intent.getIntExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", 0);
-					int intExtra2 = intent.getIntExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int intExtra3 = intent.getIntExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int intExtra4 = intent.getIntExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String stringExtra = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME");
 					// Saving requires a non-empty file name as well as the flag. A null name still
 					// passes here and is rejected later in savePlaylist.
-					boolean booleanExtra = !"".equals(stringExtra) && intent.getBooleanExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -277,16 +276,16 @@ public class Radio250125_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
-								String[] stringArray = resources.getStringArray(intExtra);
-								String[] stringArray2 = resources.getStringArray(intExtra2);
-								String[] stringArray3 = resources.getStringArray(intExtra3);
-								String[] stringArray4 = resources.getStringArray(intExtra4);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.ownerName = sourcePlaylist.ownerName;
 								builder.source = sourcePlaylist.source;
 								builder.shuffleMode = sourcePlaylist.shuffleMode;
 								builder.repeatMode = sourcePlaylist.repeatMode;
-								expandedPlaylist = builder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -294,26 +293,26 @@ public class Radio250125_PlaylistManager extends IntentService {
 					// when a playlist was produced.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, actionPrefix);
+						broadcastError(null, playlistId);
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent intent4 = new Intent();
-							intent4.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
-							intent4.addCategory("android.intent.category.DEFAULT");
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
+							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = expandedPlaylist;
-							intent4.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent4);
+							expandedIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
-						if (booleanExtra) {
-							savePlaylist(expandedPlaylist, stringExtra);
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
 						}
 						return;
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, actionPrefix);
+						broadcastError(null, playlistId);
 						return;
 					}
 				}
@@ -330,7 +329,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int i2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
 			// This is handled here on the main thread because the worker thread may still be busy
@@ -346,6 +345,6 @@ public class Radio250125_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(intent, i, i2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

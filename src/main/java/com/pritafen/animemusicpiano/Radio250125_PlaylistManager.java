@@ -36,7 +36,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(new StringBuilder().append(getActionPrefix()).append("action.LOAD").toString(), null, context, Radio250125_PlaylistManager.class);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio250125_PlaylistManager.class);
 		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
 		// A maximum age of 0 makes loadPlaylist accept the file however old it is. The default
 		// used when the extra is absent is 86400000 ms, one day.
@@ -139,8 +139,8 @@ public class Radio250125_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_SAVED").toString());
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -158,8 +158,8 @@ public class Radio250125_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.ERROR").toString());
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.setAction(getActionPrefix() + "broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The error broadcast carries the status in effect when it is sent, so setStatus must run
 		// before broadcastError.
 		intent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS", status.name());
@@ -213,7 +213,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ((new StringBuilder().append(getActionPrefix()).append("action.LOAD").toString()).equals(action)) {
+			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME");
 				// The default here differs from the 0 set in createLoadIntent. Only intents built
@@ -232,15 +232,15 @@ public class Radio250125_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (loadedPlaylist == null) {
 					Intent notLoadedIntent = new Intent();
-					notLoadedIntent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
-					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
 				} else if (loadedPlaylist != null) {
 					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_LOADED").toString());
-					loadedIntent.addCategory("android.intent.category.DEFAULT");
+					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static field is set before the broadcast so that receivers calling
 					// getCurrentPlaylist see the new playlist.
 					currentPlaylist = loadedPlaylist;
@@ -248,7 +248,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 					loadedIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 					broadcastManager.sendBroadcast(loadedIntent);
 				}
-			} else if ((new StringBuilder().append(getActionPrefix()).append("action.EXPAND").toString()).equals(action)) {
+			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// the static field is replaced once the expanded playlist is broadcast, so work on a local copy
 				Playlist sourcePlaylist = currentPlaylist;
@@ -300,8 +300,8 @@ public class Radio250125_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(new StringBuilder().append(getActionPrefix()).append("broadcast.PLAYLIST_EXPANDED").toString());
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
@@ -319,10 +319,10 @@ public class Radio250125_PlaylistManager extends IntentService {
 				// This point is reached only when there was no current playlist to expand.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
-			} else if ((new StringBuilder().append(getActionPrefix()).append("action.SAVE").toString()).equals(action)) {
+			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME"));
-			} else if ((new StringBuilder().append(getActionPrefix()).append("action.CANCEL").toString()).equals(action)) {
+			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
@@ -334,7 +334,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			// This is handled here on the main thread because the worker thread may still be busy
 			// with an earlier intent. Queued intents are discarded once stopSelf takes effect.
-			if ((new StringBuilder().append(getActionPrefix()).append("action.CANCEL").toString()).equals(action)) {
+			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;

@@ -50,7 +50,7 @@ public class Audio463115_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistBuilder saver = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private LocalBroadcastManager broadcastManager = null;
 
     /**
@@ -66,7 +66,7 @@ public class Audio463115_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        PlaylistStatus status2;
+        PlaylistStatus failureStatus;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
@@ -91,13 +91,13 @@ public class Audio463115_PlaylistManager extends IntentService {
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
-                status2 = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                status2 = PlaylistStatus.ERROR_LOADING;
+                failureStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Reached only after an exception, since the success path returns inside the try.
-            setStatus(status2);
+            setStatus(failureStatus);
         }
         return playlist;
     }
@@ -107,13 +107,13 @@ public class Audio463115_PlaylistManager extends IntentService {
      * UNKNOWN if nothing was ever written.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null && settings.contains(PREF_PLAYLIST_STATUS)) {
             // An unrecognized stored name makes valueOf throw IllegalArgumentException.
-            status2 = PlaylistStatus.valueOf(settings.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(settings.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return status2;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -133,13 +133,13 @@ public class Audio463115_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public Audio463115_PlaylistManager() {
@@ -159,8 +159,8 @@ public class Audio463115_PlaylistManager extends IntentService {
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.saver != null && (this.saver.isPending() || this.saver.isRunning())) {
-            this.saver.cancel();
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
         }
         super.onDestroy();
     }
@@ -174,8 +174,8 @@ public class Audio463115_PlaylistManager extends IntentService {
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
-            if (this.saver != null) {
-                this.saver.cancel();
+            if (this.expander != null) {
+                this.expander.cancel();
             }
             stopSelf();
         }
@@ -199,7 +199,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                     // Any cancellation, even one set during an earlier intent, turns the result
                     // into CANCELLED_LOADING, because the cancelled flag is never reset.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())
-                            && (this.saver == null || !this.saver.isCancelled())) {
+                            && (this.expander == null || !this.expander.isCancelled())) {
                         if (loadedPlaylist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -254,13 +254,13 @@ public class Audio463115_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.saver = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-                            if (this.saver != null) {
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = this.saver;
+                                Playlist.PlaylistBuilder builder = this.expander;
                                 builder.ownerName = playlist.ownerName;
                                 builder.shuffleMode = playlist.shuffleMode;
                                 builder.source = playlist.source;
@@ -277,7 +277,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                     }
                     // Also catches a cancel that arrives while tracks are being added, after the
                     // cancelled check above.
-                    if (this.saver != null && this.saver.isCancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                         return;

@@ -146,13 +146,13 @@ public class Audio463115_PlaylistManager extends IntentService {
         super("Audio463115_PlaylistManager");
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // Leaves a running save alone and only marks an active load or save by the loader as
         // cancelled.
@@ -165,7 +165,7 @@ public class Audio463115_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here on the main thread because onHandleIntent runs intents one after another
         // and would only see CANCEL after the current job finished.
@@ -184,7 +184,7 @@ public class Audio463115_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -203,7 +203,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -212,7 +212,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                         }
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the failure status set in loadPlaylist, such as STALE or
                         // NOT_FOUND.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -221,11 +221,11 @@ public class Audio463115_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
@@ -249,7 +249,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         Resources resources = getResources();
@@ -279,7 +279,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                     // cancelled check above.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -287,7 +287,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
@@ -299,12 +299,12 @@ public class Audio463115_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             if (ACTION_SAVE.equals(action)) {
@@ -338,7 +338,7 @@ public class Audio463115_PlaylistManager extends IntentService {
         }
         // Shared failure path for invalid arguments and for an IOException during the write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -368,7 +368,7 @@ public class Audio463115_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -381,8 +381,8 @@ public class Audio463115_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.pritafen.animemusicpiano.Audio463115.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }

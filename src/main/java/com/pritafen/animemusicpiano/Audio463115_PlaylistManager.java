@@ -108,7 +108,7 @@ public class Audio463115_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_PLAYLIST_STATUS)) {
             // An unrecognized stored name makes valueOf throw IllegalArgumentException.
             status = PlaylistStatus.valueOf(settings.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -349,7 +349,7 @@ public class Audio463115_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String property, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -9,7 +9,7 @@ public class PodcastPreferences {
 
     /** Which streaming player to use; STREAM unless the user chose otherwise. */
     public static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences(PREFS_NAME, 0).getString(PREF_PLAYER_TYPE, PlayerType.STREAM.name());
+        String name = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREF_PLAYER_TYPE, PlayerType.STREAM.name());
         return PlayerType.valueOf(name);
     }
 }

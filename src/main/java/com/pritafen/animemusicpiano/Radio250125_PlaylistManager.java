@@ -87,7 +87,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// The preferences file name is the action prefix without its trailing dot. It must match
 		// the name used in saveStatus.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
 			return playlistStatus;
 		}
@@ -146,7 +146,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
-		SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {

@@ -113,7 +113,7 @@ public class Radio250126_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         PlaylistStatus status = defaultStatus;
-        SharedPreferences sPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sPrefs != null && sPrefs.contains(PREF_STATUS)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(sPrefs.getString(PREF_STATUS, defaultStatus.name()));
@@ -170,7 +170,7 @@ public class Radio250126_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences sPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (sPrefs != null) {
             SharedPreferences.Editor editor = sPrefs.edit();
             if (editor != null) {

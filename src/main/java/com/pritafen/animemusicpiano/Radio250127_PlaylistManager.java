@@ -157,7 +157,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences( //
-				PLAYLIST_MANAGER_APP_PREFS, 0); //
+				PLAYLIST_MANAGER_APP_PREFS, MODE_PRIVATE); //
 		if ( null != prefs ) {
 			if ( prefs.contains(PROPERTY_PLAYLIST_STATUS) ) { //
 				status = PlaylistStatus //
@@ -403,7 +403,7 @@ public class Radio250127_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_APP_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_APP_PREFS, MODE_PRIVATE);
 		if ( null != prefs ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( null != editor ) {

@@ -81,7 +81,7 @@ public class Radio250128_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(TAG_STATUS)) {
                 // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -142,7 +142,7 @@ public class Radio250128_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

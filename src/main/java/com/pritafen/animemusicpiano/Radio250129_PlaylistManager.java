@@ -96,7 +96,7 @@ public class Radio250129_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = context.getSharedPreferences(
                 "com.pritafen.animemusicpiano.Radio250129.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -311,7 +311,7 @@ public class Radio250129_PlaylistManager extends IntentService {
         saveStatus("STATUS", status);
     }
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences("com.pritafen.animemusicpiano.Radio250129.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.pritafen.animemusicpiano.Radio250129.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

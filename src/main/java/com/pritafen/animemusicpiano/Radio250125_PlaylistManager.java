@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,7 +219,7 @@ public class Radio250125_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME");
 				// The default here differs from the 0 set in createLoadIntent. Only intents built
 				// elsewhere get the one-day limit.
-				long maxAgeMillisecs = intent.getLongExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -178,7 +179,7 @@ public class Radio250129_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME");
                 long maxAgeMSecs = intent.getLongExtra(
                         "com.pritafen.animemusicpiano.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

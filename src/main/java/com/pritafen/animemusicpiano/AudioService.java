@@ -318,7 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -335,7 +335,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             intent.putExtra(EXTRA_FROM_NOTIFICATION, true);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         startForeground(R.id.audio_playback_notification, builder.build());
     }

@@ -70,8 +70,7 @@ public class Radio250126_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns the staleness check off in loadPlaylist, so this intent loads
         // the file however old it is.
-        long maxAge = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -37,7 +37,7 @@ public class Audio463115_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager.broadcast.ERROR";
     public static final String ACTION_CANCEL = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager.action.CANCEL";
     private static final String PREFS_NAME = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager";
-    private static final String KEY_PREFIX = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager.";
     private static final String PREF_PLAYLIST_STATUS = "STATUS";
     /**
      * Static so it outlives each service instance; later EXPAND and SAVE intents work on whatever
@@ -118,7 +118,7 @@ public class Audio463115_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return KEY_PREFIX;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio464191_PlaylistManager extends IntentService {
     private static final String PREFS = "com.pritafen.animemusicpiano.Audio464191.PlaylistManager";
-    private static final String KEY_PREFIX = "com.pritafen.animemusicpiano.Audio464191.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.pritafen.animemusicpiano.Audio464191.PlaylistManager.";
     private static final String KEY_STATUS = "STATUS";
     public static final String EXTRA_STATUS =
             "com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS";
@@ -40,7 +40,7 @@ public class Audio464191_PlaylistManager extends IntentService {
     public static final String EXTRA_MAX_AGE_MILLISECS =
             "com.pritafen.animemusicpiano.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String BROADCAST_PREFIX =
-            KEY_PREFIX + "broadcast.";
+            ACTION_PREFIX + "broadcast.";
     public static final String BROADCAST_PLAYLIST_LOADED =
             BROADCAST_PREFIX + "PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED =
@@ -52,13 +52,13 @@ public class Audio464191_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR =
             BROADCAST_PREFIX + "ERROR";
     public static final String ACTION_LOAD =
-            KEY_PREFIX + "action.LOAD";
+            ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_SAVE =
-            KEY_PREFIX + "action.SAVE";
+            ACTION_PREFIX + "action.SAVE";
     public static final String ACTION_CANCEL =
-            KEY_PREFIX + "action.CANCEL";
+            ACTION_PREFIX + "action.CANCEL";
     public static final String ACTION_EXPAND =
-            KEY_PREFIX + "action.EXPAND";
+            ACTION_PREFIX + "action.EXPAND";
     /**
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
@@ -112,7 +112,7 @@ public class Audio464191_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return KEY_PREFIX;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audio463115_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager.broadcast.ERROR";
     public static final String ACTION_CANCEL = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager.action.CANCEL";
     private static final String PREFS_NAME = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager";
-    private static final String KEY_PREFIX = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.pritafen.animemusicpiano.Audio463115.PlaylistManager.";
     private static final String PREF_PLAYLIST_STATUS = "STATUS";
     /**
      * Static so it outlives each service instance; later EXPAND and SAVE intents work on whatever
@@ -50,7 +51,7 @@ public class Audio463115_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistBuilder saver = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private LocalBroadcastManager broadcastManager = null;
 
     /**
@@ -66,7 +67,7 @@ public class Audio463115_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        PlaylistStatus status2;
+        PlaylistStatus failureStatus;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
@@ -91,13 +92,13 @@ public class Audio463115_PlaylistManager extends IntentService {
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
-                status2 = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                status2 = PlaylistStatus.ERROR_LOADING;
+                failureStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             // Reached only after an exception, since the success path returns inside the try.
-            setStatus(status2);
+            setStatus(failureStatus);
         }
         return playlist;
     }
@@ -107,17 +108,17 @@ public class Audio463115_PlaylistManager extends IntentService {
      * UNKNOWN if nothing was ever written.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_PLAYLIST_STATUS)) {
             // An unrecognized stored name makes valueOf throw IllegalArgumentException.
-            status2 = PlaylistStatus.valueOf(settings.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(settings.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return status2;
+        return status;
     }
 
     public static String getActionPrefix() {
-        return KEY_PREFIX;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -133,39 +134,39 @@ public class Audio463115_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public Audio463115_PlaylistManager() {
         super("Audio463115_PlaylistManager");
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // Leaves a running save alone and only marks an active load or save by the loader as
         // cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.saver != null && (this.saver.isPending() || this.saver.isRunning())) {
-            this.saver.cancel();
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
         }
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here on the main thread because onHandleIntent runs intents one after another
         // and would only see CANCEL after the current job finished.
@@ -174,8 +175,8 @@ public class Audio463115_PlaylistManager extends IntentService {
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
-            if (this.saver != null) {
-                this.saver.cancel();
+            if (this.expander != null) {
+                this.expander.cancel();
             }
             stopSelf();
         }
@@ -184,7 +185,7 @@ public class Audio463115_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
@@ -193,17 +194,17 @@ public class Audio463115_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the age limit defaults to 86400000 ms, one day;
                 // createLoadIntent always passes 0 instead.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancellation, even one set during an earlier intent, turns the result
                     // into CANCELLED_LOADING, because the cancelled flag is never reset.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())
-                            && (this.saver == null || !this.saver.isCancelled())) {
+                            && (this.expander == null || !this.expander.isCancelled())) {
                         if (loadedPlaylist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -212,7 +213,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                         }
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the failure status set in loadPlaylist, such as STALE or
                         // NOT_FOUND.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -221,11 +222,11 @@ public class Audio463115_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
@@ -249,18 +250,18 @@ public class Audio463115_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.saver = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-                            if (this.saver != null) {
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = this.saver;
+                                Playlist.PlaylistBuilder builder = this.expander;
                                 builder.ownerName = playlist.ownerName;
                                 builder.shuffleMode = playlist.shuffleMode;
                                 builder.source = playlist.source;
@@ -277,9 +278,9 @@ public class Audio463115_PlaylistManager extends IntentService {
                     }
                     // Also catches a cancel that arrives while tracks are being added, after the
                     // cancelled check above.
-                    if (this.saver != null && this.saver.isCancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -287,7 +288,7 @@ public class Audio463115_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
@@ -299,12 +300,12 @@ public class Audio463115_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             if (ACTION_SAVE.equals(action)) {
@@ -338,7 +339,7 @@ public class Audio463115_PlaylistManager extends IntentService {
         }
         // Shared failure path for invalid arguments and for an IOException during the write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -349,7 +350,7 @@ public class Audio463115_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String property, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -368,7 +369,7 @@ public class Audio463115_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -381,8 +382,8 @@ public class Audio463115_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.pritafen.animemusicpiano.Audio463115.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Radio250129_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = context.getSharedPreferences(
                 "com.pritafen.animemusicpiano.Radio250129.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -178,7 +179,7 @@ public class Radio250129_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.FILENAME");
                 long maxAgeMSecs = intent.getLongExtra(
                         "com.pritafen.animemusicpiano.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -311,7 +312,7 @@ public class Radio250129_PlaylistManager extends IntentService {
         saveStatus("STATUS", status);
     }
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences("com.pritafen.animemusicpiano.Radio250129.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.pritafen.animemusicpiano.Radio250129.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

@@ -60,7 +60,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     // Activity properties
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int tip;
-    int ip = -1;
+    int appNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int requestCode = -1;
     private int ringtoneType = -1;
@@ -653,8 +653,8 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
     // Get the app label used when sharing
-        if (ip == -1)
-            ip = AppLabels.getDefaultColor(this);
+        if (appNameId == -1)
+            appNameId = AppLabels.getDefaultColor(this);
 
     // Restore activity state
         boolean trackInfoPending;
@@ -1556,7 +1556,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                 shareText = getListeningText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, ip));
+                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
             }
             
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2319,7 +2319,7 @@ public void onClick(View v) {
                     if (item1 != null) {
                         String shareText = getListeningText(item1);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppLabels.getLabel(this, ip));
+                            shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);

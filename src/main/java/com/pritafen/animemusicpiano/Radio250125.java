@@ -253,7 +253,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType streamType = PlayerType.STREAM;
 
-    int themeColorHint = -1;
+    int appNameId = -1;
 
     // Misc.
     private Toast toast = null;
@@ -541,7 +541,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                                 // An item with neither title nor URI gives an empty text, and the
                                 // app label is shared instead.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColorHint));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1100,8 +1100,8 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColorHint == -1) {
-            themeColorHint = AppLabels.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppLabels.getDefaultColor(this);
         }
         boolean showingTrackInfo = false,
                 fromNotification = false;
@@ -1355,7 +1355,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColorHint));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -57,7 +57,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int toolbarTheme = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private int toolbarIconColor = -536870913;
 	private int toolbarAccentColor = -536870913;
@@ -1324,7 +1324,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 								String track = describeTrack(playlistItem);
 								if (track.length() == 0)
 								{
-									track = getString(R.string.listening_to, AppLabels.getLabel(this, toolbarTheme));
+									track = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1767,9 +1767,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (toolbarTheme == -1)
+		if (appNameId == -1)
 		{
-			toolbarTheme = AppLabels.getDefaultColor(this);
+			appNameId = AppLabels.getDefaultColor(this);
 		}
 
 		// gettingTrack forces a fresh playlist load (age 0), so the restored track-info request
@@ -3387,7 +3387,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 				if (track.length() == 0)
 				{
-					track = getString(R.string.listening_to, AppLabels.getLabel(this, toolbarTheme));
+					track = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -479,7 +479,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
                 // A service playlist that is neither the activity's playlist nor the same as
                 // argument is left alone: the method returns without replacing it.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(argument)) {
                         return;
                     }
@@ -582,8 +582,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int themeStyleId = ThemeAttrs.getThemeStyle(this, toolbarTheme);
-            int adjusted = ThemeAttrs.getSecondaryColor(themeStyleId, toolbarTextColor);
-            toolbarAccentColor = adjusted;
+            toolbarAccentColor = ThemeAttrs.getSecondaryColor(themeStyleId, toolbarTextColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -664,7 +663,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
                 trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1062,8 +1061,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            return isPlayingThisPlaylist;
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return false;
@@ -2006,8 +2004,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                     } else {
-                        final TrackInfo trackInfo = TrackInfo.empty();
-                        showTrackInfo(item, trackInfo);
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                 // Restore pending info item
@@ -2112,8 +2109,7 @@ public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.play) {
         // Tell the service to start or resume playing
-            boolean startPlaying = audioService != null;
-            if (startPlaying) {
+            if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2347,13 +2343,12 @@ public void onClick(View v) {
                     int code = RequestCodes.next();
 
                 // Intent that starts the audio service on the selected track
-                    Playlist playlist1 = this.playlist;
                     String track = item1.title;
                     Intent serviceIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", playlistIndex);
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
-                    if (playlist1 != null) {
-                        serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", playlist1.id);
+                    if (playlist != null) {
+                        serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", playlist.id);
                     }
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX", Radio250124_PlaylistManager.getActionPrefix());
                     if (track != null && !track.isEmpty()) {

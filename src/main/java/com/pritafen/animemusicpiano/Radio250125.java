@@ -660,7 +660,6 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent that reloads the playlist file, in case the service no
                             // longer has it.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", index);
@@ -1938,7 +1937,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 // The index is carried over only when the service holds a different playlist
                 // object than this activity but one that matches the new playlist by content. A
                 // non-matching playlist returns early and leaves the service untouched.
-                if (!current.isSameAs((Object) playlist)) {
+                if (!current.isSameAs(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

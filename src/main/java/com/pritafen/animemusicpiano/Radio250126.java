@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1390,14 +1389,13 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 								// PendingIntent and the play PendingIntent do not overwrite each
 								// other.
 								int playRequestCode = RequestCodes.next();
-								Playlist currentPlaylist = playlist;
 								String title = playlistItem.title;
 								Intent intent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
-								if (currentPlaylist != null)
+								if (playlist != null)
 								{
-									intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", currentPlaylist.id);
+									intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", playlist.id);
 								}
 								intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX", Radio250126_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
@@ -2251,8 +2249,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 							{
 								uri = folder + "/" + uri;
 							}
-							AssetManager am = getAssets();
-							AssetFileDescriptor afd = am.openFd(uri);
+							AssetFileDescriptor afd = getAssets().openFd(uri);
 							assetTask.execute(new AssetFileDescriptor[]{afd});
 						}
 						catch (IOException ex)
@@ -3112,7 +3109,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				// Keeps the service's current track. The index is looked up by item first and by
 				// URI second, and applied only if valid. An unequal list is not handed over.
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

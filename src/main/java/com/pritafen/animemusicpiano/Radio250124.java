@@ -63,7 +63,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     int appNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int requestCode = -1;
-    private int ringtoneType = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private Toast toast = null;
     private int toolbarTextColor = 0xdfffffff;
@@ -311,12 +311,12 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores requestCode and ringtoneType in fields because the permission reply arrives later in
+     * Stores requestCode and playlistIndex in fields because the permission reply arrives later in
      * onRequestPermissionsResult, which reads them back.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int playlistIndex) {
         this.requestCode = requestCode;
-        this.ringtoneType = ringtoneType;
+        this.pendingTrackIndex = playlistIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due the user is asked first; a negative answer or a cancel
@@ -332,7 +332,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio250124.this.requestCode = -1;
-                                Radio250124.this.ringtoneType = -1;
+                                Radio250124.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -340,7 +340,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio250124.this.requestCode = -1;
-                        Radio250124.this.ringtoneType = -1;
+                        Radio250124.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -351,20 +351,20 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName; any other code does nothing.
             switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(ringtoneType, 1);
+                    startSetRingtoneService(playlistIndex, 1);
                     break;
                 case 2:
-                    startSetRingtoneService(ringtoneType, 2);
+                    startSetRingtoneService(playlistIndex, 2);
                     break;
                 case 3:
-                    startSetRingtoneService(ringtoneType, 4);
+                    startSetRingtoneService(playlistIndex, 4);
                     break;
             }
 
             // Both fields go back to -1 once the request is served, which is the "nothing pending"
             // value onActivityResult checks for.
             this.requestCode = -1;
-            this.ringtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -438,9 +438,9 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
      * On API 23+ writing system settings needs a separate grant; the positive button opens the
      * system screen with request code 50, which onActivityResult handles.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int playlistIndex) {
         this.requestCode = requestCode;
-        this.ringtoneType = ringtoneType;
+        this.pendingTrackIndex = playlistIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -453,7 +453,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio250124.this.requestCode = -1;
-                        Radio250124.this.ringtoneType = -1;
+                        Radio250124.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -461,7 +461,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio250124.this.requestCode = -1;
-                Radio250124.this.ringtoneType = -1;
+                Radio250124.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -820,11 +820,11 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         // the stored request is retried, otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.requestCode != -1 && this.ringtoneType != -1)
-                    setRingtoneWithPermission(this.requestCode, this.ringtoneType);
+                if (this.requestCode != -1 && this.pendingTrackIndex != -1)
+                    setRingtoneWithPermission(this.requestCode, this.pendingTrackIndex);
             } else {
                 this.requestCode = -1;
-                this.ringtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -832,22 +832,22 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1–3 come from setRingtoneWithPermission; the stored ringtoneType field is passed
+        // Codes 1–3 come from setRingtoneWithPermission; the stored pendingTrackIndex field is passed
         // as the first argument, which startSetRingtoneService treats as the playlist index.
         switch (requestCode) {
         case 1:
             // An empty grantResults array means the request was interrupted and counts as not
             // granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtoneService(this.ringtoneType, 1);
+                startSetRingtoneService(this.pendingTrackIndex, 1);
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtoneService(this.ringtoneType, 2);
+                startSetRingtoneService(this.pendingTrackIndex, 2);
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtoneService(this.ringtoneType, 4);
+                startSetRingtoneService(this.pendingTrackIndex, 4);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -856,7 +856,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         // The stored request is cleared whatever the outcome, including for codes passed to the
         // superclass.
         this.requestCode = -1;
-        this.ringtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

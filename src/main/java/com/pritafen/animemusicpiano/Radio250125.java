@@ -249,7 +249,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
 
     // The pending list index (the track to save as ringtone etc.)
-    private int pendingRequestStatus = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -944,13 +944,13 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // The pending save resumes only if both the request code and the index survived.
                 // If settings still cannot be written, the request is dropped.
-                if (pendingRequestCode != -1 && pendingRequestStatus != -1) {
-                    requestStoragePermissionAndSave(pendingRequestCode, pendingRequestStatus);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSave(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestStatus = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1606,19 +1606,19 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 // denied.
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted) {
-                    saveToRingtone(pendingRequestStatus, RINGTONE_TYPE_RINGTONE);
+                    saveToRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case REQ_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted) {
-                    saveToRingtone(pendingRequestStatus, RINGTONE_TYPE_NOTIFICATION);
+                    saveToRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case REQ_WRITE_EXTERNAL_STORAGE_ALARM:
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted) {
-                    saveToRingtone(pendingRequestStatus, RINGTONE_TYPE_ALARM);
+                    saveToRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -1627,7 +1627,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         }
         // Reset on every result, including denial and codes passed to super.
         pendingRequestCode = -1;
-        pendingRequestStatus = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override // AndromoActivity
@@ -2082,7 +2082,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermissionAndSave(int what, final int index) {
         pendingRequestCode = what;
-        pendingRequestStatus = index;
+        pendingTrackIndex = index;
         int permissionCode = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCode != PackageManager.PERMISSION_GRANTED) {
@@ -2103,7 +2103,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestStatus = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2111,7 +2111,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestStatus = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2138,7 +2138,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestStatus = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2148,7 +2148,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int what, int index) {
         pendingRequestCode = what;
-        pendingRequestStatus = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -2161,7 +2161,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestStatus = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2169,7 +2169,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestStatus = -1;
+                pendingTrackIndex = -1;
             }
         });
     }

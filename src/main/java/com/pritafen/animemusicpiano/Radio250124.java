@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -351,13 +352,13 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName; any other code does nothing.
             switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(playlistIndex, 1);
+                    startSetRingtoneService(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(playlistIndex, 2);
+                    startSetRingtoneService(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(playlistIndex, 4);
+                    startSetRingtoneService(playlistIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -620,9 +621,9 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         // buttons only exist after inflation.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 as inflated id keeps the ids from the inflated layout rather than replacing the
+            // NO_ID as inflated id keeps the ids from the inflated layout rather than replacing the
             // root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -839,15 +840,15 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             // An empty grantResults array means the request was interrupted and counts as not
             // granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtoneService(this.pendingTrackIndex, 1);
+                startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtoneService(this.pendingTrackIndex, 2);
+                startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtoneService(this.pendingTrackIndex, 4);
+                startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2564,8 +2565,8 @@ public void onClick(View v) {
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 // Binding with the play intent reconnects so the now-playing data and buttons can
-                // be updated; the flag value 1 is BIND_AUTO_CREATE.
-                bindService(intent, audioServiceConnection, 1);
+                // be updated.
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2584,7 +2585,7 @@ public void onClick(View v) {
                     if (!item.type.isLive()) {
                         // Ringtone type 1 needs a phone radio; notification and alarm sounds do
                         // not. Streams can never be set.
-                        if (isPhoneCapable() || ringtoneType != 1) {
+                        if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // Start the service to set the ringtone
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pritafen.animemusicpiano.SetRingtoneService.AUDIO_ITEM", item);
@@ -2613,11 +2614,11 @@ public void onClick(View v) {
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         }
 

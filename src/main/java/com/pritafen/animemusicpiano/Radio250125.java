@@ -846,8 +846,8 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onFetchFailed(String s, int i) {
-            // Keeps the stream address only for failure codes -3 and -1; other failures are ignored.
-            if (i == -3 || i == -1)
+            // Keeps the stream address only for a bad page or HTTP status; other failures are ignored.
+            if (i == HttpMetadataTask.FAILURE_HTTP_STATUS || i == HttpMetadataTask.FAILURE_BAD_PAGE)
                 radio.lastBadHtml = s;
         }
 
@@ -865,7 +865,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onTrackInfoLoaded(TrackTags trackinfo) {
             // Closes the waiting dialog before showing the track-info dialog.
-            radio.removeDialog(3);
+            radio.removeDialog(RQS_GET_MP3_TRACK_INFO);
             radio.stopGettingTrackInfo();
             radio.trackInfoTitle = item.title;
             // A null result still shows the dialog, with artist, album and year blanked so no values
@@ -885,7 +885,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             // Set before showDialog so the activity knows track info is on screen.
             radio.showingTrackInfo = true;
             radio.prepareTrackInfoDialog();
-            radio.showDialog(2);
+            radio.showDialog(RQS_SHOW_TRACK_INFO_SECOND_STEP);
         }
 
         final Radio250125 radio;
@@ -903,7 +903,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Fallback when no track info is available: shows the title and description only, with the
             // other fields blanked.
-            radio.removeDialog(3);
+            radio.removeDialog(RQS_GET_MP3_TRACK_INFO);
             radio.stopGettingTrackInfo();
             radio.prepareTrackInfoDialog();
             radio.trackInfoTitle = item.title;
@@ -914,7 +914,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.showCurrentlyPlayingMetadata();
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(RQS_SHOW_TRACK_INFO_SECOND_STEP);
         }
 
         final Radio250125 radio;
@@ -929,9 +929,9 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG; the waiting dialog is closed first.
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+            radio.removeDialog(RQS_GET_MP3_TRACK_INFO);
+            // The waiting dialog is closed first.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Radio250125 radio;

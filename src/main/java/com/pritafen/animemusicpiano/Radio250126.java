@@ -631,7 +631,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;          // API levels below 23 don't need this
-		if (Build.VERSION.SDK_INT >= 23)  // Marshmallow
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  // Marshmallow
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -1727,7 +1727,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.radio_controls);
 			// The layout keeps R.id.music_controls, which onToolbarSwatchReady looks up to color
 			// the control bar.
-			stub.setInflatedId(-1); // the inflated layout keeps its own root id
+			stub.setInflatedId(View.NO_ID); // the inflated layout keeps its own root id
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -2327,8 +2327,8 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onFetchFailed(String html, int errorCode)
 		{
-			// Only error codes -3 and -1 keep the stream address. Other errors are ignored.
-			if (errorCode == -3 || errorCode == -1)
+			// Only a bad page or HTTP status keeps the stream address. Other errors are ignored.
+			if (errorCode == HttpMetadataTask.FAILURE_HTTP_STATUS || errorCode == HttpMetadataTask.FAILURE_BAD_PAGE)
 			{
 				radio.lastBad7Html = html;
 			}
@@ -2351,7 +2351,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		{
 			// Dismisses dialog 3 and restarts title rendering before dialog 2 is shown with the new
 			// fields.
-			radio.removeDialog(3);
+			radio.removeDialog(DIALOG_TRACK_INFO_LOADING);
 			radio.stopTitleRenderingTask();
 			if (trackInfo != null)
 			{
@@ -2372,7 +2372,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			radio.runOnUiThreadFixException(radio.titleRenderingTask);
 			radio.showingTrackInfo = true;
 			radio.startTitleRenderingTask();
-			radio.showDialog(2);
+			radio.showDialog(DIALOG_TRACK_INFO_READY);
 		}
 	}
 
@@ -2392,7 +2392,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		{
 			// This shows the same dialog as the loaded case but without track info, using only the
 			// item's own title and description.
-			radio.removeDialog(3);
+			radio.removeDialog(DIALOG_TRACK_INFO_LOADING);
 			radio.stopTitleRenderingTask();
 			radio.startTitleRenderingTask();
 			radio.trackInfoTitle = item.title;
@@ -2404,7 +2404,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			// The fields are filled before the task is posted so that it renders the values set here.
 			radio.runOnUiThreadFixException(radio.titleRenderingTask);
 			radio.showingTrackInfo = true;
-			radio.showDialog(2);
+			radio.showDialog(DIALOG_TRACK_INFO_READY);
 		}
 	}
 
@@ -2420,9 +2420,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run()
 		{
-			radio.removeDialog(3);
+			radio.removeDialog(DIALOG_TRACK_INFO_LOADING);
 			// Closes dialog 3 and shows a long toast instead of the track info dialog.
-			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -60,7 +60,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                                                  PlaylistAdapter.ContextMenuListener {
     // Activity properties
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private int tip;
+    private int toolbarColor;
     int appNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int requestCode = -1;
@@ -468,47 +468,47 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hands argument to the service, first carrying over the service's current track index and
+     * Hands newPlaylist to the service, first carrying over the service's current track index and
      * playback state when the service already holds an equivalent playlist.
      */
-    private void setPlaylistFromService(Playlist argument) {
-        if (audioService != null && argument != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
             // Make sure servicePlaylist has been loaded
                 Playlist.ensureLoaded();
 
                 // A service playlist that is neither the activity's playlist nor the same as
-                // argument is left alone: the method returns without replacing it.
+                // newPlaylist is left alone: the method returns without replacing it.
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(argument)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                 // Preserve servicePlaylist's indexes for the specified arg playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
-                    // the service is playing; otherwise the item is looked up in argument by
+                    // the service is playing; otherwise the item is looked up in newPlaylist by
                     // identity, then by uri.
                     if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
-                    // Try to find the current item from the service in the argument playlist
+                    // Try to find the current item from the service in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
                         if (currentItem != null) {
-                            currentIndex = argument.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = argument.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
-                    // A lookup miss leaves currentIndex at -1, and isValidIndex keeps argument's own
+                    // A lookup miss leaves currentIndex at -1, and isValidIndex keeps newPlaylist's own
                     // index in that case.
-                    if (argument.isValidIndex(currentIndex))
-                        argument.setCurrentIndex(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex))
+                        newPlaylist.setCurrentIndex(currentIndex);
                 }
-                argument.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
         // Set the audio service's playlist and requested player type
-            audioService.setPlaylist(argument);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -546,15 +546,15 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int tip, int textColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch colour; the controls background then keeps its layout colour and only
         // the text colour is applied.
-        if (tip != -1) {
-            this.tip = tip;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout playerLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (playerLayout != null) {
-                playerLayout.setBackgroundColor(this.tip);
+                playerLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1234,7 +1234,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                 // Update playlist
-                    setPlaylistFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                 // Refresh playlist view
                     refreshPlaylistView();
@@ -1282,7 +1282,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                 // Update playlist
-                    setPlaylistFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                 // Refresh playlist view
                     refreshPlaylistView();

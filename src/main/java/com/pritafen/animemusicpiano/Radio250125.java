@@ -92,7 +92,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_ID_DOWNLOAD = 12;
     private static final int MENU_ID_DOWNLOAD_CANCEL = 13;
     private static final int MENU_ID_PLAY = 14;
-    private static final int MENU_ID_PLAYLIST = 15;
+    private static final int MENU_ID_PLAY_WHEN_READY = 15;
     private static final int MENU_ID_PAUSE = 16;
     private static final int MENU_ID_STOP = 17;
     private static final int MENU_ID_RESET = 18;
@@ -561,7 +561,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case MENU_ID_PLAY:
-                case MENU_ID_PLAYLIST:
+                case MENU_ID_PLAY_WHEN_READY:
                     playTrackAt(index);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -746,7 +746,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_enqueue_download);
                 menu.add(MENU_ID_DOWNLOAD_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(MENU_ID_PLAY, index, 0, R.string.audio_context_menu_play);
-                menu.add(MENU_ID_PLAYLIST, index, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(MENU_ID_PLAY_WHEN_READY, index, 0, R.string.audio_context_menu_play_when_ready);
                 menu.add(MENU_ID_PAUSE, index, 0, R.string.audio_context_menu_pause_after_download);
                 menu.add(MENU_ID_STOP, index, 0, R.string.audio_context_menu_stop_after_download);
                 menu.add(MENU_ID_RESET, index, 0, R.string.audio_context_menu_reset_progress);
@@ -1102,18 +1102,18 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         if (appNameId == -1) {
             appNameId = AppLabels.getDefaultColor(this);
         }
-        boolean showingTrackInfo = false,
+        boolean trackInfoPending = false,
                 fromNotification = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A restored pending track means a metadata lookup was in progress. The info dialog
             // counts as shown so the max-age logic below treats it the same way.
             AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrack = item;
             if (item != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1149,7 +1149,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 // A normal start accepts a saved playlist up to one day old. While track info is
                 // shown or being restored, the max age is 0, so any saved copy is used as is and
                 // no expand is triggered because the cache is stale.
-                loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? ONE_DAY_MILLIS : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? ONE_DAY_MILLIS : 0L);
             }
             else {
                 // Non-expandable playlists are built directly from the resource arrays. They carry
@@ -1926,7 +1926,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     }
 
     // Copies the service's current track position into a freshly loaded playlist and hands it to the service
-    private void trackMatch(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // Runs when a freshly loaded or expanded playlist replaces the old one. The goal is to
         // keep the service's playing position, so the new playlist points at the same track and
         // carries the service's playback state before it is handed over.
@@ -2497,7 +2497,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     playlist = p;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    trackMatch(playlist);
+                    syncServicePlaylist(playlist);
                     refreshAdapter();
                     // The loaded playlist is saved right away together with the modes just applied
                     // to it.
@@ -2528,7 +2528,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     playlist = p;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    trackMatch(playlist);
+                    syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);

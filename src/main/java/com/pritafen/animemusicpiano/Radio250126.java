@@ -229,7 +229,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				if (titleBlinkOn)
+				if (blinkState)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -237,7 +237,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				{
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				blinkState = !blinkState;
 			}
 		}
 	});
@@ -729,7 +729,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Ringtones need a device with telephony
-					if (!isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+					if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -811,7 +811,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean titleBlinkOn = false;
+	private boolean blinkState = false;
 
 	private void setCurrentTimeText(String time)
 	{
@@ -1578,7 +1578,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// True unless the device reports no phone radio
-	private boolean isGsmPhone()
+	private boolean isPhoneCapable()
 	{
 		TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1622,7 +1622,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 			// The ringtone entry is hidden on devices without a phone radio, matching the check in
 			// setRingtoneForItem.
-			if (ringtoneAllowed && isGsmPhone())
+			if (ringtoneAllowed && isPhoneCapable())
 			{
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1999,7 +1999,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					startTitleRenderingTask();
+					prepareTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO_READY);
 					differsFromLastBad7Html(item.uri);
 				}
@@ -2280,20 +2280,20 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the lookup: the task and the pending item are done with.
-	void stopTitleRenderingTask()
+	void stopGettingTrackInfo()
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
 	}
 
 	// Drops an earlier info dialog, so showDialog(2) builds it anew.
-	void startTitleRenderingTask()
+	void prepareTrackInfoDialog()
 	{
 		removeDialog(DIALOG_TRACK_INFO_READY);
 	}
 
 	// The info dialog opens at its top, as in showTrackInfo.
-	Runnable titleRenderingTask = new Runnable()
+	Runnable resetTrackInfoScroll = new Runnable()
 	{
 		@Override
 		public void run()
@@ -2349,10 +2349,10 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onTrackInfoLoaded(TrackTags trackInfo)
 		{
-			// Dismisses dialog 3 and restarts title rendering before dialog 2 is shown with the new
+			// Dismisses dialog 3 and ends the lookup before dialog 2 is shown with the new
 			// fields.
 			radio.removeDialog(DIALOG_TRACK_INFO_LOADING);
-			radio.stopTitleRenderingTask();
+			radio.stopGettingTrackInfo();
 			if (trackInfo != null)
 			{
 				radio.trackInfoTitle = item.title;
@@ -2369,9 +2369,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.runOnUiThreadFixException(radio.titleRenderingTask);
+			radio.runOnUiThreadFixException(radio.resetTrackInfoScroll);
 			radio.showingTrackInfo = true;
-			radio.startTitleRenderingTask();
+			radio.prepareTrackInfoDialog();
 			radio.showDialog(DIALOG_TRACK_INFO_READY);
 		}
 	}
@@ -2393,8 +2393,8 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			// This shows the same dialog as the loaded case but without track info, using only the
 			// item's own title and description.
 			radio.removeDialog(DIALOG_TRACK_INFO_LOADING);
-			radio.stopTitleRenderingTask();
-			radio.startTitleRenderingTask();
+			radio.stopGettingTrackInfo();
+			radio.prepareTrackInfoDialog();
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
@@ -2402,7 +2402,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
 			// The fields are filled before the task is posted so that it renders the values set here.
-			radio.runOnUiThreadFixException(radio.titleRenderingTask);
+			radio.runOnUiThreadFixException(radio.resetTrackInfoScroll);
 			radio.showingTrackInfo = true;
 			radio.showDialog(DIALOG_TRACK_INFO_READY);
 		}

@@ -839,16 +839,16 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onMetadataFetched(TrackInfo trackmetadata) {
+        public final void onMetadataFetched(TrackInfo trackInfo) {
             // Hands the fetched metadata for this item back to the radio.
-            radio.showTrackInfo(item, trackmetadata);
+            radio.showTrackInfo(item, trackInfo);
         }
 
         @Override
-        public final void onFetchFailed(String s, int i) {
+        public final void onFetchFailed(String badHtml, int failureType) {
             // Keeps the stream address only for a bad page or HTTP status; other failures are ignored.
-            if (i == HttpMetadataTask.FAILURE_HTTP_STATUS || i == HttpMetadataTask.FAILURE_BAD_PAGE)
-                radio.lastBadHtml = s;
+            if (failureType == HttpMetadataTask.FAILURE_HTTP_STATUS || failureType == HttpMetadataTask.FAILURE_BAD_PAGE)
+                radio.lastBadHtml = badHtml;
         }
 
         final Radio250125 radio;
@@ -863,17 +863,17 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackTags trackinfo) {
+        public final void onTrackInfoLoaded(TrackTags tags) {
             // Closes the waiting dialog before showing the track-info dialog.
             radio.removeDialog(RQS_GET_MP3_TRACK_INFO);
             radio.stopGettingTrackInfo();
             radio.trackInfoTitle = item.title;
             // A null result still shows the dialog, with artist, album and year blanked so no values
             // from the previous track remain.
-            if (trackinfo != null) {
-                radio.trackInfoArtist = trackinfo.artist;
-                radio.trackInfoAlbum = trackinfo.album;
-                radio.trackInfoYear = trackinfo.year;
+            if (tags != null) {
+                radio.trackInfoArtist = tags.artist;
+                radio.trackInfoAlbum = tags.album;
+                radio.trackInfoYear = tags.year;
             } else {
                 radio.trackInfoArtist = "";
                 radio.trackInfoAlbum = "";
@@ -1342,12 +1342,12 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1986,9 +1986,9 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist p = (audioService != null ? audioService.getPlaylist() : null);
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2492,9 +2492,9 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio250125_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio250125_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2523,9 +2523,9 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio250125_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio250125_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2680,19 +2680,19 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             // service's instance replaces the local one, so both sides share one object and the
             // adapter shows the service's current index and state.
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(p)) {
-                    playlist = p;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launching intent ("AutoPlayTrack") wins over

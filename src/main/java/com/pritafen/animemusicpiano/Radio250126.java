@@ -1409,15 +1409,15 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 								// the download finishes. It carries the playlist id and a load
 								// intent so playback can find the list even if this activity is
 								// gone.
-								PendingIntent autoplaySuccess = PendingIntent.getService(this, playRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+								PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
-								if (autoplaySuccess != null)
+								if (autoPlayIntent != null)
 								{
 									// A bound cache service is called directly. Otherwise the
 									// service is started with the same request in extras.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(playlistItem.uri, false, true, autoplaySuccess);
+										audioCacheService.download(playlistItem.uri, false, true, autoPlayIntent);
 									}
 									else // start the service
 									{
@@ -1425,7 +1425,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 											null, getApplicationContext(), AudioCacheService.class);
 										serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", playlistItem.uri);
 										serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY", true);
-										serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY_INTENT", autoplaySuccess);
+										serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(serviceIntent);
 									}
 									analyticsEventName();
@@ -1801,11 +1801,11 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 		boolean fromNotification = false;
 		// Get the started from notification flag
-		Intent intent2 = getIntent();
-		if (intent2 != null)
+		Intent intent = getIntent();
+		if (intent != null)
 		{
-			autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-			fromNotification = intent2.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Auto-play happens only on a fresh launch that did not come from the notification.
@@ -2340,9 +2340,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		final Radio250126 radio;
 		final AudioItem item;
 
-		TrackInfoLoadCallback(Radio250126 radio250126SNS, AudioItem audioItem)
+		TrackInfoLoadCallback(Radio250126 radio250126, AudioItem audioItem)
 		{
-			radio = radio250126SNS;
+			radio = radio250126;
 			item = audioItem;
 		}
 
@@ -2381,9 +2381,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		final Radio250126 radio;
 		final AudioItem item;
 
-		EmptyTrackInfoRunnable(Radio250126 radio250126SNS, AudioItem audioItem)
+		EmptyTrackInfoRunnable(Radio250126 radio250126, AudioItem audioItem)
 		{
-			radio = radio250126SNS;
+			radio = radio250126;
 			item = audioItem;
 		}
 
@@ -2412,9 +2412,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	{
 		final Radio250126 radio;
 
-		TrackInfoErrorRunnable(Radio250126 radio250126SNS)
+		TrackInfoErrorRunnable(Radio250126 radio250126)
 		{
-			radio = radio250126SNS;
+			radio = radio250126;
 		}
 
 		@Override
@@ -2959,10 +2959,10 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
-				Playlist newPlaylist2 = Radio250126_PlaylistManager.getCurrentPlaylist();
-				if (newPlaylist2 != null)
+				Playlist loadedPlaylist = Radio250126_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = newPlaylist2;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
@@ -3006,10 +3006,10 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
-				Playlist newPlaylist2 = Radio250126_PlaylistManager.getCurrentPlaylist();
-				if (newPlaylist2 != null)
+				Playlist loadedPlaylist = Radio250126_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = newPlaylist2;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);

@@ -1545,11 +1545,11 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, nowPlayingText);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isUriShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUriShareable()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += item1.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = getListeningText(playlist.getCurrentItem());
@@ -2265,9 +2265,9 @@ public void onClick(View v) {
         if (groupId == 6) {
         // Get track info
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null) {
-                    pendingInfoItem = item1;
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null) {
+                    pendingInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -2312,9 +2312,9 @@ public void onClick(View v) {
         // Share the selected audio
             if (shareAllowed) {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(playlistIndex);
-                    if (item1 != null) {
-                        String shareText = getListeningText(item1);
+                    AudioItem audioItem = playlist.getItem(playlistIndex);
+                    if (audioItem != null) {
+                        String shareText = getListeningText(audioItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
                         }
@@ -2337,14 +2337,14 @@ public void onClick(View v) {
         case 11: {
         // Download the selected file and play it once it's cached
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // Separate request codes keep the two PendingIntents from replacing each
                     // other.
                     int code = RequestCodes.next();
 
                 // Intent that starts the audio service on the selected track
-                    String track = item1.title;
+                    String track = audioItem.title;
                     Intent serviceIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", playlistIndex);
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
@@ -2363,10 +2363,10 @@ public void onClick(View v) {
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, code, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (autoPlayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
@@ -2384,16 +2384,16 @@ public void onClick(View v) {
         case 12:
         // Download the selected file without playing it
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null) {
-                    if (item1.isDownloadable() && !item1.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2402,9 +2402,9 @@ public void onClick(View v) {
         case 13:
         // Cancel the selected file's download
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2471,13 +2471,13 @@ public void onClick(View v) {
         case 19: {
         // Delete the selected file from the cache
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         intent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }

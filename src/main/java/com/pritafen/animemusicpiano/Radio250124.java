@@ -1468,8 +1468,6 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // True when any cache entry changed; onPostExecute then refreshes the list.

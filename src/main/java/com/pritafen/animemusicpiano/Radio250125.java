@@ -456,9 +456,6 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
-            }
             return changed;
         }
 

@@ -2747,10 +2747,6 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cache = activity.audioCacheService;
-			}
 			return refresh;
 		}
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,11 +60,11 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                                                  PlaylistAdapter.ContextMenuListener {
     // Activity properties
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private int tip;
-    int ip = -1;
+    private int toolbarColor;
+    int appNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int requestCode = -1;
-    private int ringtoneType = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private Toast toast = null;
     private int toolbarTextColor = 0xdfffffff;
@@ -311,12 +312,12 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores requestCode and ringtoneType in fields because the permission reply arrives later in
+     * Stores requestCode and playlistIndex in fields because the permission reply arrives later in
      * onRequestPermissionsResult, which reads them back.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneWithPermission(int requestCode, int playlistIndex) {
         this.requestCode = requestCode;
-        this.ringtoneType = ringtoneType;
+        this.pendingTrackIndex = playlistIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due the user is asked first; a negative answer or a cancel
@@ -332,7 +333,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio250124.this.requestCode = -1;
-                                Radio250124.this.ringtoneType = -1;
+                                Radio250124.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -340,7 +341,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio250124.this.requestCode = -1;
-                        Radio250124.this.ringtoneType = -1;
+                        Radio250124.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -351,20 +352,20 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName; any other code does nothing.
             switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(ringtoneType, 1);
+                    startSetRingtoneService(playlistIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(ringtoneType, 2);
+                    startSetRingtoneService(playlistIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(ringtoneType, 4);
+                    startSetRingtoneService(playlistIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Both fields go back to -1 once the request is served, which is the "nothing pending"
             // value onActivityResult checks for.
             this.requestCode = -1;
-            this.ringtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -438,9 +439,9 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
      * On API 23+ writing system settings needs a separate grant; the positive button opens the
      * system screen with request code 50, which onActivityResult handles.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int playlistIndex) {
         this.requestCode = requestCode;
-        this.ringtoneType = ringtoneType;
+        this.pendingTrackIndex = playlistIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -453,7 +454,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio250124.this.requestCode = -1;
-                        Radio250124.this.ringtoneType = -1;
+                        Radio250124.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -461,53 +462,53 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio250124.this.requestCode = -1;
-                Radio250124.this.ringtoneType = -1;
+                Radio250124.this.pendingTrackIndex = -1;
             }
         });
     }
 
     /**
-     * Hands argument to the service, first carrying over the service's current track index and
+     * Hands newPlaylist to the service, first carrying over the service's current track index and
      * playback state when the service already holds an equivalent playlist.
      */
-    private void setPlaylistFromService(Playlist argument) {
-        if (audioService != null && argument != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
             // Make sure servicePlaylist has been loaded
                 Playlist.ensureLoaded();
 
                 // A service playlist that is neither the activity's playlist nor the same as
-                // argument is left alone: the method returns without replacing it.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(argument)) {
+                // newPlaylist is left alone: the method returns without replacing it.
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                 // Preserve servicePlaylist's indexes for the specified arg playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
-                    // the service is playing; otherwise the item is looked up in argument by
+                    // the service is playing; otherwise the item is looked up in newPlaylist by
                     // identity, then by uri.
                     if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
-                    // Try to find the current item from the service in the argument playlist
+                    // Try to find the current item from the service in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
                         if (currentItem != null) {
-                            currentIndex = argument.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = argument.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
-                    // A lookup miss leaves currentIndex at -1, and isValidIndex keeps argument's own
+                    // A lookup miss leaves currentIndex at -1, and isValidIndex keeps newPlaylist's own
                     // index in that case.
-                    if (argument.isValidIndex(currentIndex))
-                        argument.setCurrentIndex(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex))
+                        newPlaylist.setCurrentIndex(currentIndex);
                 }
-                argument.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
         // Set the audio service's playlist and requested player type
-            audioService.setPlaylist(argument);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -545,15 +546,15 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int tip, int textColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch colour; the controls background then keeps its layout colour and only
         // the text colour is applied.
-        if (tip != -1) {
-            this.tip = tip;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout playerLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (playerLayout != null) {
-                playerLayout.setBackgroundColor(this.tip);
+                playerLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -582,8 +583,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int themeStyleId = ThemeAttrs.getThemeStyle(this, toolbarTheme);
-            int adjusted = ThemeAttrs.getSecondaryColor(themeStyleId, toolbarTextColor);
-            toolbarAccentColor = adjusted;
+            toolbarAccentColor = ThemeAttrs.getSecondaryColor(themeStyleId, toolbarTextColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -621,9 +621,9 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         // buttons only exist after inflation.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 as inflated id keeps the ids from the inflated layout rather than replacing the
+            // NO_ID as inflated id keeps the ids from the inflated layout rather than replacing the
             // root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -653,8 +653,8 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
     // Get the app label used when sharing
-        if (ip == -1)
-            ip = AppLabels.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppLabels.getAppNameId(this);
 
     // Restore activity state
         boolean trackInfoPending;
@@ -664,7 +664,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
                 trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -821,11 +821,11 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         // the stored request is retried, otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.requestCode != -1 && this.ringtoneType != -1)
-                    setRingtoneWithPermission(this.requestCode, this.ringtoneType);
+                if (this.requestCode != -1 && this.pendingTrackIndex != -1)
+                    setRingtoneWithPermission(this.requestCode, this.pendingTrackIndex);
             } else {
                 this.requestCode = -1;
-                this.ringtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -833,22 +833,22 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1–3 come from setRingtoneWithPermission; the stored ringtoneType field is passed
+        // Codes 1–3 come from setRingtoneWithPermission; the stored pendingTrackIndex field is passed
         // as the first argument, which startSetRingtoneService treats as the playlist index.
         switch (requestCode) {
         case 1:
             // An empty grantResults array means the request was interrupted and counts as not
             // granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtoneService(this.ringtoneType, 1);
+                startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtoneService(this.ringtoneType, 2);
+                startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                startSetRingtoneService(this.ringtoneType, 4);
+                startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -857,7 +857,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
         // The stored request is cleared whatever the outcome, including for codes passed to the
         // superclass.
         this.requestCode = -1;
-        this.ringtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1062,8 +1062,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            return isPlayingThisPlaylist;
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return false;
@@ -1235,7 +1234,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                 // Update playlist
-                    setPlaylistFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                 // Refresh playlist view
                     refreshPlaylistView();
@@ -1283,7 +1282,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                 // Update playlist
-                    setPlaylistFromService(playlist);
+                    syncServicePlaylist(playlist);
 
                 // Refresh playlist view
                     refreshPlaylistView();
@@ -1469,8 +1468,6 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // True when any cache entry changed; onPostExecute then refreshes the list.
@@ -1546,17 +1543,17 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, nowPlayingText);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isUriShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUriShareable()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += item1.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = getListeningText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, ip));
+                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
             }
             
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2006,8 +2003,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                     } else {
-                        final TrackInfo trackInfo = TrackInfo.empty();
-                        showTrackInfo(item, trackInfo);
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                 // Restore pending info item
@@ -2112,8 +2108,7 @@ public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.play) {
         // Tell the service to start or resume playing
-            boolean startPlaying = audioService != null;
-            if (startPlaying) {
+            if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2268,9 +2263,9 @@ public void onClick(View v) {
         if (groupId == 6) {
         // Get track info
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null) {
-                    pendingInfoItem = item1;
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null) {
+                    pendingInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -2315,11 +2310,11 @@ public void onClick(View v) {
         // Share the selected audio
             if (shareAllowed) {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(playlistIndex);
-                    if (item1 != null) {
-                        String shareText = getListeningText(item1);
+                    AudioItem audioItem = playlist.getItem(playlistIndex);
+                    if (audioItem != null) {
+                        String shareText = getListeningText(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppLabels.getLabel(this, ip));
+                            shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2340,20 +2335,19 @@ public void onClick(View v) {
         case 11: {
         // Download the selected file and play it once it's cached
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     // Separate request codes keep the two PendingIntents from replacing each
                     // other.
                     int code = RequestCodes.next();
 
                 // Intent that starts the audio service on the selected track
-                    Playlist playlist1 = this.playlist;
-                    String track = item1.title;
+                    String track = audioItem.title;
                     Intent serviceIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", playlistIndex);
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
-                    if (playlist1 != null) {
-                        serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", playlist1.id);
+                    if (playlist != null) {
+                        serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", playlist.id);
                     }
                     serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX", Radio250124_PlaylistManager.getActionPrefix());
                     if (track != null && !track.isEmpty()) {
@@ -2367,10 +2361,10 @@ public void onClick(View v) {
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, code, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (autoPlayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+                            audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
@@ -2388,16 +2382,16 @@ public void onClick(View v) {
         case 12:
         // Download the selected file without playing it
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null) {
-                    if (item1.isDownloadable() && !item1.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2406,9 +2400,9 @@ public void onClick(View v) {
         case 13:
         // Cancel the selected file's download
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2475,13 +2469,13 @@ public void onClick(View v) {
         case 19: {
         // Delete the selected file from the cache
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(playlistIndex);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(playlistIndex);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         intent = new Intent("com.pritafen.animemusicpiano.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -2569,8 +2563,8 @@ public void onClick(View v) {
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 // Binding with the play intent reconnects so the now-playing data and buttons can
-                // be updated; the flag value 1 is BIND_AUTO_CREATE.
-                bindService(intent, audioServiceConnection, 1);
+                // be updated.
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2589,7 +2583,7 @@ public void onClick(View v) {
                     if (!item.type.isLive()) {
                         // Ringtone type 1 needs a phone radio; notification and alarm sounds do
                         // not. Streams can never be set.
-                        if (isPhoneCapable() || ringtoneType != 1) {
+                        if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // Start the service to set the ringtone
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pritafen.animemusicpiano.SetRingtoneService.AUDIO_ITEM", item);
@@ -2618,11 +2612,11 @@ public void onClick(View v) {
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         }
 

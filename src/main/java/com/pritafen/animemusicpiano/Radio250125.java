@@ -92,7 +92,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_ID_DOWNLOAD = 12;
     private static final int MENU_ID_DOWNLOAD_CANCEL = 13;
     private static final int MENU_ID_PLAY = 14;
-    private static final int MENU_ID_PLAYLIST = 15;
+    private static final int MENU_ID_PLAY_WHEN_READY = 15;
     private static final int MENU_ID_PAUSE = 16;
     private static final int MENU_ID_STOP = 17;
     private static final int MENU_ID_RESET = 18;
@@ -249,11 +249,11 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
 
     // The pending list index (the track to save as ringtone etc.)
-    private int pendingRequestStatus = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
 
-    int themeColorHint = -1;
+    int appNameId = -1;
 
     // Misc.
     private Toast toast = null;
@@ -456,9 +456,6 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
-            }
             return changed;
         }
 
@@ -541,7 +538,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                                 // An item with neither title nor URI gives an empty text, and the
                                 // app label is shared instead.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColorHint));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -561,7 +558,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case MENU_ID_PLAY:
-                case MENU_ID_PLAYLIST:
+                case MENU_ID_PLAY_WHEN_READY:
                     playTrackAt(index);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -660,7 +657,6 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent that reloads the playlist file, in case the service no
                             // longer has it.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", index);
@@ -747,7 +743,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_enqueue_download);
                 menu.add(MENU_ID_DOWNLOAD_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(MENU_ID_PLAY, index, 0, R.string.audio_context_menu_play);
-                menu.add(MENU_ID_PLAYLIST, index, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(MENU_ID_PLAY_WHEN_READY, index, 0, R.string.audio_context_menu_play_when_ready);
                 menu.add(MENU_ID_PAUSE, index, 0, R.string.audio_context_menu_pause_after_download);
                 menu.add(MENU_ID_STOP, index, 0, R.string.audio_context_menu_stop_after_download);
                 menu.add(MENU_ID_RESET, index, 0, R.string.audio_context_menu_reset_progress);
@@ -840,16 +836,16 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onMetadataFetched(TrackInfo trackmetadata) {
+        public final void onMetadataFetched(TrackInfo trackInfo) {
             // Hands the fetched metadata for this item back to the radio.
-            radio.showTrackInfo(item, trackmetadata);
+            radio.showTrackInfo(item, trackInfo);
         }
 
         @Override
-        public final void onFetchFailed(String s, int i) {
-            // Keeps the stream address only for failure codes -3 and -1; other failures are ignored.
-            if (i == -3 || i == -1)
-                radio.lastBadHtml = s;
+        public final void onFetchFailed(String badHtml, int failureType) {
+            // Keeps the stream address only for a bad page or HTTP status; other failures are ignored.
+            if (failureType == HttpMetadataTask.FAILURE_HTTP_STATUS || failureType == HttpMetadataTask.FAILURE_BAD_PAGE)
+                radio.lastBadHtml = badHtml;
         }
 
         final Radio250125 radio;
@@ -864,17 +860,17 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackTags trackinfo) {
+        public final void onTrackInfoLoaded(TrackTags tags) {
             // Closes the waiting dialog before showing the track-info dialog.
-            radio.removeDialog(3);
+            radio.removeDialog(RQS_GET_MP3_TRACK_INFO);
             radio.stopGettingTrackInfo();
             radio.trackInfoTitle = item.title;
             // A null result still shows the dialog, with artist, album and year blanked so no values
             // from the previous track remain.
-            if (trackinfo != null) {
-                radio.trackInfoArtist = trackinfo.artist;
-                radio.trackInfoAlbum = trackinfo.album;
-                radio.trackInfoYear = trackinfo.year;
+            if (tags != null) {
+                radio.trackInfoArtist = tags.artist;
+                radio.trackInfoAlbum = tags.album;
+                radio.trackInfoYear = tags.year;
             } else {
                 radio.trackInfoArtist = "";
                 radio.trackInfoAlbum = "";
@@ -886,7 +882,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             // Set before showDialog so the activity knows track info is on screen.
             radio.showingTrackInfo = true;
             radio.prepareTrackInfoDialog();
-            radio.showDialog(2);
+            radio.showDialog(RQS_SHOW_TRACK_INFO_SECOND_STEP);
         }
 
         final Radio250125 radio;
@@ -904,7 +900,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Fallback when no track info is available: shows the title and description only, with the
             // other fields blanked.
-            radio.removeDialog(3);
+            radio.removeDialog(RQS_GET_MP3_TRACK_INFO);
             radio.stopGettingTrackInfo();
             radio.prepareTrackInfoDialog();
             radio.trackInfoTitle = item.title;
@@ -915,7 +911,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.showCurrentlyPlayingMetadata();
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(RQS_SHOW_TRACK_INFO_SECOND_STEP);
         }
 
         final Radio250125 radio;
@@ -930,9 +926,9 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG; the waiting dialog is closed first.
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+            radio.removeDialog(RQS_GET_MP3_TRACK_INFO);
+            // The waiting dialog is closed first.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Radio250125 radio;
@@ -945,13 +941,13 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // The pending save resumes only if both the request code and the index survived.
                 // If settings still cannot be written, the request is dropped.
-                if (pendingRequestCode != -1 && pendingRequestStatus != -1) {
-                    requestStoragePermissionAndSave(pendingRequestCode, pendingRequestStatus);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionAndSave(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestStatus = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1100,21 +1096,21 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColorHint == -1) {
-            themeColorHint = AppLabels.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppLabels.getAppNameId(this);
         }
-        boolean showingTrackInfo = false,
+        boolean trackInfoPending = false,
                 fromNotification = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A restored pending track means a metadata lookup was in progress. The info dialog
             // counts as shown so the max-age logic below treats it the same way.
             AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrack = item;
             if (item != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1150,7 +1146,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 // A normal start accepts a saved playlist up to one day old. While track info is
                 // shown or being restored, the max age is 0, so any saved copy is used as is and
                 // no expand is triggered because the cache is stale.
-                loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? ONE_DAY_MILLIS : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? ONE_DAY_MILLIS : 0L);
             }
             else {
                 // Non-expandable playlists are built directly from the resource arrays. They carry
@@ -1343,19 +1339,19 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUriShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, themeColorHint));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1607,19 +1603,19 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 // denied.
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted) {
-                    saveToRingtone(pendingRequestStatus, RINGTONE_TYPE_RINGTONE);
+                    saveToRingtone(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case REQ_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted) {
-                    saveToRingtone(pendingRequestStatus, RINGTONE_TYPE_NOTIFICATION);
+                    saveToRingtone(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case REQ_WRITE_EXTERNAL_STORAGE_ALARM:
                 granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (granted) {
-                    saveToRingtone(pendingRequestStatus, RINGTONE_TYPE_ALARM);
+                    saveToRingtone(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -1628,7 +1624,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         }
         // Reset on every result, including denial and codes passed to super.
         pendingRequestCode = -1;
-        pendingRequestStatus = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override // AndromoActivity
@@ -1927,7 +1923,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
     }
 
     // Copies the service's current track position into a freshly loaded playlist and hands it to the service
-    private void trackMatch(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // Runs when a freshly loaded or expanded playlist replaces the old one. The goal is to
         // keep the service's playing position, so the new playlist points at the same track and
         // carries the service's playback state before it is handed over.
@@ -1938,7 +1934,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 // The index is carried over only when the service holds a different playlist
                 // object than this activity but one that matches the new playlist by content. A
                 // non-matching playlist returns early and leaves the service untouched.
-                if (!current.isSameAs((Object) playlist)) {
+                if (!current.isSameAs(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1987,9 +1983,9 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist p = (audioService != null ? audioService.getPlaylist() : null);
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2083,7 +2079,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermissionAndSave(int what, final int index) {
         pendingRequestCode = what;
-        pendingRequestStatus = index;
+        pendingTrackIndex = index;
         int permissionCode = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCode != PackageManager.PERMISSION_GRANTED) {
@@ -2104,7 +2100,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestStatus = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2112,7 +2108,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestStatus = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2139,7 +2135,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestStatus = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2149,7 +2145,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int what, int index) {
         pendingRequestCode = what;
-        pendingRequestStatus = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -2162,7 +2158,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestStatus = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2170,7 +2166,7 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestStatus = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2493,12 +2489,12 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio250125_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio250125_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    trackMatch(playlist);
+                    syncServicePlaylist(playlist);
                     refreshAdapter();
                     // The loaded playlist is saved right away together with the modes just applied
                     // to it.
@@ -2524,12 +2520,12 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio250125_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio250125_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    trackMatch(playlist);
+                    syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
@@ -2681,19 +2677,19 @@ public class Radio250125 extends AndromoActivity implements View.OnClickListener
             // service's instance replaces the local one, so both sides share one object and the
             // adapter shows the service's current index and state.
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(p)) {
-                    playlist = p;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launching intent ("AutoPlayTrack") wins over

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -57,7 +56,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int toolbarTheme = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private int toolbarIconColor = -536870913;
 	private int toolbarAccentColor = -536870913;
@@ -230,7 +229,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				if (titleBlinkOn)
+				if (blinkState)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -238,7 +237,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				{
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				blinkState = !blinkState;
 			}
 		}
 	});
@@ -632,7 +631,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;          // API levels below 23 don't need this
-		if (Build.VERSION.SDK_INT >= 23)  // Marshmallow
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  // Marshmallow
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -730,7 +729,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Ringtones need a device with telephony
-					if (!isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+					if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -812,7 +811,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean titleBlinkOn = false;
+	private boolean blinkState = false;
 
 	private void setCurrentTimeText(String time)
 	{
@@ -1324,7 +1323,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 								String track = describeTrack(playlistItem);
 								if (track.length() == 0)
 								{
-									track = getString(R.string.listening_to, AppLabels.getLabel(this, toolbarTheme));
+									track = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1390,14 +1389,13 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 								// PendingIntent and the play PendingIntent do not overwrite each
 								// other.
 								int playRequestCode = RequestCodes.next();
-								Playlist currentPlaylist = playlist;
 								String title = playlistItem.title;
 								Intent intent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
-								if (currentPlaylist != null)
+								if (playlist != null)
 								{
-									intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", currentPlaylist.id);
+									intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", playlist.id);
 								}
 								intent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX", Radio250126_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
@@ -1411,15 +1409,15 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 								// the download finishes. It carries the playlist id and a load
 								// intent so playback can find the list even if this activity is
 								// gone.
-								PendingIntent autoplaySuccess = PendingIntent.getService(this, playRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+								PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
-								if (autoplaySuccess != null)
+								if (autoPlayIntent != null)
 								{
 									// A bound cache service is called directly. Otherwise the
 									// service is started with the same request in extras.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(playlistItem.uri, false, true, autoplaySuccess);
+										audioCacheService.download(playlistItem.uri, false, true, autoPlayIntent);
 									}
 									else // start the service
 									{
@@ -1427,7 +1425,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 											null, getApplicationContext(), AudioCacheService.class);
 										serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.FROM_URI", playlistItem.uri);
 										serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY", true);
-										serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY_INTENT", autoplaySuccess);
+										serviceIntent.putExtra("com.pritafen.animemusicpiano.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(serviceIntent);
 									}
 									analyticsEventName();
@@ -1580,7 +1578,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// True unless the device reports no phone radio
-	private boolean isGsmPhone()
+	private boolean isPhoneCapable()
 	{
 		TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1624,7 +1622,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 			// The ringtone entry is hidden on devices without a phone radio, matching the check in
 			// setRingtoneForItem.
-			if (ringtoneAllowed && isGsmPhone())
+			if (ringtoneAllowed && isPhoneCapable())
 			{
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1729,7 +1727,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.radio_controls);
 			// The layout keeps R.id.music_controls, which onToolbarSwatchReady looks up to color
 			// the control bar.
-			stub.setInflatedId(-1); // the inflated layout keeps its own root id
+			stub.setInflatedId(View.NO_ID); // the inflated layout keeps its own root id
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -1767,9 +1765,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (toolbarTheme == -1)
+		if (appNameId == -1)
 		{
-			toolbarTheme = AppLabels.getAppNameId(this);
+			appNameId = AppLabels.getAppNameId(this);
 		}
 
 		// gettingTrack forces a fresh playlist load (age 0), so the restored track-info request
@@ -1803,11 +1801,11 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 		boolean fromNotification = false;
 		// Get the started from notification flag
-		Intent intent2 = getIntent();
-		if (intent2 != null)
+		Intent intent = getIntent();
+		if (intent != null)
 		{
-			autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-			fromNotification = intent2.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Auto-play happens only on a fresh launch that did not come from the notification.
@@ -2001,7 +1999,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					startTitleRenderingTask();
+					prepareTrackInfoDialog();
 					showDialog(DIALOG_TRACK_INFO_READY);
 					differsFromLastBad7Html(item.uri);
 				}
@@ -2251,8 +2249,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 							{
 								uri = folder + "/" + uri;
 							}
-							AssetManager am = getAssets();
-							AssetFileDescriptor afd = am.openFd(uri);
+							AssetFileDescriptor afd = getAssets().openFd(uri);
 							assetTask.execute(new AssetFileDescriptor[]{afd});
 						}
 						catch (IOException ex)
@@ -2283,20 +2280,20 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the lookup: the task and the pending item are done with.
-	void stopTitleRenderingTask()
+	void stopGettingTrackInfo()
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
 	}
 
 	// Drops an earlier info dialog, so showDialog(2) builds it anew.
-	void startTitleRenderingTask()
+	void prepareTrackInfoDialog()
 	{
 		removeDialog(DIALOG_TRACK_INFO_READY);
 	}
 
 	// The info dialog opens at its top, as in showTrackInfo.
-	Runnable titleRenderingTask = new Runnable()
+	Runnable resetTrackInfoScroll = new Runnable()
 	{
 		@Override
 		public void run()
@@ -2330,8 +2327,8 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onFetchFailed(String html, int errorCode)
 		{
-			// Only error codes -3 and -1 keep the stream address. Other errors are ignored.
-			if (errorCode == -3 || errorCode == -1)
+			// Only a bad page or HTTP status keeps the stream address. Other errors are ignored.
+			if (errorCode == HttpMetadataTask.FAILURE_HTTP_STATUS || errorCode == HttpMetadataTask.FAILURE_BAD_PAGE)
 			{
 				radio.lastBad7Html = html;
 			}
@@ -2343,19 +2340,19 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		final Radio250126 radio;
 		final AudioItem item;
 
-		TrackInfoLoadCallback(Radio250126 radio250126SNS, AudioItem audioItem)
+		TrackInfoLoadCallback(Radio250126 radio250126, AudioItem audioItem)
 		{
-			radio = radio250126SNS;
+			radio = radio250126;
 			item = audioItem;
 		}
 
 		@Override
 		public final void onTrackInfoLoaded(TrackTags trackInfo)
 		{
-			// Dismisses dialog 3 and restarts title rendering before dialog 2 is shown with the new
+			// Dismisses dialog 3 and ends the lookup before dialog 2 is shown with the new
 			// fields.
-			radio.removeDialog(3);
-			radio.stopTitleRenderingTask();
+			radio.removeDialog(DIALOG_TRACK_INFO_LOADING);
+			radio.stopGettingTrackInfo();
 			if (trackInfo != null)
 			{
 				radio.trackInfoTitle = item.title;
@@ -2372,10 +2369,10 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.runOnUiThreadFixException(radio.titleRenderingTask);
+			radio.runOnUiThreadFixException(radio.resetTrackInfoScroll);
 			radio.showingTrackInfo = true;
-			radio.startTitleRenderingTask();
-			radio.showDialog(2);
+			radio.prepareTrackInfoDialog();
+			radio.showDialog(DIALOG_TRACK_INFO_READY);
 		}
 	}
 
@@ -2384,9 +2381,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		final Radio250126 radio;
 		final AudioItem item;
 
-		EmptyTrackInfoRunnable(Radio250126 radio250126SNS, AudioItem audioItem)
+		EmptyTrackInfoRunnable(Radio250126 radio250126, AudioItem audioItem)
 		{
-			radio = radio250126SNS;
+			radio = radio250126;
 			item = audioItem;
 		}
 
@@ -2395,9 +2392,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		{
 			// This shows the same dialog as the loaded case but without track info, using only the
 			// item's own title and description.
-			radio.removeDialog(3);
-			radio.stopTitleRenderingTask();
-			radio.startTitleRenderingTask();
+			radio.removeDialog(DIALOG_TRACK_INFO_LOADING);
+			radio.stopGettingTrackInfo();
+			radio.prepareTrackInfoDialog();
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
@@ -2405,9 +2402,9 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
 			// The fields are filled before the task is posted so that it renders the values set here.
-			radio.runOnUiThreadFixException(radio.titleRenderingTask);
+			radio.runOnUiThreadFixException(radio.resetTrackInfoScroll);
 			radio.showingTrackInfo = true;
-			radio.showDialog(2);
+			radio.showDialog(DIALOG_TRACK_INFO_READY);
 		}
 	}
 
@@ -2415,17 +2412,17 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 	{
 		final Radio250126 radio;
 
-		TrackInfoErrorRunnable(Radio250126 radio250126SNS)
+		TrackInfoErrorRunnable(Radio250126 radio250126)
 		{
-			radio = radio250126SNS;
+			radio = radio250126;
 		}
 
 		@Override
 		public final void run()
 		{
-			radio.removeDialog(3);
+			radio.removeDialog(DIALOG_TRACK_INFO_LOADING);
 			// Closes dialog 3 and shows a long toast instead of the track info dialog.
-			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2750,10 +2747,6 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cache = activity.audioCacheService;
-			}
 			return refresh;
 		}
 
@@ -2962,10 +2955,10 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
-				Playlist newPlaylist2 = Radio250126_PlaylistManager.getCurrentPlaylist();
-				if (newPlaylist2 != null)
+				Playlist loadedPlaylist = Radio250126_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = newPlaylist2;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
@@ -3009,10 +3002,10 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getDefaultPlayMode();
-				Playlist newPlaylist2 = Radio250126_PlaylistManager.getCurrentPlaylist();
-				if (newPlaylist2 != null)
+				Playlist loadedPlaylist = Radio250126_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = newPlaylist2;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
@@ -3112,7 +3105,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 				// Keeps the service's current track. The index is looked up by item first and by
 				// URI second, and applied only if valid. An unequal list is not handed over.
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3387,7 +3380,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 
 				if (track.length() == 0)
 				{
-					track = getString(R.string.listening_to, AppLabels.getLabel(this, toolbarTheme));
+					track = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -201,7 +201,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	int themeId = -1;
+	int appNameId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 
@@ -295,9 +295,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// themeId is resolved only once, because -1 means "not yet set".
-		if (themeId == -1) {
-			themeId = AppLabels.getDefaultColor(this);
+		// appNameId is resolved only once, because -1 means "not yet set".
+		if (appNameId == -1) {
+			appNameId = AppLabels.getDefaultColor(this);
 		}
 
 		// showingInfo is also true while a track-info fetch was in flight when the state was
@@ -1312,7 +1312,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 			if (infoText.length() == 0) {
 				infoText = getString(R.string.listening_to,
-						AppLabels.getLabel(this, themeId));
+						AppLabels.getLabel(this, appNameId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2193,7 +2193,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 							if (shareText.length() == 0) {
 								final int lbResId = R.string.listening_to;
 								shareText = getString(lbResId,
-										AppLabels.getLabel(this, themeId));
+										AppLabels.getLabel(this, appNameId));
 							}
 
 							outgoingMessageIntent = new Intent(

@@ -90,7 +90,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;  // "refresh" action
 	private boolean needRefreshAction;
 	private boolean progressRefreshPending;
-	int themeId = -1;
+	int appNameId = -1;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -1380,7 +1380,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 							// An item with neither title nor URI gives an empty text, and the app
 							// label is shared instead.
 							if (shareNowPlaying.length() == 0) {
-								shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+								shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1589,8 +1589,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppLabels.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppLabels.getDefaultColor(this);
 		}
 
 		// Check for saved state
@@ -1876,7 +1876,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					shareNowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareNowPlaying.length() == 0) {
-					shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+					shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

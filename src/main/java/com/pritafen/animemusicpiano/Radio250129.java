@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio250129 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	int stationIndex = -1;
+	int appNameId = -1;
 	private static boolean firstLaunch = true;
 
 	private boolean serviceBound = false;
@@ -1545,7 +1545,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								String nowPlaying = buildNowPlayingText(item1);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											AppLabels.getLabel(this, this.stationIndex));
+											AppLabels.getLabel(this, this.appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -1790,8 +1790,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationIndex == -1) {
-			stationIndex = AppLabels.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppLabels.getDefaultColor(this);
 		}
 
 		boolean showingTrackInfoSaved = false;
@@ -2040,7 +2040,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = nowPlaying.length() == 0
-						? getString(R.string.listening_to, AppLabels.getLabel(this, stationIndex))
+						? getString(R.string.listening_to, AppLabels.getLabel(this, appNameId))
 						: nowPlaying;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain"); //$NON-NLS-1$

@@ -560,10 +560,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	 * fetched, and this is also where the fetch starts.
 	 */
 	@Override
-	protected void onPrepareDialog(int dialog, Dialog d) {
-		super.onPrepareDialog(dialog, d);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		switch (dialog) {
+		switch (id) {
 		case 2: {
 			// Each section (artist, album, year, shoutcast, description) is hidden entirely when
 			// its text is null or empty.
@@ -754,11 +754,11 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(loc)) {
 						pendingTrackItem = item;
 
-						HttpMetadataTask.ResultListener ltcl = new MetadataResultListener(this, item);
+						HttpMetadataTask.ResultListener callback = new MetadataResultListener(this, item);
 
-						HttpMetadataTask mdt = new HttpMetadataTask(ltcl);
-						trackInfoTask = mdt;
-						mdt.execute(new String[] { loc });
+						HttpMetadataTask task = new HttpMetadataTask(callback);
+						trackInfoTask = task;
+						task.execute(loc);
 						return;
 					}
 
@@ -770,11 +770,11 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 				// Local asset or file stream info
 				pendingTrackItem = item;
-				LoadCallback ltcl = new TrackInfoLoadCallback(this, item);
+				LoadCallback callback = new TrackInfoLoadCallback(this, item);
 
 				if (item.isAsset()) {
-					AssetTrackInfoTask atit = new AssetTrackInfoTask(ltcl);
-					trackInfoTask = atit;
+					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					trackInfoTask = task;
 					try {
 						String assetName = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
@@ -784,7 +784,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 							assetName = folder + "/" + assetName;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(assetName);
-						atit.execute(new AssetFileDescriptor[] { afd });
+						task.execute(afd);
 						return;
 					} catch (IOException ex) {
 						ex.printStackTrace();
@@ -799,9 +799,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// File stream info
-				StreamTrackInfoTask stit = new StreamTrackInfoTask(ltcl);
-				trackInfoTask = stit;
-				stit.execute(new String[] { item.uri });
+				StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+				trackInfoTask = task;
+				task.execute(item.uri);
 				return;
 			}
 
@@ -814,15 +814,15 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int dialog) {
-		Dialog d;
-		switch (dialog) {
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			// Both dismissing and cancelling clear showingTrackInfo, so the dialog is not
 			// restored.
-			d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 					.setPositiveButton(R.string.track_info_dialog_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -839,7 +839,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		}
 		case 3: {
 			ProgressDialog pd = new ProgressDialog(this);
-			d = pd;
+			dialog = pd;
 			pd.setMessage(getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -860,10 +860,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		default:
-			d = super.onCreateDialog(dialog);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return d;
+		return dialog;
 	}
 
 	/**

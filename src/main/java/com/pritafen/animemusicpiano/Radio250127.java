@@ -309,7 +309,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingInfo = true;
@@ -1624,7 +1624,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				Playlist.ensureLoaded();
 				// Position is carried over only when the service holds a different object that
 				// matches the new list. If the list does not match, the service is left untouched.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1815,7 +1815,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		default:
 			// Only the three RingtoneManager types are accepted. Any other value throws.
 			throw new IllegalArgumentException("Invalid type: "
-					.concat(String.valueOf(ringtoneType)));
+					+ ringtoneType);
 		}
 		return getString(resId);
 	}
@@ -2983,12 +2983,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return Boolean.valueOf(contentChanged);
+			return contentChanged;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			boolean contentChanged = ((Boolean) result).booleanValue();
+			boolean contentChanged = (Boolean) result;
 			// A cancelled run skips the refresh, since the activity may be stopping.
 			if (!isCancelled() && contentChanged && activity.recyclerView != null) {
 				// Refresh the list's data adapter
@@ -3051,14 +3051,14 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						shoutcastInfo = getString(statusId) + nl
 								+ getString(
 										R.string.metadata_current_listeners,
-										Integer.valueOf(track.currentListeners),
-										Integer.valueOf(track.uniqueListeners)) + nl
+										track.currentListeners,
+										track.uniqueListeners) + nl
 								+ getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(track.peakListeners)) + nl
+										track.peakListeners) + nl
 								+ getString(R.string.metadata_max_listeners,
-										Integer.valueOf(track.maxListeners)) + nl
+										track.maxListeners) + nl
 								+ getString(R.string.metadata_bitrate,
-										Integer.valueOf(track.bitrate));
+										track.bitrate);
 					}
 					trackInfoShoutcast = shoutcastInfo;
 					trackInfoArtist = "";

@@ -194,7 +194,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// When the cache service drops, the reference to it is dropped as well.
 			audioCacheService = null;
@@ -256,7 +256,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		boolean restored;
+		boolean fromNotification;
 
 		setToolbarTitle(R.string.Radio250127_activity_title);
 
@@ -342,14 +342,14 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
-			restored = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
-			restored = false;
+			fromNotification = false;
 		}
 
 		// Auto-play happens only on a first launch. Rotation (a saved state) and returning from
 		// the notification must not restart playback.
-		autoPlayPending = savedInstanceState == null && !restored;
+		autoPlayPending = savedInstanceState == null && !fromNotification;
 
 		// When the playlist manager is idle, the playlist is either loaded from its JSON file
 		// (expandable case) or built directly from the resource arrays. When the manager is busy,
@@ -1207,20 +1207,20 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	 * Reads the shuffle mode stored under PLAYLIST_MODE.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
-		if (sm == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
 
-				sm = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				sm = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				sm = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
-		return sm;
+		return shuffleMode;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1228,17 +1228,17 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int tpb, int tmpb) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no swatch colour was given. The controls bar background is then left as it is.
-		if (tpb != -1) {
-			toolbarColor = tpb;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyThemeColor(tmpb);
+		applyThemeColor(textColor);
 	}
 
 	@Override
@@ -1585,13 +1585,13 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdLoader.refresh();
 
-			final PlaylistStatus ps = Radio250127_PlaylistManager
+			final PlaylistStatus playlistStatus = Radio250127_PlaylistManager
 					.readStatus(this);
 			// On return, the manager's last status decides the action: an expanded list is
 			// re-expanded, and a saved one is reloaded if younger than 24 hours.
-			if (ps == PlaylistStatus.EXPANDED) {
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (ps == PlaylistStatus.SAVED) {
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1657,12 +1657,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * rt is 1, 2 or 3 (ringtone, notification, alarm). It doubles as the permission request code
+	 * requestType is 1, 2 or 3 (ringtone, notification, alarm). It doubles as the permission request code
 	 * so onRequestPermissionsResult knows which action to retry.
 	 */
-	private void setAsSoundWithPermission(int rt, int idx) {
-		pendingPermissionRequest = rt;
-		pendingTrackIndex = idx;
+	private void setAsSoundWithPermission(int requestType, int trackIndex) {
+		pendingPermissionRequest = requestType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1700,18 +1700,18 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						.requestPermissions(
 								this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-								rt);
+								requestType);
 			}
 		} else {
-			switch (rt) {
+			switch (requestType) {
 			case 1:
-				setAsRingtone(idx, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(idx, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(idx, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1725,9 +1725,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	 * WRITE_SETTINGS needs a trip to the system settings screen. onActivityResult with code 50
 	 * resumes the pending action.
 	 */
-	private void requestWriteSettingsPermission(int rt, int idx) {
-		pendingPermissionRequest = rt;
-		pendingTrackIndex = idx;
+	private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+		pendingPermissionRequest = requestType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -2349,8 +2349,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.indicator_shuffle: {
-				final Playlist.ShuffleMode sm = getPlaylistMode();
-				if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
+				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					final String msg = getString(R.string.audio_shuffle_is_on);
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, msg);
 				} else {
@@ -2361,8 +2361,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode rmode = getRepeatMode();
-				switch (rmode) {
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -2588,12 +2588,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					.equals(action)
 					&& "com.pritafen.animemusicpiano.Radio250127.PlaylistManager.broadcast.ERROR"
 							.equals(action)) {
-				String psl = intent
+				String statusName = intent
 						.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS");
-				if (psl != null) {
+				if (statusName != null) {
 					// valueOf throws on an unknown status name.
-					PlaylistStatus ps = PlaylistStatus.valueOf(psl);
-					switch (ps) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
+					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();
 						break;
@@ -3007,10 +3007,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 	private int displayRotation = -1;
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String location) {
 		// A null location never counts as new, so metadata is not fetched for it.
-		boolean isNew = (html != null) && !html.equals(lastBadHtml);
-		return isNew;
+		return (location != null) && !location.equals(lastBadHtml);
 	}
 
 	private final Handler handler = new Handler();

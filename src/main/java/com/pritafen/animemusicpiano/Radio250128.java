@@ -880,10 +880,10 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onFetchFailed( String html, int statusCode ){
+		public final void onFetchFailed( String badHtml, int failureType ){
 			// Keep the stream address if the fetch failed or the data was bad
-			if ( (statusCode == -3) || (statusCode == -1) ) {
-				radio.lastBadHtml = html;
+			if ( (failureType == -3) || (failureType == -1) ) {
+				radio.lastBadHtml = badHtml;
 			}
 		}
 	}
@@ -1865,12 +1865,12 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareNowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUriShareable()) {
 						if (shareNowPlaying.length() > 0) {
 							shareNowPlaying += " ";
 						}
-						shareNowPlaying += item2.uri;
+						shareNowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareNowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2464,13 +2464,13 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 * @param toolbarColor the toolbar color, or -1 to take it from the theme
 	 */
 	private void applyToolbarColors(int toolbarColor) {
-		int color;
+		int toolbarTheme;
 		// -1 means the color is taken from the toolbar theme. If the theme has none,
 		// this.toolbarColor keeps its previous value.
 		if (toolbarColor == -1) {
-			color = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
-			if (color != 0) {
-				toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, color));
+			toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
 				this.toolbarColor = toolbarColor;
 			}
 		} else {
@@ -2478,9 +2478,9 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		}
 		// Accent falls back to the toolbar color when the theme gives no accent.
 		this.toolbarAccentColor = this.toolbarColor;
-		color = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
-		if (color != 0) {
-			this.toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeStyle(this, color), this.toolbarColor);
+		toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), this.toolbarColor);
 		}
 
 		// Set player button colors
@@ -2642,14 +2642,14 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean hadTrack;
+			boolean isPlayingThisList;
 			// The stored modes are reapplied to each newly loaded playlist.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 			if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced: true when the service has no playlist
 				// or holds the old one, so it is then pointed at the new one.
-				hadTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist activePlaylist = Radio250128_PlaylistManager.getCurrentPlaylist();
 				if (activePlaylist != null) {
 					playlist = activePlaylist;
@@ -2661,7 +2661,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					// A freshly loaded playlist is saved right back, which refreshes its stored
 					// copy.
 					savePlaylist();
-					if (hadTrack) {
+					if (isPlayingThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2674,7 +2674,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				// Nothing saved or saved data expired: the playlist is rebuilt by expanding it.
 				expandPlaylist();
 			} else if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				hadTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist expandedPlaylist = Radio250128_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
@@ -2683,7 +2683,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
-					if (hadTrack) {
+					if (isPlayingThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2692,11 +2692,11 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do
 			} else if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusAction = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS");
-				if (statusAction != null) {
+				String statusName = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on an unknown status name, so senders must use PlaylistStatus
 					// names.
-					PlaylistStatus statusValue = PlaylistStatus.valueOf(statusAction);  // shorthand
+					PlaylistStatus statusValue = PlaylistStatus.valueOf(statusName);  // shorthand
 					switch (statusValue) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();

@@ -612,8 +612,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItem item = refreshMenuItem;  // shorthand
-			android.support.v4.view.MenuItemCompat.expandActionView(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The pending flag is cleared once the action is applied. Otherwise
 			// onCreateOptionsMenu would apply it again.
 			progressRefreshPending = false;
@@ -629,8 +628,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItem item = refreshMenuItem;  // shorthand
-			android.support.v4.view.MenuItemCompat.collapseActionView(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshPending = false;
 	}
@@ -1402,13 +1400,12 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					// Live streams cannot be cached, so they are skipped.
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 						int requestCode = RequestCodes.next();  // play cached track request code
-						Playlist p = playlist;  // shorthand
 						String title = selectedItem.title;  // shorthand
 						Intent playCachedIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", position);
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
-						if (p != null) {
-							playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) {
+							playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", playlist.id);
 						}
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX", Radio250128_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1554,8 +1551,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		ViewStub audio_controls = (ViewStub) findViewById(R.id.music_controls);
 		if (audio_controls != null) {
 			audio_controls.setLayoutResource(R.layout.radio_controls);
-			// -1 keeps the stub's inflated view id from being overridden.
-			audio_controls.setInflatedId(-1);
+			// NO_ID keeps the stub's inflated view id from being overridden.
+			audio_controls.setInflatedId(View.NO_ID);
 			View inflated = audio_controls.inflate();
 			if (inflated == null) {
 				audio_controls.setVisibility(View.GONE);
@@ -1771,9 +1768,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				// Make sure it's on action bar
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					MenuItem m = item;  // shorthand
-					m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					m.setIcon(R.drawable.ic_share_black_24dp);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -2992,8 +2988,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean adapterChanged = false;
-			Playlist playlist = activity.playlist;
-			if (playlist != null && activity.audioCacheService != null) {
+			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean retainCachedFiles = NetworkUtils.isCacheEnabled();
 				boolean autoDownloadInAction = NetworkUtils.isAutoDownloadEnabled();
 
@@ -3086,8 +3081,6 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return adapterChanged;
 		}

@@ -550,8 +550,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean differsFromLastBadHtml(String newBadHtml) {
-		return newBadHtml != null && !newBadHtml.equals(lastBadHtml);
+	private boolean differsFromLastBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsPermission(int requestType, int trackIndex) {
@@ -825,14 +825,14 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		boolean popResult = false;
+		boolean result = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			popResult = Settings.System.canWrite(this);
+			result = Settings.System.canWrite(this);
 		} else {
-			popResult = true;
+			result = true;
 		}
 
-		return popResult;
+		return result;
 	}
 
 	private SharedPreferences getAppPreferences() {
@@ -1540,9 +1540,9 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (this.playlist != null) {
-							AudioItem item1 = this.playlist.getItem(contextItemId);
-							if (item1 != null) {
-								String nowPlaying = buildNowPlayingText(item1);
+							AudioItem audioItem = this.playlist.getItem(contextItemId);
+							if (audioItem != null) {
+								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
 											AppLabels.getLabel(this, this.appNameId));
@@ -2605,7 +2605,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean limitByUsePrefs = NetworkUtils.isCacheEnabled();
-				boolean download = NetworkUtils.isAutoDownloadEnabled();
+				boolean autoDownloading = NetworkUtils.isAutoDownloadEnabled();
 				boolean isPlayingThisPlaylist = false;
 				if (activity.audioService != null) {
 					isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2664,7 +2664,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 								// See if the item is already being downloaded
 								CacheItem.CacheState status = item.state;
-								if (download && status == CacheItem.CacheState.QUEUED) {
+								if (autoDownloading && status == CacheItem.CacheState.QUEUED) {
 									// Start the download of a queued item.
 									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										// Not an asset and not a stream. Must be a normal download

@@ -460,9 +460,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			// Drop the progress dialog before telling the user the lookup failed.
 			radio.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
 			Toast.makeText(radio, R.string.unable_to_get_track_info,
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -659,12 +658,10 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						// Stream item. Show error message
 						int errorMsgId = R.string.unable_to_set_live_stream;
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-						Toast alertDialog = Toast.makeText(this, getString(errorMsgId, ringtoneTypeName), Toast.LENGTH_LONG);
-						alertDialog.show();
+						Toast.makeText(this, getString(errorMsgId, ringtoneTypeName), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						int errorMsgId = R.string.unable_to_set_ringtone_on_wifi;
-						Toast alertDialog = Toast.makeText(this, errorMsgId, Toast.LENGTH_LONG);
-						alertDialog.show();
+						Toast.makeText(this, errorMsgId, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.pritafen.animemusicpiano.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -673,18 +670,15 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast alertDialog = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					alertDialog.show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast alertDialog = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				alertDialog.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			int errorMsgId = R.string.unable_to_set_no_external_storage;
 			String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-			Toast alertDialog = Toast.makeText(this, getString(errorMsgId, ringtoneTypeName), Toast.LENGTH_LONG);
-			alertDialog.show();
+			Toast.makeText(this, getString(errorMsgId, ringtoneTypeName), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -888,7 +882,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager == null) return;
 
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (listIndex == -1) {
+		if (listIndex == RecyclerView.NO_POSITION) {
 			listIndex = 0;
 		}
 
@@ -1457,8 +1451,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast msg = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				msg.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			// next button was clicked
@@ -1473,8 +1466,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast msg = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				msg.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1551,12 +1543,10 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								shareIntent.setType("text/plain"); //$NON-NLS-1$
 								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 							} else {
-								Toast msg = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-								msg.show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast msg = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-							msg.show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (shareIntent != null) {
@@ -1751,7 +1741,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null) {
 			// Set the radio controls layout on the viewStub
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			// Inflate the layout
 			View inflatedView = viewStub.inflate();
@@ -2261,7 +2251,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						HttpMetadataTask.ResultListener listener = new MetadataResultListener(this, audioItem);
 						HttpMetadataTask metadataTask = new HttpMetadataTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{ audioItem.uri });
+						metadataTask.execute(audioItem.uri);
 					} else {
 						Radio250129.this.showTrackInfo(audioItem, TrackInfo.empty());
 					}
@@ -2279,7 +2269,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								assetFileName = audioFolder + "/" + assetFileName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(assetFileName);
-							assetTask.execute(new AssetFileDescriptor[]{afd});
+							assetTask.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2291,7 +2281,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{ audioItem.uri });
+						streamTask.execute(audioItem.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -2565,10 +2555,10 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					int currentTime = audioService.getPosition();
 					String timeString;
 					if (currentTime != -1) {
-						seekBar.setProgress((int) (currentTime));
+						seekBar.setProgress(currentTime);
 						timeString = TimeFormatter.format(currentTime);
 					} else {
-						seekBar.setProgress((int) (currentTime));
+						seekBar.setProgress(currentTime);
 						timeString = "0:00"; //$NON-NLS-1$
 					}
 					setCurrentTimeText(timeString);

@@ -96,10 +96,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						PlaylistAdapter pa = (PlaylistAdapter) recyclerView
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
-						if (pa != null) {
-							pa.setPlaylist(oldPlaylist);
+						if (adapter != null) {
+							adapter.setPlaylist(oldPlaylist);
 						}
 					}
 				} else {
@@ -1117,9 +1117,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					this, playlist, R.layout.audio_list_row_radio250127);
 			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-			if (pa != null) {
-				pa.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		restoreListPosition();
@@ -2022,9 +2022,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (refresh) {
-						RecyclerView.Adapter a = recyclerView.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -2316,9 +2316,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					final Playlist pl = playlist;
 					pl.previous();
 
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					final int errResId = R.string.error_no_playlist;
@@ -2337,9 +2337,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					final Playlist pl = playlist;
 					pl.advance(Playlist.AdvanceReason.MANUAL);
 
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					final int errResId = R.string.error_no_playlist;
@@ -2461,9 +2461,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.pritafen.animemusicpiano.broadcast.POSITION_CHANGED"
 					.equals(action)) {
@@ -2710,10 +2710,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			pl.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track is looked up through the adapter, so a missing adapter or an invalid index
 		// means nothing plays.
-		AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -1197,10 +1197,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences p = getSharedPreferences(
+		return getSharedPreferences(
 				"com.pritafen.animemusicpiano.AudioActivity",
 				Context.MODE_PRIVATE);
-		return p;
 	}
 
 	/**
@@ -1254,8 +1253,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				if (shareItem != null) {
 					shareItem
 							.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					final int shareIcon = R.drawable.ic_share_black_24dp;
-					shareItem.setIcon(shareIcon);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -1270,9 +1268,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		} else {
-			final int refreshId = R.id.refresh;
 			refreshItem = null;
-			menu.removeItem(refreshId);
+			menu.removeItem(R.id.refresh);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1736,8 +1733,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE: {
-							final String werAction = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-							Intent writeSettingsRequest = new Intent(werAction);
+							Intent writeSettingsRequest = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							Uri uri = Uri.parse("package:com.pritafen.animemusicpiano");
 							writeSettingsRequest.setData(uri);
 							startActivityForResult(writeSettingsRequest, 50);
@@ -2670,9 +2666,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		final Playlist pl = playlist;
 		final AudioService as = audioService;
-		boolean isPlayingThisList = (as != null && pl != null && pl
-				.isSamePlaylist(as.getPlaylist()));
-		return isPlayingThisList;
+		return as != null && pl != null && pl
+				.isSamePlaylist(as.getPlaylist());
 	}
 
 	private void updateNowPlayingUi() {

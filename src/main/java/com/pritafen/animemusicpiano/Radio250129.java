@@ -2594,7 +2594,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			boolean needsUpdate = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean limitByUsePrefs = NetworkUtils.isCacheEnabled();
+				boolean caching = NetworkUtils.isCacheEnabled();
 				boolean autoDownloading = NetworkUtils.isAutoDownloadEnabled();
 				boolean isPlayingThisPlaylist = false;
 				if (activity.audioService != null) {
@@ -2615,7 +2615,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.audioCacheService.getItem(audioUri);
 								if (item.downloaded) {
 									boolean localOK = false;
-									if (limitByUsePrefs) {
+									if (caching) {
 										if (activity.audioCacheService != null
 												&& item.fileName != null && item.fileName.length() > 0) {
 											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
@@ -2633,7 +2633,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// Status doesn't match final result, so correct it
 									boolean localOK = false;
-									if (limitByUsePrefs) {
+									if (caching) {
 										if (activity.audioCacheService != null
 												&& item.fileName != null && item.fileName.length() > 0) {
 											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
@@ -2702,7 +2702,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.audioCacheService.getItem(audioUri);
 								if (item.downloaded) {
 									boolean localOK = false;
-									if (limitByUsePrefs) {
+									if (caching) {
 										if (activity.audioCacheService != null
 												&& item.fileName != null && item.fileName.length() > 0) {
 											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
@@ -2720,7 +2720,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// Status doesn't match final result, so correct it
 									boolean localOK = false;
-									if (limitByUsePrefs) {
+									if (caching) {
 										if (activity.audioCacheService != null
 												&& item.fileName != null && item.fileName.length() > 0) {
 											String fullPath = activity.audioCacheService.getFilePath(item.fileName);

@@ -96,10 +96,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						PlaylistAdapter pa = (PlaylistAdapter) recyclerView
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
-						if (pa != null) {
-							pa.setPlaylist(oldPlaylist);
+						if (adapter != null) {
+							adapter.setPlaylist(oldPlaylist);
 						}
 					}
 				} else {
@@ -194,14 +194,14 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// When the cache service drops, the reference to it is dropped as well.
 			audioCacheService = null;
 		}
 	};
 
-	int themeId = -1;
+	int appNameId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
 
@@ -256,7 +256,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		boolean restored;
+		boolean fromNotification;
 
 		setToolbarTitle(R.string.Radio250127_activity_title);
 
@@ -295,9 +295,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// themeId is resolved only once, because -1 means "not yet set".
-		if (themeId == -1) {
-			themeId = AppLabels.getAppNameId(this);
+		// appNameId is resolved only once, because -1 means "not yet set".
+		if (appNameId == -1) {
+			appNameId = AppLabels.getAppNameId(this);
 		}
 
 		// showingInfo is also true while a track-info fetch was in flight when the state was
@@ -309,7 +309,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingInfo = true;
@@ -342,14 +342,14 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
-			restored = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
-			restored = false;
+			fromNotification = false;
 		}
 
 		// Auto-play happens only on a first launch. Rotation (a saved state) and returning from
 		// the notification must not restart playback.
-		autoPlayPending = savedInstanceState == null && !restored;
+		autoPlayPending = savedInstanceState == null && !fromNotification;
 
 		// When the playlist manager is idle, the playlist is either loaded from its JSON file
 		// (expandable case) or built directly from the resource arrays. When the manager is busy,
@@ -560,10 +560,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	 * fetched, and this is also where the fetch starts.
 	 */
 	@Override
-	protected void onPrepareDialog(int dialog, Dialog d) {
-		super.onPrepareDialog(dialog, d);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 
-		switch (dialog) {
+		switch (id) {
 		case 2: {
 			// Each section (artist, album, year, shoutcast, description) is hidden entirely when
 			// its text is null or empty.
@@ -754,11 +754,11 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(loc)) {
 						pendingTrackItem = item;
 
-						HttpMetadataTask.ResultListener ltcl = new MetadataResultListener(this, item);
+						HttpMetadataTask.ResultListener callback = new MetadataResultListener(this, item);
 
-						HttpMetadataTask mdt = new HttpMetadataTask(ltcl);
-						trackInfoTask = mdt;
-						mdt.execute(new String[] { loc });
+						HttpMetadataTask task = new HttpMetadataTask(callback);
+						trackInfoTask = task;
+						task.execute(loc);
 						return;
 					}
 
@@ -770,11 +770,11 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 				// Local asset or file stream info
 				pendingTrackItem = item;
-				LoadCallback ltcl = new TrackInfoLoadCallback(this, item);
+				LoadCallback callback = new TrackInfoLoadCallback(this, item);
 
 				if (item.isAsset()) {
-					AssetTrackInfoTask atit = new AssetTrackInfoTask(ltcl);
-					trackInfoTask = atit;
+					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					trackInfoTask = task;
 					try {
 						String assetName = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
@@ -784,7 +784,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 							assetName = folder + "/" + assetName;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(assetName);
-						atit.execute(new AssetFileDescriptor[] { afd });
+						task.execute(afd);
 						return;
 					} catch (IOException ex) {
 						ex.printStackTrace();
@@ -799,9 +799,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// File stream info
-				StreamTrackInfoTask stit = new StreamTrackInfoTask(ltcl);
-				trackInfoTask = stit;
-				stit.execute(new String[] { item.uri });
+				StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+				trackInfoTask = task;
+				task.execute(item.uri);
 				return;
 			}
 
@@ -814,15 +814,15 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int dialog) {
-		Dialog d;
-		switch (dialog) {
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			// Both dismissing and cancelling clear showingTrackInfo, so the dialog is not
 			// restored.
-			d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 					.setPositiveButton(R.string.track_info_dialog_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -839,7 +839,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		}
 		case 3: {
 			ProgressDialog pd = new ProgressDialog(this);
-			d = pd;
+			dialog = pd;
 			pd.setMessage(getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -860,10 +860,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		default:
-			d = super.onCreateDialog(dialog);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return d;
+		return dialog;
 	}
 
 	/**
@@ -1117,9 +1117,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					this, playlist, R.layout.audio_list_row_radio250127);
 			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-			if (pa != null) {
-				pa.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		restoreListPosition();
@@ -1197,30 +1197,29 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences p = getSharedPreferences(
+		return getSharedPreferences(
 				"com.pritafen.animemusicpiano.AudioActivity",
 				Context.MODE_PRIVATE);
-		return p;
 	}
 
 	/**
 	 * Reads the shuffle mode stored under PLAYLIST_MODE.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
-		if (sm == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
 
-				sm = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				sm = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				sm = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
-		return sm;
+		return shuffleMode;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1228,17 +1227,17 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int tpb, int tmpb) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// -1 means no swatch colour was given. The controls bar background is then left as it is.
-		if (tpb != -1) {
-			toolbarColor = tpb;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyThemeColor(tmpb);
+		applyThemeColor(textColor);
 	}
 
 	@Override
@@ -1254,8 +1253,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				if (shareItem != null) {
 					shareItem
 							.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					final int shareIcon = R.drawable.ic_share_black_24dp;
-					shareItem.setIcon(shareIcon);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -1270,9 +1268,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		} else {
-			final int refreshId = R.id.refresh;
 			refreshItem = null;
-			menu.removeItem(refreshId);
+			menu.removeItem(R.id.refresh);
 		}
 
 		return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1312,7 +1309,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 			if (infoText.length() == 0) {
 				infoText = getString(R.string.listening_to,
-						AppLabels.getLabel(this, themeId));
+						AppLabels.getLabel(this, appNameId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1585,13 +1582,13 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdLoader.refresh();
 
-			final PlaylistStatus ps = Radio250127_PlaylistManager
+			final PlaylistStatus playlistStatus = Radio250127_PlaylistManager
 					.readStatus(this);
 			// On return, the manager's last status decides the action: an expanded list is
 			// re-expanded, and a saved one is reloaded if younger than 24 hours.
-			if (ps == PlaylistStatus.EXPANDED) {
+			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (ps == PlaylistStatus.SAVED) {
+			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1624,7 +1621,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				Playlist.ensureLoaded();
 				// Position is carried over only when the service holds a different object that
 				// matches the new list. If the list does not match, the service is left untouched.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1657,12 +1654,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * rt is 1, 2 or 3 (ringtone, notification, alarm). It doubles as the permission request code
+	 * requestType is 1, 2 or 3 (ringtone, notification, alarm). It doubles as the permission request code
 	 * so onRequestPermissionsResult knows which action to retry.
 	 */
-	private void setAsSoundWithPermission(int rt, int idx) {
-		pendingPermissionRequest = rt;
-		pendingTrackIndex = idx;
+	private void setAsSoundWithPermission(int requestType, int trackIndex) {
+		pendingPermissionRequest = requestType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1700,18 +1697,18 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						.requestPermissions(
 								this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-								rt);
+								requestType);
 			}
 		} else {
-			switch (rt) {
+			switch (requestType) {
 			case 1:
-				setAsRingtone(idx, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(idx, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(idx, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1725,9 +1722,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	 * WRITE_SETTINGS needs a trip to the system settings screen. onActivityResult with code 50
 	 * resumes the pending action.
 	 */
-	private void requestWriteSettingsPermission(int rt, int idx) {
-		pendingPermissionRequest = rt;
-		pendingTrackIndex = idx;
+	private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+		pendingPermissionRequest = requestType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1736,8 +1733,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE: {
-							final String werAction = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-							Intent writeSettingsRequest = new Intent(werAction);
+							Intent writeSettingsRequest = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							Uri uri = Uri.parse("package:com.pritafen.animemusicpiano");
 							writeSettingsRequest.setData(uri);
 							startActivityForResult(writeSettingsRequest, 50);
@@ -1815,7 +1811,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 		default:
 			// Only the three RingtoneManager types are accepted. Any other value throws.
 			throw new IllegalArgumentException("Invalid type: "
-					.concat(String.valueOf(ringtoneType)));
+					+ ringtoneType);
 		}
 		return getString(resId);
 	}
@@ -2022,9 +2018,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (refresh) {
-						RecyclerView.Adapter a = recyclerView.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -2193,7 +2189,7 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 							if (shareText.length() == 0) {
 								final int lbResId = R.string.listening_to;
 								shareText = getString(lbResId,
-										AppLabels.getLabel(this, themeId));
+										AppLabels.getLabel(this, appNameId));
 							}
 
 							outgoingMessageIntent = new Intent(
@@ -2316,9 +2312,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					final Playlist pl = playlist;
 					pl.previous();
 
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					final int errResId = R.string.error_no_playlist;
@@ -2337,9 +2333,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					final Playlist pl = playlist;
 					pl.advance(Playlist.AdvanceReason.MANUAL);
 
-					RecyclerView.Adapter a = recyclerView.getAdapter();
-					if (a != null) {
-						a.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					final int errResId = R.string.error_no_playlist;
@@ -2349,8 +2345,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.indicator_shuffle: {
-				final Playlist.ShuffleMode sm = getPlaylistMode();
-				if (sm == Playlist.ShuffleMode.SEQUENTIAL) {
+				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					final String msg = getString(R.string.audio_shuffle_is_on);
 					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, msg);
 				} else {
@@ -2361,8 +2357,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode rmode = getRepeatMode();
-				switch (rmode) {
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -2461,9 +2457,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.pritafen.animemusicpiano.broadcast.POSITION_CHANGED"
 					.equals(action)) {
@@ -2588,12 +2584,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 					.equals(action)
 					&& "com.pritafen.animemusicpiano.Radio250127.PlaylistManager.broadcast.ERROR"
 							.equals(action)) {
-				String psl = intent
+				String statusName = intent
 						.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS");
-				if (psl != null) {
+				if (statusName != null) {
 					// valueOf throws on an unknown status name.
-					PlaylistStatus ps = PlaylistStatus.valueOf(psl);
-					switch (ps) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
+					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();
 						break;
@@ -2670,9 +2666,8 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		final Playlist pl = playlist;
 		final AudioService as = audioService;
-		boolean isPlayingThisList = (as != null && pl != null && pl
-				.isSamePlaylist(as.getPlaylist()));
-		return isPlayingThisList;
+		return as != null && pl != null && pl
+				.isSamePlaylist(as.getPlaylist());
 	}
 
 	private void updateNowPlayingUi() {
@@ -2710,10 +2705,10 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 			pl.setCurrentIndex(index);
 		}
 
-		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track is looked up through the adapter, so a missing adapter or an invalid index
 		// means nothing plays.
-		AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -2983,12 +2978,12 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return Boolean.valueOf(contentChanged);
+			return contentChanged;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			boolean contentChanged = ((Boolean) result).booleanValue();
+			boolean contentChanged = (Boolean) result;
 			// A cancelled run skips the refresh, since the activity may be stopping.
 			if (!isCancelled() && contentChanged && activity.recyclerView != null) {
 				// Refresh the list's data adapter
@@ -3007,10 +3002,9 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 
 	private int displayRotation = -1;
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String location) {
 		// A null location never counts as new, so metadata is not fetched for it.
-		boolean isNew = (html != null) && !html.equals(lastBadHtml);
-		return isNew;
+		return (location != null) && !location.equals(lastBadHtml);
 	}
 
 	private final Handler handler = new Handler();
@@ -3051,14 +3045,14 @@ public class Radio250127 extends AndromoActivity implements View.OnClickListener
 						shoutcastInfo = getString(statusId) + nl
 								+ getString(
 										R.string.metadata_current_listeners,
-										Integer.valueOf(track.currentListeners),
-										Integer.valueOf(track.uniqueListeners)) + nl
+										track.currentListeners,
+										track.uniqueListeners) + nl
 								+ getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(track.peakListeners)) + nl
+										track.peakListeners) + nl
 								+ getString(R.string.metadata_max_listeners,
-										Integer.valueOf(track.maxListeners)) + nl
+										track.maxListeners) + nl
 								+ getString(R.string.metadata_bitrate,
-										Integer.valueOf(track.bitrate));
+										track.bitrate);
 					}
 					trackInfoShoutcast = shoutcastInfo;
 					trackInfoArtist = "";

@@ -90,7 +90,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;  // "refresh" action
 	private boolean needRefreshAction;
 	private boolean progressRefreshPending;
-	int themeId = -1;
+	int appNameId = -1;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -612,8 +612,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItem item = refreshMenuItem;  // shorthand
-			android.support.v4.view.MenuItemCompat.expandActionView(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The pending flag is cleared once the action is applied. Otherwise
 			// onCreateOptionsMenu would apply it again.
 			progressRefreshPending = false;
@@ -629,8 +628,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItem item = refreshMenuItem;  // shorthand
-			android.support.v4.view.MenuItemCompat.collapseActionView(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRefreshPending = false;
 	}
@@ -880,10 +878,10 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onFetchFailed( String html, int statusCode ){
+		public final void onFetchFailed( String badHtml, int failureType ){
 			// Keep the stream address if the fetch failed or the data was bad
-			if ( (statusCode == -3) || (statusCode == -1) ) {
-				radio.lastBadHtml = html;
+			if ( (failureType == -3) || (failureType == -1) ) {
+				radio.lastBadHtml = badHtml;
 			}
 		}
 	}
@@ -1380,7 +1378,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 							// An item with neither title nor URI gives an empty text, and the app
 							// label is shared instead.
 							if (shareNowPlaying.length() == 0) {
-								shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+								shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1402,13 +1400,12 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					// Live streams cannot be cached, so they are skipped.
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 						int requestCode = RequestCodes.next();  // play cached track request code
-						Playlist p = playlist;  // shorthand
 						String title = selectedItem.title;  // shorthand
 						Intent playCachedIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", position);
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 3);
-						if (p != null) {
-							playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) {
+							playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID", playlist.id);
 						}
 						playCachedIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX", Radio250128_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1554,8 +1551,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		ViewStub audio_controls = (ViewStub) findViewById(R.id.music_controls);
 		if (audio_controls != null) {
 			audio_controls.setLayoutResource(R.layout.radio_controls);
-			// -1 keeps the stub's inflated view id from being overridden.
-			audio_controls.setInflatedId(-1);
+			// NO_ID keeps the stub's inflated view id from being overridden.
+			audio_controls.setInflatedId(View.NO_ID);
 			View inflated = audio_controls.inflate();
 			if (inflated == null) {
 				audio_controls.setVisibility(View.GONE);
@@ -1589,8 +1586,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppLabels.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppLabels.getAppNameId(this);
 		}
 
 		// Check for saved state
@@ -1771,9 +1768,8 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				// Make sure it's on action bar
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					MenuItem m = item;  // shorthand
-					m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					m.setIcon(R.drawable.ic_share_black_24dp);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -1865,18 +1861,18 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareNowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUriShareable()) {
 						if (shareNowPlaying.length() > 0) {
 							shareNowPlaying += " ";
 						}
-						shareNowPlaying += item2.uri;
+						shareNowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareNowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareNowPlaying.length() == 0) {
-					shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+					shareNowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2464,13 +2460,13 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 	 * @param toolbarColor the toolbar color, or -1 to take it from the theme
 	 */
 	private void applyToolbarColors(int toolbarColor) {
-		int color;
+		int toolbarTheme;
 		// -1 means the color is taken from the toolbar theme. If the theme has none,
 		// this.toolbarColor keeps its previous value.
 		if (toolbarColor == -1) {
-			color = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
-			if (color != 0) {
-				toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, color));
+			toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
 				this.toolbarColor = toolbarColor;
 			}
 		} else {
@@ -2478,9 +2474,9 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		}
 		// Accent falls back to the toolbar color when the theme gives no accent.
 		this.toolbarAccentColor = this.toolbarColor;
-		color = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
-		if (color != 0) {
-			this.toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeStyle(this, color), this.toolbarColor);
+		toolbarTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.toolbarAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), this.toolbarColor);
 		}
 
 		// Set player button colors
@@ -2642,14 +2638,14 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean hadTrack;
+			boolean isPlayingThisList;
 			// The stored modes are reapplied to each newly loaded playlist.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 			if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced: true when the service has no playlist
 				// or holds the old one, so it is then pointed at the new one.
-				hadTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist activePlaylist = Radio250128_PlaylistManager.getCurrentPlaylist();
 				if (activePlaylist != null) {
 					playlist = activePlaylist;
@@ -2661,7 +2657,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					// A freshly loaded playlist is saved right back, which refreshes its stored
 					// copy.
 					savePlaylist();
-					if (hadTrack) {
+					if (isPlayingThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2674,7 +2670,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				// Nothing saved or saved data expired: the playlist is rebuilt by expanding it.
 				expandPlaylist();
 			} else if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				hadTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist expandedPlaylist = Radio250128_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
@@ -2683,7 +2679,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
-					if (hadTrack) {
+					if (isPlayingThisList) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2692,11 +2688,11 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do
 			} else if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusAction = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS");
-				if (statusAction != null) {
+				String statusName = intent.getStringExtra("com.pritafen.animemusicpiano.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on an unknown status name, so senders must use PlaylistStatus
 					// names.
-					PlaylistStatus statusValue = PlaylistStatus.valueOf(statusAction);  // shorthand
+					PlaylistStatus statusValue = PlaylistStatus.valueOf(statusName);  // shorthand
 					switch (statusValue) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -2992,8 +2988,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean adapterChanged = false;
-			Playlist playlist = activity.playlist;
-			if (playlist != null && activity.audioCacheService != null) {
+			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean retainCachedFiles = NetworkUtils.isCacheEnabled();
 				boolean autoDownloadInAction = NetworkUtils.isAutoDownloadEnabled();
 
@@ -3086,8 +3081,6 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return adapterChanged;
 		}

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio250129 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	int stationIndex = -1;
+	int appNameId = -1;
 	private static boolean firstLaunch = true;
 
 	private boolean serviceBound = false;
@@ -460,9 +460,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			// Drop the progress dialog before telling the user the lookup failed.
 			radio.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
 			Toast.makeText(radio, R.string.unable_to_get_track_info,
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -550,8 +549,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean differsFromLastBadHtml(String newBadHtml) {
-		return newBadHtml != null && !newBadHtml.equals(lastBadHtml);
+	private boolean differsFromLastBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsPermission(int requestType, int trackIndex) {
@@ -659,12 +658,10 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						// Stream item. Show error message
 						int errorMsgId = R.string.unable_to_set_live_stream;
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-						Toast alertDialog = Toast.makeText(this, getString(errorMsgId, ringtoneTypeName), Toast.LENGTH_LONG);
-						alertDialog.show();
+						Toast.makeText(this, getString(errorMsgId, ringtoneTypeName), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						int errorMsgId = R.string.unable_to_set_ringtone_on_wifi;
-						Toast alertDialog = Toast.makeText(this, errorMsgId, Toast.LENGTH_LONG);
-						alertDialog.show();
+						Toast.makeText(this, errorMsgId, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.pritafen.animemusicpiano.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -673,18 +670,15 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast alertDialog = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					alertDialog.show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast alertDialog = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				alertDialog.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			int errorMsgId = R.string.unable_to_set_no_external_storage;
 			String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-			Toast alertDialog = Toast.makeText(this, getString(errorMsgId, ringtoneTypeName), Toast.LENGTH_LONG);
-			alertDialog.show();
+			Toast.makeText(this, getString(errorMsgId, ringtoneTypeName), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -825,14 +819,14 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		boolean popResult = false;
+		boolean result = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			popResult = Settings.System.canWrite(this);
+			result = Settings.System.canWrite(this);
 		} else {
-			popResult = true;
+			result = true;
 		}
 
-		return popResult;
+		return result;
 	}
 
 	private SharedPreferences getAppPreferences() {
@@ -888,7 +882,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager == null) return;
 
 		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (listIndex == -1) {
+		if (listIndex == RecyclerView.NO_POSITION) {
 			listIndex = 0;
 		}
 
@@ -1457,8 +1451,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast msg = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				msg.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			// next button was clicked
@@ -1473,8 +1466,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast msg = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				msg.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1540,23 +1532,21 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (this.playlist != null) {
-							AudioItem item1 = this.playlist.getItem(contextItemId);
-							if (item1 != null) {
-								String nowPlaying = buildNowPlayingText(item1);
+							AudioItem audioItem = this.playlist.getItem(contextItemId);
+							if (audioItem != null) {
+								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											AppLabels.getLabel(this, this.stationIndex));
+											AppLabels.getLabel(this, this.appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain"); //$NON-NLS-1$
 								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 							} else {
-								Toast msg = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-								msg.show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast msg = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-							msg.show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (shareIntent != null) {
@@ -1751,7 +1741,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null) {
 			// Set the radio controls layout on the viewStub
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			// Inflate the layout
 			View inflatedView = viewStub.inflate();
@@ -1790,8 +1780,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationIndex == -1) {
-			stationIndex = AppLabels.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppLabels.getAppNameId(this);
 		}
 
 		boolean showingTrackInfoSaved = false;
@@ -2040,7 +2030,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = nowPlaying.length() == 0
-						? getString(R.string.listening_to, AppLabels.getLabel(this, stationIndex))
+						? getString(R.string.listening_to, AppLabels.getLabel(this, appNameId))
 						: nowPlaying;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -2261,7 +2251,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 						HttpMetadataTask.ResultListener listener = new MetadataResultListener(this, audioItem);
 						HttpMetadataTask metadataTask = new HttpMetadataTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{ audioItem.uri });
+						metadataTask.execute(audioItem.uri);
 					} else {
 						Radio250129.this.showTrackInfo(audioItem, TrackInfo.empty());
 					}
@@ -2279,7 +2269,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								assetFileName = audioFolder + "/" + assetFileName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(assetFileName);
-							assetTask.execute(new AssetFileDescriptor[]{afd});
+							assetTask.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2291,7 +2281,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{ audioItem.uri });
+						streamTask.execute(audioItem.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -2565,10 +2555,10 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 					int currentTime = audioService.getPosition();
 					String timeString;
 					if (currentTime != -1) {
-						seekBar.setProgress((int) (currentTime));
+						seekBar.setProgress(currentTime);
 						timeString = TimeFormatter.format(currentTime);
 					} else {
-						seekBar.setProgress((int) (currentTime));
+						seekBar.setProgress(currentTime);
 						timeString = "0:00"; //$NON-NLS-1$
 					}
 					setCurrentTimeText(timeString);
@@ -2604,8 +2594,8 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 			boolean needsUpdate = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean limitByUsePrefs = NetworkUtils.isCacheEnabled();
-				boolean download = NetworkUtils.isAutoDownloadEnabled();
+				boolean caching = NetworkUtils.isCacheEnabled();
+				boolean autoDownloading = NetworkUtils.isAutoDownloadEnabled();
 				boolean isPlayingThisPlaylist = false;
 				if (activity.audioService != null) {
 					isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2625,7 +2615,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.audioCacheService.getItem(audioUri);
 								if (item.downloaded) {
 									boolean localOK = false;
-									if (limitByUsePrefs) {
+									if (caching) {
 										if (activity.audioCacheService != null
 												&& item.fileName != null && item.fileName.length() > 0) {
 											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
@@ -2643,7 +2633,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// Status doesn't match final result, so correct it
 									boolean localOK = false;
-									if (limitByUsePrefs) {
+									if (caching) {
 										if (activity.audioCacheService != null
 												&& item.fileName != null && item.fileName.length() > 0) {
 											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
@@ -2664,7 +2654,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 
 								// See if the item is already being downloaded
 								CacheItem.CacheState status = item.state;
-								if (download && status == CacheItem.CacheState.QUEUED) {
+								if (autoDownloading && status == CacheItem.CacheState.QUEUED) {
 									// Start the download of a queued item.
 									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 										// Not an asset and not a stream. Must be a normal download
@@ -2712,7 +2702,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								CacheItem item = activity.audioCacheService.getItem(audioUri);
 								if (item.downloaded) {
 									boolean localOK = false;
-									if (limitByUsePrefs) {
+									if (caching) {
 										if (activity.audioCacheService != null
 												&& item.fileName != null && item.fileName.length() > 0) {
 											String fullPath = activity.audioCacheService.getFilePath(item.fileName);
@@ -2730,7 +2720,7 @@ public class Radio250129 extends AndromoActivity implements View.OnClickListener
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// Status doesn't match final result, so correct it
 									boolean localOK = false;
-									if (limitByUsePrefs) {
+									if (caching) {
 										if (activity.audioCacheService != null
 												&& item.fileName != null && item.fileName.length() > 0) {
 											String fullPath = activity.audioCacheService.getFilePath(item.fileName);

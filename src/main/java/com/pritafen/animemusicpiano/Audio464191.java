@@ -2163,25 +2163,25 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      * Listener for metadata resolution of one item; it handles errors and resolved items.
      */
     static final class ResolveCallback implements HttpMetadataTask.ResultListener {
-        final Audio464191 this$0;
-        final AudioItem val$item;
+        final Audio464191 activity;
+        final AudioItem item;
 
-        @Override // com.pritafen.animemusicpiano.HttpMetadataTask.ResultListener
+        @Override
         public final void onFetchFailed(String badHtml, int errorCode) {
             // Keeps the URI only for error codes -3 and -1; other errors leave lastBadHtml as it was.
             if (errorCode == -3 || errorCode == -1) {
-                this.this$0.lastBadHtml = badHtml;
+                this.activity.lastBadHtml = badHtml;
             }
         }
 
         ResolveCallback(Audio464191 audio, AudioItem audioItem) {
-            this.this$0 = audio;
-            this.val$item = audioItem;
+            this.activity = audio;
+            this.item = audioItem;
         }
 
-        @Override // com.pritafen.animemusicpiano.HttpMetadataTask.ResultListener
-        public final void onMetadataFetched(TrackInfo stationSong) {
-            this.this$0.showTrackInfo(this.val$item, stationSong);
+        @Override
+        public final void onMetadataFetched(TrackInfo trackInfo) {
+            this.activity.showTrackInfo(this.item, trackInfo);
         }
     }
 
@@ -2189,37 +2189,37 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields from the loaded data and shows dialog 2 after dismissing dialog 3.
      */
     static final class TrackInfoCallback implements LoadCallback {
-        final Audio464191 this$0;
-        final AudioItem val$item;
+        final Audio464191 activity;
+        final AudioItem item;
 
-        @Override // com.pritafen.animemusicpiano.LoadCallback
-        public final void onTrackInfoLoaded(TrackTags trackInfo) {
-            this.this$0.removeDialog(3);
-            this.this$0.stopGettingTrackInfo();
-            this.this$0.trackInfoTitle = this.val$item.title;
+        @Override
+        public final void onTrackInfoLoaded(TrackTags tags) {
+            this.activity.removeDialog(3);
+            this.activity.stopGettingTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
             // A null result still shows the dialog, with the artist, album and year left blank.
-            if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+            if (tags != null) {
+                this.activity.trackInfoArtist = tags.artist;
+                this.activity.trackInfoAlbum = tags.album;
+                this.activity.trackInfoYear = tags.year;
             } else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
             }
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.showCurrentlyPlayingMetadata();
-            this.this$0.showingTrackInfo = true;
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.showCurrentlyPlayingMetadata();
+            this.activity.showingTrackInfo = true;
             // Called here after showingTrackInfo is set, whereas the Runnable variant calls it before
             // the fields are filled.
-            this.this$0.prepareTrackInfoDialog();
-            this.this$0.showDialog(2);
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
         }
 
         TrackInfoCallback(Audio464191 audio, AudioItem audioItem) {
-            this.this$0 = audio;
-            this.val$item = audioItem;
+            this.activity = audio;
+            this.item = audioItem;
         }
     }
 
@@ -2228,28 +2228,28 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      * dismissed.
      */
     static final class EmptyTrackInfoRunnable implements Runnable {
-        final Audio464191 this$0;
-        final AudioItem val$item;
+        final Audio464191 activity;
+        final AudioItem item;
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.stopGettingTrackInfo();
-            this.this$0.prepareTrackInfoDialog();
-            this.this$0.trackInfoTitle = this.val$item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.showCurrentlyPlayingMetadata();
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.activity.removeDialog(3);
+            this.activity.stopGettingTrackInfo();
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.showCurrentlyPlayingMetadata();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
         }
 
         EmptyTrackInfoRunnable(Audio464191 audio, AudioItem audioItem) {
-            this.this$0 = audio;
-            this.val$item = audioItem;
+            this.activity = audio;
+            this.item = audioItem;
         }
     }
 
@@ -2257,16 +2257,16 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      * Dismisses dialog 3 and shows a long toast saying the track info could not be loaded.
      */
     static final class NoTrackRunnable implements Runnable {
-        final Audio464191 this$0;
+        final Audio464191 activity;
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
 
         NoTrackRunnable(Audio464191 audio) {
-            this.this$0 = audio;
+            this.activity = audio;
         }
     }
 

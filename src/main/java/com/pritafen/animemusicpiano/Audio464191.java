@@ -2168,8 +2168,10 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onFetchFailed(String badHtml, int errorCode) {
-            // Keeps the URI only for error codes -3 and -1; other errors leave lastBadHtml as it was.
-            if (errorCode == -3 || errorCode == -1) {
+            // Keeps the URI only after a bad HTTP status or page; other errors leave lastBadHtml as
+            // it was.
+            if (errorCode == HttpMetadataTask.FAILURE_HTTP_STATUS
+                    || errorCode == HttpMetadataTask.FAILURE_BAD_PAGE) {
                 this.activity.lastBadHtml = badHtml;
             }
         }
@@ -2186,7 +2188,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track info fields from the loaded data and shows dialog 2 after dismissing dialog 3.
+     * Fills the track info fields from the loaded data and shows TRACK_INFO_DIALOG after
+     * dismissing PROGRESS_DIALOG.
      */
     static final class TrackInfoCallback implements LoadCallback {
         final Audio464191 activity;
@@ -2194,7 +2197,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfoLoaded(TrackTags tags) {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(PROGRESS_DIALOG);
             this.activity.stopGettingTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
             // A null result still shows the dialog, with the artist, album and year left blank.
@@ -2214,7 +2217,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             // Called here after showingTrackInfo is set, whereas the Runnable variant calls it before
             // the fields are filled.
             this.activity.prepareTrackInfoDialog();
-            this.activity.showDialog(2);
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
 
         TrackInfoCallback(Audio464191 audio, AudioItem audioItem) {
@@ -2224,8 +2227,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fallback that shows the dialog with only the item's title and description once dialog 3 is
-     * dismissed.
+     * Fallback that shows the dialog with only the item's title and description once
+     * PROGRESS_DIALOG is dismissed.
      */
     static final class EmptyTrackInfoRunnable implements Runnable {
         final Audio464191 activity;
@@ -2233,7 +2236,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(PROGRESS_DIALOG);
             this.activity.stopGettingTrackInfo();
             this.activity.prepareTrackInfoDialog();
             this.activity.trackInfoTitle = this.item.title;
@@ -2244,7 +2247,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             this.activity.trackInfoDescription = this.item.description;
             this.activity.showCurrentlyPlayingMetadata();
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
 
         EmptyTrackInfoRunnable(Audio464191 audio, AudioItem audioItem) {
@@ -2254,15 +2257,15 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Dismisses dialog 3 and shows a long toast saying the track info could not be loaded.
+     * Dismisses PROGRESS_DIALOG and shows a long toast saying the track info could not be loaded.
      */
     static final class NoTrackRunnable implements Runnable {
         final Audio464191 activity;
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(PROGRESS_DIALOG);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         NoTrackRunnable(Audio464191 audio) {

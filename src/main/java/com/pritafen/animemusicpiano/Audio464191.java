@@ -108,7 +108,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
-    int accentColor = -1;
+    int appNameId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1437,7 +1437,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                                 // If the item yields no text, the app label is shared instead.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, accentColor));
+                                            AppLabels.getLabel(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain"); //$NON-NLS-$
@@ -1534,10 +1534,10 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        // -1 means no accent was chosen yet. It is filled once from the app settings and survives
-        // the later theme changes.
-        if(accentColor == -1) {
-            accentColor = AppLabels.getDefaultColor(this);
+        // -1 means no app-name label id was chosen yet. It is filled once and names the app in a
+        // share text that has no track.
+        if(appNameId == -1) {
+            appNameId = AppLabels.getDefaultColor(this);
         }
 
         if(instance != null) {
@@ -1822,7 +1822,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                 if(nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, accentColor));
+                            AppLabels.getLabel(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

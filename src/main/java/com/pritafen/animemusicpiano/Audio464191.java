@@ -119,7 +119,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private CacheBinding cacheConnection;
+    private CacheBinding cacheBinding;
     private boolean cacheBound;
     private boolean initialLoad;
     /**
@@ -278,7 +278,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // A lost connection drops the binding and the service. Cache requests then go through
             // service intents instead.
-            cacheConnection = null;
+            cacheBinding = null;
             audioCacheService = null;
         }
     };

@@ -1188,22 +1188,22 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             Playlist contextPlaylist = playlist;
                             String title = audioItem.title;
 
-                            Intent downloadIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY",
                                     null, this, AudioService.class);
 
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", itemId);
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 0);
 
                             if (contextPlaylist != null) {
-                                downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID",
                                         contextPlaylist.id);
                             }
 
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio464191_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
-                                downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.TITLE", title);
+                                playIntent.putExtra("com.pritafen.animemusicpiano.extra.TITLE", title);
                             }
 
                             Intent playlistIntent = Audio464191_PlaylistManager.createLoadIntent(
@@ -1213,14 +1213,14 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playlistPendingIntent = PendingIntent.getService(
                                     this, RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
                                     playlistPendingIntent);
 
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). This stops it from replacing another pending
                             // download's intent with the same action and class.
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    requestCode, downloadIntent, PendingIntent.FLAG_IMMUTABLE);
+                                    requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 // If the cache service is bound, it is called directly. Otherwise

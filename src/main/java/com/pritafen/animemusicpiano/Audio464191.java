@@ -996,10 +996,10 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 menu.add(CACHE_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_enqueue_download);
                 menu.add(CACHE_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
-                menu.add(PLAY_SELECTED, position, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(PLAY_WHEN_READY_GROUP, position, 0, R.string.audio_context_menu_play_when_ready);
                 menu.add(PAUSE_ITEM_GROUP, position, 0, R.string.audio_context_menu_pause_after_download);
                 menu.add(STOP_ITEM_GROUP, position, 0, R.string.audio_context_menu_stop_after_download);
-                menu.add(CLEAR_ITEM_CACHE_GROUP, position, 0, R.string.audio_context_menu_reset_progress);
+                menu.add(RESET_PROGRESS_GROUP, position, 0, R.string.audio_context_menu_reset_progress);
                 menu.add(CACHE_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
@@ -1041,10 +1041,10 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     private static final int CACHE_DOWNLOAD_GROUP = 12;
     private static final int CACHE_CANCEL_GROUP = 13;
     private static final int PLAY_GROUP = 14;
-    private static final int PLAY_SELECTED = 15;
+    private static final int PLAY_WHEN_READY_GROUP = 15;
     private static final int PAUSE_ITEM_GROUP = 16;
     private static final int STOP_ITEM_GROUP = 17;
-    private static final int CLEAR_ITEM_CACHE_GROUP = 18;
+    private static final int RESET_PROGRESS_GROUP = 18;
     private static final int CACHE_DELETE_GROUP = 19;
     private static final int ITEM_INFO_GROUP = 6;
 
@@ -1318,7 +1318,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 case PLAY_GROUP:
-                case PLAY_SELECTED:
+                case PLAY_WHEN_READY_GROUP:
                     playTrack(itemId);
                     getEventAction();
                     getActivityTitleForAnalytics();
@@ -1353,7 +1353,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     }
 
                     break;
-                case CLEAR_ITEM_CACHE_GROUP:
+                case RESET_PROGRESS_GROUP:
                     if(audioService != null && playlist != null) {
                         boolean modifyCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
@@ -1361,7 +1361,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                         if (modifyCurrent) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            // Clearing the cache of the current item rewinds playback to 0 as well
+                            // Resetting the current item rewinds playback to 0 as well
                             // as resetting its saved progress.
                             audioService.seekTo(0);
 

@@ -685,8 +685,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for null. A URI equal to the last one that failed is not fetched again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**

@@ -1549,7 +1549,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = instance.getString(LAST_BAD_7_HTML);
             // A non-null item means a metadata lookup was running at save time. It is restarted
             // when the progress dialog is prepared again.
-            trackInfoItem = (AudioItem)instance.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = instance.getParcelable(GETTING_TRACK_INFO_KEY);
 
             if(trackInfoItem != null) {
                 showingTrackInfo = true;
@@ -2871,7 +2871,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 // Runs only when the service holds a playlist other than this exact object. If it
                 // is an unrelated list, the service keeps its own playlist untouched. If it is the
                 // same logical list, the new copy takes over the service's current position.
-                if(!servicePlaylist.isSameAs((Object) playlist)) {
+                if(!servicePlaylist.isSameAs(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2772,7 +2772,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             // 0 is saved instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2814,7 +2814,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      * uses this activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.pritafen.animemusicpiano.AudioActivity", 0);
+        return getSharedPreferences("com.pritafen.animemusicpiano.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getStoredShuffleMode() {

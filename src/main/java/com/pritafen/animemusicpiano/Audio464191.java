@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2093,7 +2092,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             ResolveCallback resolveCallback = new ResolveCallback(this, item);
                             HttpMetadataTask metadataTask = new HttpMetadataTask(resolveCallback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { item.uri });
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -2116,7 +2115,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                                     localPath = folder + "/" + localPath; //$NON-NLS$
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(localPath) });
+                                assetTask.execute(getAssets().openFd(localPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2128,7 +2127,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(item.uri);
                         }
                     }
                 }

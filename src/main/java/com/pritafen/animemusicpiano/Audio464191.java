@@ -3128,11 +3128,11 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      * Returns true when any record changed, which triggers a list redraw. It reads activity fields
      * from a background thread.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio464191 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
@@ -3304,9 +3304,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object res) {
-            Boolean changed = (Boolean)res;
-
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never touches the adapter, since onStop cancels the task while the
             // activity may be going away.
             if(!isCancelled()) {

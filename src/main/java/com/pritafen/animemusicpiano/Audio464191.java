@@ -3296,8 +3296,6 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if(activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;
@@ -3322,10 +3320,6 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onCancelled() {
-        }
-
-        CacheSyncTask() {
-            super();
         }
     }
 

@@ -172,13 +172,13 @@ public class Audio463115 extends AndromoActivity
     private String getTypeLabel(int type) {
         int typeRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeRes = R.string.alarm_sound;
                 break;
             default:

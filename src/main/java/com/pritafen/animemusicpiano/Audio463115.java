@@ -275,13 +275,13 @@ public class Audio463115 extends AndromoActivity
             // translated to RingtoneManager types; any other value does nothing but still clears
             // the pending state.
             switch (ringtoneType) {
-                case 1:
+                case CONTEXT_MENU_OFFSET_CMD_RINGTONE:
                     setAsRingtoneOrSound(listItemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case CONTEXT_MENU_OFFSET_CMD_NOTIFICATION:
                     setAsRingtoneOrSound(listItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case CONTEXT_MENU_OFFSET_CMD_ALARM:
                     setAsRingtoneOrSound(listItemPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1927,27 +1927,27 @@ public class Audio463115 extends AndromoActivity
             } else if (groupId == CONTEXT_MENU_OFFSET_CMD_RINGTONE) {
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        // Codes 1/2/3 are the pending ringtone types, not RingtoneManager
+                        // The group ids 1/2/3 are the pending ringtone types, not RingtoneManager
                         // constants.
-                        requestStorageThenSet(1, menuId);
+                        requestStorageThenSet(CONTEXT_MENU_OFFSET_CMD_RINGTONE, menuId);
                     } else {
-                        requestSettingsThenSet(1, menuId);
+                        requestSettingsThenSet(CONTEXT_MENU_OFFSET_CMD_RINGTONE, menuId);
                     }
                 }
             } else if (groupId == CONTEXT_MENU_OFFSET_CMD_NOTIFICATION) {
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageThenSet(2, menuId);
+                        requestStorageThenSet(CONTEXT_MENU_OFFSET_CMD_NOTIFICATION, menuId);
                     } else {
-                        requestSettingsThenSet(2, menuId);
+                        requestSettingsThenSet(CONTEXT_MENU_OFFSET_CMD_NOTIFICATION, menuId);
                     }
                 }
             } else if (groupId == CONTEXT_MENU_OFFSET_CMD_ALARM) {
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageThenSet(3, menuId);
+                        requestStorageThenSet(CONTEXT_MENU_OFFSET_CMD_ALARM, menuId);
                     } else {
-                        requestSettingsThenSet(3, menuId);
+                        requestSettingsThenSet(CONTEXT_MENU_OFFSET_CMD_ALARM, menuId);
                     }
                 }
             } else if (groupId == CONTEXT_MENU_OFFSET_CMD_SHARE) {
@@ -2366,17 +2366,17 @@ public class Audio463115 extends AndromoActivity
         // and 3 map to ringtone, notification and alarm. Any other code goes to the superclass.
         // Both pending fields are cleared afterwards whether or not the permission was granted.
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_OFFSET_CMD_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_MENU_OFFSET_CMD_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_MENU_OFFSET_CMD_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }

@@ -1103,7 +1103,7 @@ public class Audio463115 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2504,21 +2504,21 @@ public class Audio463115 extends AndromoActivity
             );
         }
 
-        boolean noListIntent = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
 
         if (intent != null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
 
-            noListIntent = intent.getBooleanExtra(
+            fromNotification = intent.getBooleanExtra(
                     "fromNotification", false
             );
         }
 
         // Auto-start happens only on a fresh launch that did not come from the notification.
         // Recreation and returning from the notification leave playback as it is.
-        autoStartPending = ((savedInstanceState == null) && !noListIntent);
+        autoStartPending = ((savedInstanceState == null) && !fromNotification);
 
         // If the manager is already busy, no new load is started. Its broadcast will deliver the
         // result, and the spinner is shown only for an expansion.

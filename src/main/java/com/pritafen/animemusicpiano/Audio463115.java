@@ -3134,11 +3134,11 @@ public class Audio463115 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String lastUri) {
+    private boolean isNewBadHtml(String url) {
         boolean result = false;
 
-        if (lastUri != null) {
-            result = !lastUri.equals(lastBadHtml);
+        if (url != null) {
+            result = !url.equals(lastBadHtml);
         }
 
         return result;

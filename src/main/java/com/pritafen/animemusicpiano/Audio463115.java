@@ -2975,8 +2975,7 @@ public class Audio463115 extends AndromoActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String typeRoot = "Audio";
-        return typeRoot;
+        return "Audio";
     }
 
     @Override

@@ -2077,9 +2077,9 @@ public class Audio463115 extends AndromoActivity
             } else if (groupId == CONTEXT_MENU_OFFSET_CACHE_CANCEL_DOWNLOAD) {
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem pendingTrackItem = playlist.getItem(menuId);
-                        if (pendingTrackItem != null) {
-                            cacheService.cancelDownload(pendingTrackItem.uri);
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }

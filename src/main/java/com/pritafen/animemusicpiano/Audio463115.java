@@ -3167,7 +3167,7 @@ public class Audio463115 extends AndromoActivity
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
-            TextView heading = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && (trackInfoArtist.length() > 0)) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -3175,9 +3175,9 @@ public class Audio463115 extends AndromoActivity
                 if (artistLine != null) {
                     artistLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoArtist);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
@@ -3186,15 +3186,15 @@ public class Audio463115 extends AndromoActivity
                 if (artistLine != null) {
                     artistLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
 
-            heading = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && (trackInfoAlbum.length() > 0)) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -3202,9 +3202,9 @@ public class Audio463115 extends AndromoActivity
                 if (albumLine != null) {
                     albumLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoAlbum);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
@@ -3213,15 +3213,15 @@ public class Audio463115 extends AndromoActivity
                 if (albumLine != null) {
                     albumLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
 
-            heading = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && (trackInfoYear.length() > 0)) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -3229,9 +3229,9 @@ public class Audio463115 extends AndromoActivity
                 if (yearLine != null) {
                     yearLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoYear);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
@@ -3240,15 +3240,15 @@ public class Audio463115 extends AndromoActivity
                 if (yearLine != null) {
                     yearLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-            heading = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && (trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3256,9 +3256,9 @@ public class Audio463115 extends AndromoActivity
                 if (shoutcastLine != null) {
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoShoutcast);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
@@ -3267,15 +3267,15 @@ public class Audio463115 extends AndromoActivity
                 if (shoutcastLine != null) {
                     shoutcastLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
-            heading = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && (trackInfoDescription.length() > 0)) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -3283,9 +3283,9 @@ public class Audio463115 extends AndromoActivity
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoDescription);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
 
                     final ScrollView scrollView =
                             (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -3306,8 +3306,8 @@ public class Audio463115 extends AndromoActivity
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {

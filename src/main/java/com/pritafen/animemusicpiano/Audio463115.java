@@ -2450,12 +2450,12 @@ public class Audio463115 extends AndromoActivity
 
         // If the track info dialog was showing or in progress, the playlist is reloaded with age 0
         // so the item it refers to is current.
-        boolean trackInfoOk = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(
                     "ShowingTrackInfo"
             );
-            trackInfoOk = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(
                     "LastBad7Html"
             );
@@ -2463,7 +2463,7 @@ public class Audio463115 extends AndromoActivity
                     "GettingTrackInfo"
             );
             if (pendingTrackItem != null) {
-                trackInfoOk = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString(
                     "TrackInfoTitle"
@@ -2539,7 +2539,7 @@ public class Audio463115 extends AndromoActivity
             if (playlistExpandable) {
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, so a saved playlist younger than a day is
                 // reused.
-                long maxAge = ((showingTrackInfo || trackInfoOk) ? 0 : 1000 * 60 * 60 * 24); // 24 hours in millisecs
+                long maxAge = ((showingTrackInfo || trackInfoPending) ? 0 : 1000 * 60 * 60 * 24); // 24 hours in millisecs
                 needRefreshAction = true;
 
                 loadPlaylistIfStale(maxAge);

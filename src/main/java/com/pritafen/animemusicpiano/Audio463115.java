@@ -513,12 +513,12 @@ public class Audio463115 extends AndromoActivity
         String result = "";
 
         if (audioItem != null) {
-            String tmp = audioItem.title;
+            String text = audioItem.title;
 
-            if ((tmp == null) || (tmp.length() == 0)) {
-                tmp = audioItem.uri;
+            if ((text == null) || (text.length() == 0)) {
+                text = audioItem.uri;
 
-                if ((tmp != null) && (tmp.length() > 0)) {
+                if ((text != null) && (text.length() > 0)) {
                     result = audioItem.uri;
                 }
             } else {
@@ -530,30 +530,30 @@ public class Audio463115 extends AndromoActivity
                         (audioItem.year.length() > 0));
 
                 if ((hasAlbum || hasArtist) || hasYear) {
-                    tmp = audioItem.title + " (";
+                    text = audioItem.title + " (";
 
                     if (hasAlbum) {
-                        tmp += audioItem.album;
+                        text += audioItem.album;
 
                         if (hasArtist) {
-                            tmp += ", " + audioItem.artist;
+                            text += ", " + audioItem.artist;
                         }
                         if (hasYear) {
-                            tmp += ", " + audioItem.year;
+                            text += ", " + audioItem.year;
                         }
                     } else if (hasArtist) {
-                        tmp += audioItem.artist;
+                        text += audioItem.artist;
 
                         if (hasYear) {
-                            tmp += ", " + audioItem.year;
+                            text += ", " + audioItem.year;
                         }
                     } else if (hasYear) {
-                        tmp += audioItem.year;
+                        text += audioItem.year;
                     }
 
-                    tmp += ")";
+                    text += ")";
                 }
-                result = tmp;
+                result = text;
 
                 // Streams get their URI appended so the shared text points at something playable.
                 // Local tracks do not.

@@ -354,8 +354,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = requestType;
         pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -365,7 +365,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                                 // The ringtone group constant doubles as the permission request
                                 // code, so onRequestPermissionsResult can tell the three sound
                                 // types apart.
-                                ActivityCompat.requestPermissions(Audio464191.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio464191.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -387,7 +387,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), buttonListener, cancelListener);
 
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+                ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
             }
         } else {
             // Group ids map to RingtoneManager types. An unrecognised requestType does nothing,

@@ -1996,9 +1996,7 @@ public class Audio463115 extends AndromoActivity
                             Playlist playlist = this.playlist;
                             String trackTitle = audioItem.title;
 
-                            Context context = this;
-                            Class<? extends AudioService> audioServiceClass = AudioService.class;
-                            Intent playIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, context, audioServiceClass);
+                            Intent playIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
 
                             playIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", menuId);
                             playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 0);
@@ -2105,12 +2103,8 @@ public class Audio463115 extends AndromoActivity
                         if (editableItem) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            Context context = this;
-                            String serviceAction = audioService.getPauseAction();
-                            Class<? extends AudioService> audioServiceClass =
-                                    audioService.getClass();
 
-                            Intent pauseIntent = new Intent(serviceAction, null, context, audioServiceClass);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                             startService(pauseIntent);
                         }
@@ -2130,12 +2124,8 @@ public class Audio463115 extends AndromoActivity
                         if (editableItem) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            Context context = this;
-                            String serviceAction = audioService.getStopAction();
-                            Class<? extends AudioService> audioServiceClass =
-                                    audioService.getClass();
 
-                            Intent stopIntent = new Intent(serviceAction, null, context, audioServiceClass);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                             startService(stopIntent);
                         }
@@ -2622,10 +2612,7 @@ public class Audio463115 extends AndromoActivity
             // with serviceBound.
             if (!bindRequested) {
                 bindRequested = true;
-                Context context = this;
-                String action = "com.pritafen.animemusicpiano.audio.action.START";
-                Class<? extends AudioService> audioServiceClass = AudioService.class;
-                Intent startIntent = new Intent(action, null, context, audioServiceClass);
+                Intent startIntent = new Intent("com.pritafen.animemusicpiano.audio.action.START", null, this, AudioService.class);
 
                 startIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 0);
 

@@ -172,13 +172,13 @@ public class Audio463115 extends AndromoActivity
     private String getTypeLabel(int type) {
         int typeRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeRes = R.string.alarm_sound;
                 break;
             default:
@@ -275,13 +275,13 @@ public class Audio463115 extends AndromoActivity
             // translated to RingtoneManager types; any other value does nothing but still clears
             // the pending state.
             switch (ringtoneType) {
-                case 1:
+                case CONTEXT_MENU_OFFSET_CMD_RINGTONE:
                     setAsRingtoneOrSound(listItemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case CONTEXT_MENU_OFFSET_CMD_NOTIFICATION:
                     setAsRingtoneOrSound(listItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case CONTEXT_MENU_OFFSET_CMD_ALARM:
                     setAsRingtoneOrSound(listItemPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -513,12 +513,12 @@ public class Audio463115 extends AndromoActivity
         String result = "";
 
         if (audioItem != null) {
-            String tmp = audioItem.title;
+            String text = audioItem.title;
 
-            if ((tmp == null) || (tmp.length() == 0)) {
-                tmp = audioItem.uri;
+            if ((text == null) || (text.length() == 0)) {
+                text = audioItem.uri;
 
-                if ((tmp != null) && (tmp.length() > 0)) {
+                if ((text != null) && (text.length() > 0)) {
                     result = audioItem.uri;
                 }
             } else {
@@ -530,30 +530,30 @@ public class Audio463115 extends AndromoActivity
                         (audioItem.year.length() > 0));
 
                 if ((hasAlbum || hasArtist) || hasYear) {
-                    tmp = audioItem.title + " (";
+                    text = audioItem.title + " (";
 
                     if (hasAlbum) {
-                        tmp += audioItem.album;
+                        text += audioItem.album;
 
                         if (hasArtist) {
-                            tmp += ", " + audioItem.artist;
+                            text += ", " + audioItem.artist;
                         }
                         if (hasYear) {
-                            tmp += ", " + audioItem.year;
+                            text += ", " + audioItem.year;
                         }
                     } else if (hasArtist) {
-                        tmp += audioItem.artist;
+                        text += audioItem.artist;
 
                         if (hasYear) {
-                            tmp += ", " + audioItem.year;
+                            text += ", " + audioItem.year;
                         }
                     } else if (hasYear) {
-                        tmp += audioItem.year;
+                        text += audioItem.year;
                     }
 
-                    tmp += ")";
+                    text += ")";
                 }
-                result = tmp;
+                result = text;
 
                 // Streams get their URI appended so the shared text points at something playable.
                 // Local tracks do not.
@@ -1103,7 +1103,7 @@ public class Audio463115 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1927,27 +1927,27 @@ public class Audio463115 extends AndromoActivity
             } else if (groupId == CONTEXT_MENU_OFFSET_CMD_RINGTONE) {
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        // Codes 1/2/3 are the pending ringtone types, not RingtoneManager
+                        // The group ids 1/2/3 are the pending ringtone types, not RingtoneManager
                         // constants.
-                        requestStorageThenSet(1, menuId);
+                        requestStorageThenSet(CONTEXT_MENU_OFFSET_CMD_RINGTONE, menuId);
                     } else {
-                        requestSettingsThenSet(1, menuId);
+                        requestSettingsThenSet(CONTEXT_MENU_OFFSET_CMD_RINGTONE, menuId);
                     }
                 }
             } else if (groupId == CONTEXT_MENU_OFFSET_CMD_NOTIFICATION) {
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageThenSet(2, menuId);
+                        requestStorageThenSet(CONTEXT_MENU_OFFSET_CMD_NOTIFICATION, menuId);
                     } else {
-                        requestSettingsThenSet(2, menuId);
+                        requestSettingsThenSet(CONTEXT_MENU_OFFSET_CMD_NOTIFICATION, menuId);
                     }
                 }
             } else if (groupId == CONTEXT_MENU_OFFSET_CMD_ALARM) {
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageThenSet(3, menuId);
+                        requestStorageThenSet(CONTEXT_MENU_OFFSET_CMD_ALARM, menuId);
                     } else {
-                        requestSettingsThenSet(3, menuId);
+                        requestSettingsThenSet(CONTEXT_MENU_OFFSET_CMD_ALARM, menuId);
                     }
                 }
             } else if (groupId == CONTEXT_MENU_OFFSET_CMD_SHARE) {
@@ -1996,9 +1996,7 @@ public class Audio463115 extends AndromoActivity
                             Playlist playlist = this.playlist;
                             String trackTitle = audioItem.title;
 
-                            Context context = this;
-                            Class<? extends AudioService> audioServiceClass = AudioService.class;
-                            Intent playIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, context, audioServiceClass);
+                            Intent playIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY", null, this, AudioService.class);
 
                             playIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", menuId);
                             playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 0);
@@ -2077,9 +2075,9 @@ public class Audio463115 extends AndromoActivity
             } else if (groupId == CONTEXT_MENU_OFFSET_CACHE_CANCEL_DOWNLOAD) {
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem pendingTrackItem = playlist.getItem(menuId);
-                        if (pendingTrackItem != null) {
-                            cacheService.cancelDownload(pendingTrackItem.uri);
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2105,12 +2103,8 @@ public class Audio463115 extends AndromoActivity
                         if (editableItem) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            Context context = this;
-                            String serviceAction = audioService.getPauseAction();
-                            Class<? extends AudioService> audioServiceClass =
-                                    audioService.getClass();
 
-                            Intent pauseIntent = new Intent(serviceAction, null, context, audioServiceClass);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                             startService(pauseIntent);
                         }
@@ -2130,12 +2124,8 @@ public class Audio463115 extends AndromoActivity
                         if (editableItem) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            Context context = this;
-                            String serviceAction = audioService.getStopAction();
-                            Class<? extends AudioService> audioServiceClass =
-                                    audioService.getClass();
 
-                            Intent stopIntent = new Intent(serviceAction, null, context, audioServiceClass);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                             startService(stopIntent);
                         }
@@ -2366,17 +2356,17 @@ public class Audio463115 extends AndromoActivity
         // and 3 map to ringtone, notification and alarm. Any other code goes to the superclass.
         // Both pending fields are cleared afterwards whether or not the permission was granted.
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_OFFSET_CMD_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_MENU_OFFSET_CMD_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_MENU_OFFSET_CMD_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
@@ -2450,12 +2440,12 @@ public class Audio463115 extends AndromoActivity
 
         // If the track info dialog was showing or in progress, the playlist is reloaded with age 0
         // so the item it refers to is current.
-        boolean trackInfoOk = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(
                     "ShowingTrackInfo"
             );
-            trackInfoOk = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(
                     "LastBad7Html"
             );
@@ -2463,7 +2453,7 @@ public class Audio463115 extends AndromoActivity
                     "GettingTrackInfo"
             );
             if (pendingTrackItem != null) {
-                trackInfoOk = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString(
                     "TrackInfoTitle"
@@ -2504,21 +2494,21 @@ public class Audio463115 extends AndromoActivity
             );
         }
 
-        boolean noListIntent = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
 
         if (intent != null) {
             autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
 
-            noListIntent = intent.getBooleanExtra(
+            fromNotification = intent.getBooleanExtra(
                     "fromNotification", false
             );
         }
 
         // Auto-start happens only on a fresh launch that did not come from the notification.
         // Recreation and returning from the notification leave playback as it is.
-        autoStartPending = ((savedInstanceState == null) && !noListIntent);
+        autoStartPending = ((savedInstanceState == null) && !fromNotification);
 
         // If the manager is already busy, no new load is started. Its broadcast will deliver the
         // result, and the spinner is shown only for an expansion.
@@ -2539,7 +2529,7 @@ public class Audio463115 extends AndromoActivity
             if (playlistExpandable) {
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, so a saved playlist younger than a day is
                 // reused.
-                long maxAge = ((showingTrackInfo || trackInfoOk) ? 0 : 1000 * 60 * 60 * 24); // 24 hours in millisecs
+                long maxAge = ((showingTrackInfo || trackInfoPending) ? 0 : 1000 * 60 * 60 * 24); // 24 hours in millisecs
                 needRefreshAction = true;
 
                 loadPlaylistIfStale(maxAge);
@@ -2622,10 +2612,7 @@ public class Audio463115 extends AndromoActivity
             // with serviceBound.
             if (!bindRequested) {
                 bindRequested = true;
-                Context context = this;
-                String action = "com.pritafen.animemusicpiano.audio.action.START";
-                Class<? extends AudioService> audioServiceClass = AudioService.class;
-                Intent startIntent = new Intent(action, null, context, audioServiceClass);
+                Intent startIntent = new Intent("com.pritafen.animemusicpiano.audio.action.START", null, this, AudioService.class);
 
                 startIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 0);
 
@@ -2975,8 +2962,7 @@ public class Audio463115 extends AndromoActivity
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String typeRoot = "Audio";
-        return typeRoot;
+        return "Audio";
     }
 
     @Override
@@ -3134,11 +3120,11 @@ public class Audio463115 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String lastUri) {
+    private boolean isNewBadHtml(String url) {
         boolean result = false;
 
-        if (lastUri != null) {
-            result = !lastUri.equals(lastBadHtml);
+        if (url != null) {
+            result = !url.equals(lastBadHtml);
         }
 
         return result;
@@ -3168,7 +3154,7 @@ public class Audio463115 extends AndromoActivity
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
-            TextView heading = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && (trackInfoArtist.length() > 0)) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -3176,9 +3162,9 @@ public class Audio463115 extends AndromoActivity
                 if (artistLine != null) {
                     artistLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoArtist);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
@@ -3187,15 +3173,15 @@ public class Audio463115 extends AndromoActivity
                 if (artistLine != null) {
                     artistLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
 
-            heading = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && (trackInfoAlbum.length() > 0)) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -3203,9 +3189,9 @@ public class Audio463115 extends AndromoActivity
                 if (albumLine != null) {
                     albumLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoAlbum);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
@@ -3214,15 +3200,15 @@ public class Audio463115 extends AndromoActivity
                 if (albumLine != null) {
                     albumLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
 
-            heading = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && (trackInfoYear.length() > 0)) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -3230,9 +3216,9 @@ public class Audio463115 extends AndromoActivity
                 if (yearLine != null) {
                     yearLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoYear);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
@@ -3241,15 +3227,15 @@ public class Audio463115 extends AndromoActivity
                 if (yearLine != null) {
                     yearLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 
-            heading = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && (trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3257,9 +3243,9 @@ public class Audio463115 extends AndromoActivity
                 if (shoutcastLine != null) {
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoShoutcast);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
@@ -3268,15 +3254,15 @@ public class Audio463115 extends AndromoActivity
                 if (shoutcastLine != null) {
                     shoutcastLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
-            heading = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && (trackInfoDescription.length() > 0)) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -3284,9 +3270,9 @@ public class Audio463115 extends AndromoActivity
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (heading != null) {
-                    heading.setText(trackInfoDescription);
-                    heading.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
 
                     final ScrollView scrollView =
                             (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -3307,8 +3293,8 @@ public class Audio463115 extends AndromoActivity
                 if (descriptionLine != null) {
                     descriptionLine.setVisibility(View.GONE);
                 }
-                if (heading != null) {
-                    heading.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -108,7 +107,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
-    int accentColor = -1;
+    int appNameId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -119,7 +118,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private CacheBinding cacheConnection;
+    private CacheBinding cacheBinding;
     private boolean cacheBound;
     private boolean initialLoad;
     /**
@@ -278,7 +277,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // A lost connection drops the binding and the service. Cache requests then go through
             // service intents instead.
-            cacheConnection = null;
+            cacheBinding = null;
             audioCacheService = null;
         }
     };
@@ -355,8 +354,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = requestType;
         pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -366,7 +365,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                                 // The ringtone group constant doubles as the permission request
                                 // code, so onRequestPermissionsResult can tell the three sound
                                 // types apart.
-                                ActivityCompat.requestPermissions(Audio464191.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio464191.this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -388,7 +387,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), buttonListener, cancelListener);
 
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+                ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
             }
         } else {
             // Group ids map to RingtoneManager types. An unrecognised requestType does nothing,
@@ -685,8 +684,8 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for null. A URI equal to the last one that failed is not fetched again.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -996,10 +995,10 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 menu.add(CACHE_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_enqueue_download);
                 menu.add(CACHE_CANCEL_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
-                menu.add(PLAY_SELECTED, position, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(PLAY_WHEN_READY_GROUP, position, 0, R.string.audio_context_menu_play_when_ready);
                 menu.add(PAUSE_ITEM_GROUP, position, 0, R.string.audio_context_menu_pause_after_download);
                 menu.add(STOP_ITEM_GROUP, position, 0, R.string.audio_context_menu_stop_after_download);
-                menu.add(CLEAR_ITEM_CACHE_GROUP, position, 0, R.string.audio_context_menu_reset_progress);
+                menu.add(RESET_PROGRESS_GROUP, position, 0, R.string.audio_context_menu_reset_progress);
                 menu.add(CACHE_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
@@ -1041,10 +1040,10 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
     private static final int CACHE_DOWNLOAD_GROUP = 12;
     private static final int CACHE_CANCEL_GROUP = 13;
     private static final int PLAY_GROUP = 14;
-    private static final int PLAY_SELECTED = 15;
+    private static final int PLAY_WHEN_READY_GROUP = 15;
     private static final int PAUSE_ITEM_GROUP = 16;
     private static final int STOP_ITEM_GROUP = 17;
-    private static final int CLEAR_ITEM_CACHE_GROUP = 18;
+    private static final int RESET_PROGRESS_GROUP = 18;
     private static final int CACHE_DELETE_GROUP = 19;
     private static final int ITEM_INFO_GROUP = 6;
 
@@ -1188,22 +1187,22 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             Playlist contextPlaylist = playlist;
                             String title = audioItem.title;
 
-                            Intent downloadIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.pritafen.animemusicpiano.audio.action.PLAY",
                                     null, this, AudioService.class);
 
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", itemId);
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYER_TYPE", 0);
 
                             if (contextPlaylist != null) {
-                                downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_ID",
                                         contextPlaylist.id);
                             }
 
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio464191_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
-                                downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.TITLE", title);
+                                playIntent.putExtra("com.pritafen.animemusicpiano.extra.TITLE", title);
                             }
 
                             Intent playlistIntent = Audio464191_PlaylistManager.createLoadIntent(
@@ -1213,14 +1212,14 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playlistPendingIntent = PendingIntent.getService(
                                     this, RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                            downloadIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.pritafen.animemusicpiano.extra.PLAYLIST_LOAD_INTENT",
                                     playlistPendingIntent);
 
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). This stops it from replacing another pending
                             // download's intent with the same action and class.
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    requestCode, downloadIntent, PendingIntent.FLAG_IMMUTABLE);
+                                    requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingIntent != null) {
                                 // If the cache service is bound, it is called directly. Otherwise
@@ -1318,7 +1317,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 case PLAY_GROUP:
-                case PLAY_SELECTED:
+                case PLAY_WHEN_READY_GROUP:
                     playTrack(itemId);
                     getEventAction();
                     getActivityTitleForAnalytics();
@@ -1353,7 +1352,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     }
 
                     break;
-                case CLEAR_ITEM_CACHE_GROUP:
+                case RESET_PROGRESS_GROUP:
                     if(audioService != null && playlist != null) {
                         boolean modifyCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
@@ -1361,7 +1360,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                         if (modifyCurrent) {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
-                            // Clearing the cache of the current item rewinds playback to 0 as well
+                            // Resetting the current item rewinds playback to 0 as well
                             // as resetting its saved progress.
                             audioService.seekTo(0);
 
@@ -1437,7 +1436,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                                 // If the item yields no text, the app label is shared instead.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, accentColor));
+                                            AppLabels.getLabel(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain"); //$NON-NLS-$
@@ -1534,10 +1533,10 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        // -1 means no accent was chosen yet. It is filled once from the app settings and survives
-        // the later theme changes.
-        if(accentColor == -1) {
-            accentColor = AppLabels.getAppNameId(this);
+        // -1 means no app-name label id was chosen yet. It is filled once and names the app in a
+        // share text that has no track.
+        if(appNameId == -1) {
+            appNameId = AppLabels.getAppNameId(this);
         }
 
         if(instance != null) {
@@ -1549,7 +1548,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = instance.getString(LAST_BAD_7_HTML);
             // A non-null item means a metadata lookup was running at save time. It is restarted
             // when the progress dialog is prepared again.
-            trackInfoItem = (AudioItem)instance.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = instance.getParcelable(GETTING_TRACK_INFO_KEY);
 
             if(trackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1822,7 +1821,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
                 if(nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, accentColor));
+                            AppLabels.getLabel(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2093,7 +2092,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                             ResolveCallback resolveCallback = new ResolveCallback(this, item);
                             HttpMetadataTask metadataTask = new HttpMetadataTask(resolveCallback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { item.uri });
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -2116,7 +2115,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                                     localPath = folder + "/" + localPath; //$NON-NLS$
                                 }
 
-                                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(localPath) });
+                                assetTask.execute(getAssets().openFd(localPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2128,7 +2127,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] { item.uri });
+                            streamTask.execute(item.uri);
                         }
                     }
                 }
@@ -2163,110 +2162,113 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      * Listener for metadata resolution of one item; it handles errors and resolved items.
      */
     static final class ResolveCallback implements HttpMetadataTask.ResultListener {
-        final Audio464191 this$0;
-        final AudioItem val$item;
+        final Audio464191 activity;
+        final AudioItem item;
 
-        @Override // com.pritafen.animemusicpiano.HttpMetadataTask.ResultListener
+        @Override
         public final void onFetchFailed(String badHtml, int errorCode) {
-            // Keeps the URI only for error codes -3 and -1; other errors leave lastBadHtml as it was.
-            if (errorCode == -3 || errorCode == -1) {
-                this.this$0.lastBadHtml = badHtml;
+            // Keeps the URI only after a bad HTTP status or page; other errors leave lastBadHtml as
+            // it was.
+            if (errorCode == HttpMetadataTask.FAILURE_HTTP_STATUS
+                    || errorCode == HttpMetadataTask.FAILURE_BAD_PAGE) {
+                this.activity.lastBadHtml = badHtml;
             }
         }
 
         ResolveCallback(Audio464191 audio, AudioItem audioItem) {
-            this.this$0 = audio;
-            this.val$item = audioItem;
+            this.activity = audio;
+            this.item = audioItem;
         }
 
-        @Override // com.pritafen.animemusicpiano.HttpMetadataTask.ResultListener
-        public final void onMetadataFetched(TrackInfo stationSong) {
-            this.this$0.showTrackInfo(this.val$item, stationSong);
+        @Override
+        public final void onMetadataFetched(TrackInfo trackInfo) {
+            this.activity.showTrackInfo(this.item, trackInfo);
         }
     }
 
     /**
-     * Fills the track info fields from the loaded data and shows dialog 2 after dismissing dialog 3.
+     * Fills the track info fields from the loaded data and shows TRACK_INFO_DIALOG after
+     * dismissing PROGRESS_DIALOG.
      */
     static final class TrackInfoCallback implements LoadCallback {
-        final Audio464191 this$0;
-        final AudioItem val$item;
+        final Audio464191 activity;
+        final AudioItem item;
 
-        @Override // com.pritafen.animemusicpiano.LoadCallback
-        public final void onTrackInfoLoaded(TrackTags trackInfo) {
-            this.this$0.removeDialog(3);
-            this.this$0.stopGettingTrackInfo();
-            this.this$0.trackInfoTitle = this.val$item.title;
+        @Override
+        public final void onTrackInfoLoaded(TrackTags tags) {
+            this.activity.removeDialog(PROGRESS_DIALOG);
+            this.activity.stopGettingTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
             // A null result still shows the dialog, with the artist, album and year left blank.
-            if (trackInfo != null) {
-                this.this$0.trackInfoArtist = trackInfo.artist;
-                this.this$0.trackInfoAlbum = trackInfo.album;
-                this.this$0.trackInfoYear = trackInfo.year;
+            if (tags != null) {
+                this.activity.trackInfoArtist = tags.artist;
+                this.activity.trackInfoAlbum = tags.album;
+                this.activity.trackInfoYear = tags.year;
             } else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
             }
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.showCurrentlyPlayingMetadata();
-            this.this$0.showingTrackInfo = true;
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.showCurrentlyPlayingMetadata();
+            this.activity.showingTrackInfo = true;
             // Called here after showingTrackInfo is set, whereas the Runnable variant calls it before
             // the fields are filled.
-            this.this$0.prepareTrackInfoDialog();
-            this.this$0.showDialog(2);
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
 
         TrackInfoCallback(Audio464191 audio, AudioItem audioItem) {
-            this.this$0 = audio;
-            this.val$item = audioItem;
+            this.activity = audio;
+            this.item = audioItem;
         }
     }
 
     /**
-     * Fallback that shows the dialog with only the item's title and description once dialog 3 is
-     * dismissed.
+     * Fallback that shows the dialog with only the item's title and description once
+     * PROGRESS_DIALOG is dismissed.
      */
     static final class EmptyTrackInfoRunnable implements Runnable {
-        final Audio464191 this$0;
-        final AudioItem val$item;
+        final Audio464191 activity;
+        final AudioItem item;
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.stopGettingTrackInfo();
-            this.this$0.prepareTrackInfoDialog();
-            this.this$0.trackInfoTitle = this.val$item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$item.description;
-            this.this$0.showCurrentlyPlayingMetadata();
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.activity.removeDialog(PROGRESS_DIALOG);
+            this.activity.stopGettingTrackInfo();
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.showCurrentlyPlayingMetadata();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(TRACK_INFO_DIALOG);
         }
 
         EmptyTrackInfoRunnable(Audio464191 audio, AudioItem audioItem) {
-            this.this$0 = audio;
-            this.val$item = audioItem;
+            this.activity = audio;
+            this.item = audioItem;
         }
     }
 
     /**
-     * Dismisses dialog 3 and shows a long toast saying the track info could not be loaded.
+     * Dismisses PROGRESS_DIALOG and shows a long toast saying the track info could not be loaded.
      */
     static final class NoTrackRunnable implements Runnable {
-        final Audio464191 this$0;
+        final Audio464191 activity;
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(PROGRESS_DIALOG);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         NoTrackRunnable(Audio464191 audio) {
-            this.this$0 = audio;
+            this.activity = audio;
         }
     }
 
@@ -2769,7 +2771,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
             // 0 is saved instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2811,7 +2813,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      * uses this activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.pritafen.animemusicpiano.AudioActivity", 0);
+        return getSharedPreferences("com.pritafen.animemusicpiano.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getStoredShuffleMode() {
@@ -2868,7 +2870,7 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                 // Runs only when the service holds a playlist other than this exact object. If it
                 // is an unrelated list, the service keeps its own playlist untouched. If it is the
                 // same logical list, the new copy takes over the service's current position.
-                if(!servicePlaylist.isSameAs((Object) playlist)) {
+                if(!servicePlaylist.isSameAs(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3126,11 +3128,11 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
      * Returns true when any record changed, which triggers a list redraw. It reads activity fields
      * from a background thread.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio464191 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
@@ -3294,17 +3296,13 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if(activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object res) {
-            Boolean changed = (Boolean)res;
-
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never touches the adapter, since onStop cancels the task while the
             // activity may be going away.
             if(!isCancelled()) {
@@ -3322,10 +3320,6 @@ public class Audio464191 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onCancelled() {
-        }
-
-        CacheSyncTask() {
-            super();
         }
     }
 

@@ -10,9 +10,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    EmptyTrackInfoRunnable(Radio250127 rad, AudioItem ai) {
-        owner = rad;
-        item = ai;
+    EmptyTrackInfoRunnable(Radio250127 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

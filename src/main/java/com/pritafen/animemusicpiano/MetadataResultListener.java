@@ -9,9 +9,9 @@ final class MetadataResultListener implements HttpMetadataTask.ResultListener {
 
     final AudioItem item;
 
-    MetadataResultListener(Radio250127 rad, AudioItem ai) {
-        owner = rad;
-        item = ai;
+    MetadataResultListener(Radio250127 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

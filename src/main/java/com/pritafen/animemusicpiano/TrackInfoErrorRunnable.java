@@ -7,8 +7,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     final Radio250127 owner;
 
-    TrackInfoErrorRunnable(Radio250127 rad) {
-        owner = rad;
+    TrackInfoErrorRunnable(Radio250127 owner) {
+        this.owner = owner;
     }
 
     @Override

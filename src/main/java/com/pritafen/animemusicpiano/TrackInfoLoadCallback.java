@@ -10,22 +10,22 @@ final class TrackInfoLoadCallback implements LoadCallback {
 
     final AudioItem item;
 
-    TrackInfoLoadCallback(Radio250127 rad, AudioItem ai) {
-        owner = rad;
-        item = ai;
+    TrackInfoLoadCallback(Radio250127 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackTags ti) {
+    public final void onTrackInfoLoaded(TrackTags tags) {
         owner.removeDialog(3);
         owner.stopGettingTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info the artist, album and year are set to empty strings so that no values
         // from an earlier track stay.
-        if (ti != null) {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+        if (tags != null) {
+            owner.trackInfoArtist = tags.artist;
+            owner.trackInfoAlbum = tags.album;
+            owner.trackInfoYear = tags.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -20,12 +20,12 @@ final class MetadataResultListener implements HttpMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onFetchFailed(String html, int httpStatus) {
+    public final void onFetchFailed(String badHtml, int failureType) {
         // For statuses -3 and -1 the stream address is kept on the owner; other failures are
         // dropped without notice.
-        if (httpStatus == -3 ||
-                httpStatus == -1) {
-            owner.lastBadHtml = html;
+        if (failureType == HttpMetadataTask.FAILURE_HTTP_STATUS ||
+                failureType == HttpMetadataTask.FAILURE_BAD_PAGE) {
+            owner.lastBadHtml = badHtml;
         }
     }
 }

@@ -545,7 +545,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFileName, cache);
         }
     }

@@ -173,8 +173,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public void onTaskRemoved(Intent info) {
-        super.onTaskRemoved(info);
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
     }
 
     @Override
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             if ("com.pritafen.animemusicpiano.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.pritafen.animemusicpiano.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -913,7 +913,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // A reply is applied either when it was requested for the open cache file or when the
@@ -1126,7 +1126,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             if ("com.pritafen.animemusicpiano.AudioCacheUpdater.broadcast.SAVED".equals(action)) {

@@ -43,12 +43,12 @@ public class AudioCacheService extends Service implements CacheBinding {
     private long lastSaveTime;
     private long lastChangeTime;
     /**
-     * A map deletion reports back here. If the uri still exists, the deletion is announced;
+     * A map deletion reports back here. If the file was deleted, the deletion is announced;
      * otherwise the file could not be removed and an error message carrying the path is broadcast
      * instead.
      */
-    private AudioCacheMap.DeleteListener mapDeleteListener = (uri, path, uriExists) -> {
-        if (uriExists) {
+    private AudioCacheMap.DeleteListener mapDeleteListener = (uri, path, deleted) -> {
+        if (deleted) {
             broadcastDeleted(uri, path);
         } else {
             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

@@ -1080,7 +1080,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                             broadcastErrorMessage(uri, message);
                         }
                         else {
-                            AudioCacheService.this.broadcastError();
+                            broadcastError();
                         }
 
                         if (isCurrentFile || isPending(uri)) {
@@ -1109,14 +1109,6 @@ public class AudioCacheService extends Service implements CacheBinding {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
             intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-            broadcastManager.sendBroadcast(intent);
-        }
-
-        void broadcastError(String file) {
-            Intent intent = new Intent();
-            intent.setAction(AudioCacheService.BROADCAST_ERROR);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(AudioCacheService.EXTRA_FILE, file);
             broadcastManager.sendBroadcast(intent);
         }
     }

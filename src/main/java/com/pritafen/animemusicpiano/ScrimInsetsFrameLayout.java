@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         }
 
         // Attribute index 0. If it is unset, this is null and no scrim is ever drawn.
-        insetsScrim = array.getDrawable(0);
+        insetsScrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         array.recycle();
 

@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         }
 
         // Index 0 is the scrim drawable. It is null when unset, and then nothing is drawn.
-        insetsScrim = array.getDrawable(0);
+        insetsScrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         array.recycle();
 

@@ -41,7 +41,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         }
 
         // Index 0 is the scrim drawable; if it is null, draw never paints a strip.
-        insetsScrim = array.getDrawable(0);
+        insetsScrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         array.recycle();
 

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Starts the app as Android would: the activity of the manifest's MAIN/LAUNCHER entry, under Robolectric.
@@ -45,7 +44,7 @@ public class StartApp {
         System.out.println("Picture: target/start.png");
     }
 
-    private static void printTexts(View view) throws IOException {
+    private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

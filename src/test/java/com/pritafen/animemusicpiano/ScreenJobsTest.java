@@ -458,11 +458,11 @@ public class ScreenJobsTest {
     // ---- what the screen shows ----
 
     private AudioService audio() {
-        return (AudioService) service(AudioService.class).get();
+        return service(AudioService.class).get();
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) service(AudioCacheService.class).get();
+        return service(AudioCacheService.class).get();
     }
 
     private boolean isPlaying(int row) {

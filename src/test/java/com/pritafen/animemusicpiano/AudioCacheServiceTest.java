@@ -134,7 +134,7 @@ public class AudioCacheServiceTest {
     }
 
     /** A bound cache service with "audio_cache.dat" as its current file, as the screens set it. */
-    private AudioCacheService startCache() throws Exception {
+    private AudioCacheService startCache() {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         controllers.add(controller);
         AudioCacheService service = controller.get();

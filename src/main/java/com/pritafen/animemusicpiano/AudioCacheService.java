@@ -43,12 +43,12 @@ public class AudioCacheService extends Service implements CacheBinding {
     private long lastSaveTime;
     private long lastChangeTime;
     /**
-     * A map deletion reports back here. If the uri still exists, the deletion is announced;
+     * A map deletion reports back here. If the file was deleted, the deletion is announced;
      * otherwise the file could not be removed and an error message carrying the path is broadcast
      * instead.
      */
-    private AudioCacheMap.DeleteListener mapDeleteListener = (uri, path, uriExists) -> {
-        if (uriExists) {
+    private AudioCacheMap.DeleteListener mapDeleteListener = (uri, path, deleted) -> {
+        if (deleted) {
             broadcastDeleted(uri, path);
         } else {
             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -173,8 +173,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public void onTaskRemoved(Intent info) {
-        super.onTaskRemoved(info);
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
     }
 
     @Override
@@ -545,7 +545,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFileName, cache);
         }
     }
@@ -754,7 +753,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             if ("com.pritafen.animemusicpiano.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -814,7 +813,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.pritafen.animemusicpiano.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -914,7 +913,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // A reply is applied either when it was requested for the open cache file or when the
@@ -1081,7 +1080,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                             broadcastErrorMessage(uri, message);
                         }
                         else {
-                            AudioCacheService.this.broadcastError();
+                            broadcastError();
                         }
 
                         if (isCurrentFile || isPending(uri)) {
@@ -1112,14 +1111,6 @@ public class AudioCacheService extends Service implements CacheBinding {
             intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
             broadcastManager.sendBroadcast(intent);
         }
-
-        void broadcastError(String file) {
-            Intent intent = new Intent();
-            intent.setAction(AudioCacheService.BROADCAST_ERROR);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra(AudioCacheService.EXTRA_FILE, file);
-            broadcastManager.sendBroadcast(intent);
-        }
     }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
@@ -1127,7 +1118,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
 
         @Override
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             if ("com.pritafen.animemusicpiano.AudioCacheUpdater.broadcast.SAVED".equals(action)) {

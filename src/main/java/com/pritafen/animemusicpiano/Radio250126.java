@@ -1979,19 +1979,19 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 					}
 					else // info != null
 					{
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
 						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += crlf + crlf + info.getSongTitle();
+							trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						// A non-zero streamStatus means online. The listener, bitrate and other
 						// figures are appended one per line.
 						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackInfoShoutcast += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-						trackInfoShoutcast += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
-						trackInfoShoutcast += crlf + getString(R.string.metadata_max_listeners, info.maxListeners);
-						trackInfoShoutcast += crlf + getString(R.string.metadata_bitrate, info.bitrate);
+						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
+						trackInfoShoutcast += lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -2302,11 +2302,6 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	void runOnUiThreadFixException(Runnable task)
-	{
-		runOnUiThread(task);
-	}
-
 	static final class MetadataResultListener implements HttpMetadataTask.ResultListener
 	{
 		final Radio250126 radio;
@@ -2369,7 +2364,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.runOnUiThreadFixException(radio.resetTrackInfoScroll);
+			radio.runOnUiThread(radio.resetTrackInfoScroll);
 			radio.showingTrackInfo = true;
 			radio.prepareTrackInfoDialog();
 			radio.showDialog(DIALOG_TRACK_INFO_READY);
@@ -2402,7 +2397,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
 			// The fields are filled before the task is posted so that it renders the values set here.
-			radio.runOnUiThreadFixException(radio.resetTrackInfoScroll);
+			radio.runOnUiThread(radio.resetTrackInfoScroll);
 			radio.showingTrackInfo = true;
 			radio.showDialog(DIALOG_TRACK_INFO_READY);
 		}

@@ -21,8 +21,8 @@ final class MetadataResultListener implements HttpMetadataTask.ResultListener {
 
     @Override
     public final void onFetchFailed(String badHtml, int failureType) {
-        // For statuses -3 and -1 the stream address is kept on the owner; other failures are
-        // dropped without notice.
+        // For a failed HTTP status or a bad page the stream address is kept on the owner; other
+        // failures are dropped without notice.
         if (failureType == HttpMetadataTask.FAILURE_HTTP_STATUS ||
                 failureType == HttpMetadataTask.FAILURE_BAD_PAGE) {
             owner.lastBadHtml = badHtml;

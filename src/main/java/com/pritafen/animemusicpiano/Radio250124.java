@@ -484,7 +484,7 @@ public class Radio250124 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                // Preserve servicePlaylist's indexes for the specified arg playlist.
+                // Preserve servicePlaylist's indexes for newPlaylist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing; otherwise the item is looked up in newPlaylist by

@@ -2396,7 +2396,7 @@ public class Radio250126 extends AndromoActivity implements View.OnClickListener
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			// The fields are filled before the task is posted so that it renders the values set here.
+			// The fields are filled before the scroll reset is posted, and the dialog opens at its top.
 			radio.runOnUiThread(radio.resetTrackInfoScroll);
 			radio.showingTrackInfo = true;
 			radio.showDialog(DIALOG_TRACK_INFO_READY);

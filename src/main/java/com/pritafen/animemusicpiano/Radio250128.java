@@ -2638,14 +2638,14 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean isPlayingThisList;
+			boolean serviceHadPlaylist;
 			// The stored modes are reapplied to each newly loaded playlist.
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 			if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced: true when the service has no playlist
 				// or holds the old one, so it is then pointed at the new one.
-				isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				serviceHadPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist activePlaylist = Radio250128_PlaylistManager.getCurrentPlaylist();
 				if (activePlaylist != null) {
 					playlist = activePlaylist;
@@ -2657,7 +2657,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					// A freshly loaded playlist is saved right back, which refreshes its stored
 					// copy.
 					savePlaylist();
-					if (isPlayingThisList) {
+					if (serviceHadPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2670,7 +2670,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 				// Nothing saved or saved data expired: the playlist is rebuilt by expanding it.
 				expandPlaylist();
 			} else if ("com.pritafen.animemusicpiano.Radio250128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				serviceHadPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist expandedPlaylist = Radio250128_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
@@ -2679,7 +2679,7 @@ public class Radio250128 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
-					if (isPlayingThisList) {
+					if (serviceHadPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
